@@ -1,0 +1,35 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+/**
+ * Forwards stream metadata to the owner and keeps the HTML text only for status codes -3 and -1.
+ */
+final class Audio268453AudioCallback implements StreamMetadataLoader.AudioCallback
+{
+	final Audio268453					owner;
+	final AudioItem						item;
+
+	Audio268453AudioCallback(Audio268453 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata)
+	{
+		owner.showTrackInfoFor(item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String htmlInfoText, int status)
+	{
+		// Any other status leaves lastStatusHtml unchanged.
+		switch (status)
+		{
+			case -3:
+			case -1:
+				owner.lastStatusHtml = htmlInfoText;
+				break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+/**
+ * Shows track info built only from the item's title and description, with every other field blank.
+ */
+final class Audio268456TrackInfoRunnable implements Runnable
+{
+	final Audio268456					owner;
+	final AudioItem						item;
+
+	Audio268456TrackInfoRunnable(Audio268456 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		// Views are refreshed here before the fields are filled, unlike the playlist callback,
+		// which refreshes after.
+		owner.refreshTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268458$16 implements HtmlFetchTask.AudioCallback {
+    final Audio268458 owner;
+    final AudioItem item;
+
+    Audio268458$16(Audio268458 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata info) {
+        Audio268458.showTrackInfo(owner, item, info);
+    }
+
+    @Override
+    public final void onFailure(String htmlResponse, int errorCode) {
+        // Only error codes -3 and -1 keep the unused response; all other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Keep the response that could not be used
+                owner.lastBadHtml = htmlResponse;
+                break;
+            default:
+                break;
+        }
+    }
+}

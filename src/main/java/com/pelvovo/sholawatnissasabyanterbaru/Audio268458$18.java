@@ -1,0 +1,30 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268458$18 implements Runnable {
+    final Audio268458 owner;
+    final AudioItem item;
+
+    Audio268458$18(Audio268458 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio268458.stopRefreshIndicator(owner);
+        // The refresh here runs before the fields are reset, unlike the playlist callback, which
+        // refreshes after preparing the view.
+        Audio268458.refreshTrackInfoView(owner);
+        // Only the item's own title and description are shown; all other info fields are cleared.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio268458.prepareTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

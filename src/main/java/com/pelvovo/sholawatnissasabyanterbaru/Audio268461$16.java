@@ -1,0 +1,34 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+/**
+ * Callback for an HTML fetch on behalf of one audio item. It passes track info to the activity and
+ * keeps HTML that came back with status -3 or -1.
+ */
+final class Audio268461$16 implements HtmlFetchTask.AudioCallback
+{
+    final AudioItem val$item;
+    final Audio268461 activity;
+
+    Audio268461$16(Audio268461 activity, AudioItem audioItem) {
+        this.activity=activity;
+        val$item=audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamMetadata metadata) {
+        activity.showTrackInfo(val$item, metadata);
+    }
+
+    @Override
+    public final void onResult(String html, int status) {
+
+        // Other status values leave lastBadHtml unchanged.
+        switch (status) {
+            case -3:
+            case -1:
+                // remember the HTML that could not be used
+                activity.lastBadHtml = html;
+                break;
+        }
+    }
+}

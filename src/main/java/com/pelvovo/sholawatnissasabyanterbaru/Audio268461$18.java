@@ -1,0 +1,40 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+/**
+ * Fallback when the track info could not be fetched: it shows dialog 2 with only the item's title
+ * and description.
+ */
+final class Audio268461$18 implements Runnable
+{
+    final AudioItem val$item;
+    final Audio268461 activity;
+
+    Audio268461$18(Audio268461 activity, AudioItem audioItem) {
+        this.activity=activity;
+        val$item=audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+
+        activity.hideRefreshIcon();
+
+        // Runs before the fields are reset, so it still shows the previous values;
+        // refreshTrackInfo below sees the reset ones.
+        activity.updateTrackInfoDisplay();
+
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+
+        activity.refreshTrackInfo();
+
+        // show the track info even though it could not be refreshed
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268462$16 implements HtmlFetchTask.HtmlCallback {
+   final Audio268462 outer;
+   final AudioItem item;
+
+   Audio268462$16(Audio268462 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(StreamMetadata metadata) {
+      this.outer.showTrackInfo(this.item, metadata);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Codes -3 and -1 keep the returned HTML on the activity; every other error code is ignored.
+      switch(code) {
+      case -3:
+      case -1:
+         this.outer.lastBadHtml = html;
+         break;
+      default:
+      }
+   }
+}

@@ -1,0 +1,36 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268462$17 implements PlaylistInfoCallback {
+   final Audio268462 outer;
+   final AudioItem item;
+
+   Audio268462$17(Audio268462 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onInfo(PlaylistInfo info) {
+      this.outer.removeDialog(3);
+      Audio268462.access$5100(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.outer.trackInfoArtist = info.artist;
+         this.outer.trackInfoAlbum = info.album;
+         this.outer.trackInfoYear = info.year;
+      } else {
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
+      }
+
+      // This path never has a Shoutcast value, so the field is cleared in case an earlier track
+      // set it.
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio268462.access$4900(this.outer);
+      this.outer.showingTrackInfo = true;
+      Audio268462.access$5300(this.outer);
+      this.outer.showDialog(2);
+   }
+}

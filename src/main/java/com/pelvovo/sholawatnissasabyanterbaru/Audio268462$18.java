@@ -1,0 +1,27 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268462$18 implements Runnable {
+   final Audio268462 outer;
+   final AudioItem item;
+
+   Audio268462$18(Audio268462 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Audio268462.access$5100(this.outer);
+      Audio268462.access$5300(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio268462.access$4900(this.outer);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+   }
+}

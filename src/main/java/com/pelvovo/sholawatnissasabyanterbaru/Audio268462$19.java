@@ -1,0 +1,17 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+import android.widget.Toast;
+
+final class Audio268462$19 implements Runnable {
+   final Audio268462 outer;
+
+   Audio268462$19(Audio268462 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

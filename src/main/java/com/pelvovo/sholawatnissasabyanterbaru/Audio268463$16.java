@@ -1,0 +1,40 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268463$16
+    implements HtmlFetchTask.AudioCallback
+{
+
+    Audio268463$16(Audio268463 audio268463, AudioItem audioitem)
+    {
+        activity = audio268463;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onItemReady(StreamMetadata streammetadata)
+    {
+        activity.showTrackInfo(item, streammetadata);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML for later use; every other code is dropped
+     * without action.
+     */
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio268463 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268463$17
+    implements PlaylistInfoCallback
+{
+
+    Audio268463$17(Audio268463 audio268463, AudioItem audioitem)
+    {
+        activity = audio268463;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(PlaylistInfo playlistinfo)
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        if(playlistinfo != null)
+        {
+            activity.trackInfoArtist = playlistinfo.artist;
+            activity.trackInfoAlbum = playlistinfo.album;
+            activity.trackInfoYear = playlistinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoDisplay();
+        activity.showDialog(2);
+    }
+
+    final Audio268463 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+final class Audio268463$18
+    implements Runnable
+{
+
+    Audio268463$18(Audio268463 audio268463, AudioItem audioitem)
+    {
+        activity = audio268463;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfoViews();
+        activity.refreshTrackInfoDisplay();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio268463 activity;
+    final AudioItem item;
+}

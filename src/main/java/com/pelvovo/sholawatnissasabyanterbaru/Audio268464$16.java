@@ -1,0 +1,48 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+/**
+ * Receives the HtmlFetchTask callbacks for an AudioItem.
+ */
+final class Audio268464$16 implements HtmlFetchTask.AudioCallback {
+		
+	/** The AudioItem for which we'll look for HTML */
+	final AudioItem		item;
+	
+	/** The owning activity */
+	final Audio268464 activity;
+	
+	/**
+	 * Creates a new listener with an AudioItem to fetch HTML for
+	 * @param activity the owning activity
+	 * @param item the AudioItem
+	 */
+	Audio268464$16(final Audio268464 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Called when the metadata for the AudioItem has been fetched
+	 */
+	@Override
+	public final void onMetadataFetched(final StreamMetadata meta) {
+		// The HTML results go straight to the activity, tagged with the item they were fetched
+		// for.
+		this.activity.onHtmlFetched(this.item, meta);
+	}
+	
+	@Override
+	public final void onStatus(final String cachedInfo, final int displayResId) {
+		// Only codes -3 and -1 keep the cached info as the activity's last bad HTML. All other
+		// codes are ignored.
+		switch (displayResId) {
+			case -3:
+			case -1:
+				this.activity.lastBadHtml = cachedInfo;
+			break;
+			
+			default:
+			break;
+		}
+	}
+}

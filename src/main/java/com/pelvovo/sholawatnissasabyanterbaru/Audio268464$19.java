@@ -1,0 +1,24 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+import android.widget.Toast;
+
+/** Used to dismiss the dialog and tell the user info was not
+ * available. */
+final class Audio268464$19 implements Runnable {
+	
+	/** The owning activity */
+	final Audio268464 activity;
+	
+	Audio268464$19(final Audio268464 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// The progress dialog is removed before the toast. No info dialog is shown in this path.
+		this.activity.removeDialog(3);
+		
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+	}
+}

@@ -1,0 +1,42 @@
+package com.pelvovo.sholawatnissasabyanterbaru;
+
+/**
+ * HTML fetch task callback implementation for one specific track and one specific context. 
+ * Passes the track info to "showTrackInfo".
+ */
+final class TrackInfoStreamCallback implements HtmlFetchTask.AudioCallback {
+	/** Calling Activity */
+	final Audio268460 outer;
+	/** Audio item to render */
+	final AudioItem item;
+
+	/**
+	 * Constructor for saving the activity and the item 
+	 * 
+	 * @param outer Calling activity
+	 * @param item Item to open
+	 */
+	TrackInfoStreamCallback(Audio268460 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/** Designated listener */
+	@Override
+	public final void onStreamMetadata(StreamMetadata result) {
+		Audio268460.showTrackInfo(outer, item, result);
+	}
+	@Override
+	public final void onStreamError(String error, int errorCode) {
+		// Only error codes -3 and -1 keep the error text on the activity, and all other codes are
+		// ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+			{
+				outer.lastBadHtml = error;
+				break;
+			}
+		}
+	}
+}
