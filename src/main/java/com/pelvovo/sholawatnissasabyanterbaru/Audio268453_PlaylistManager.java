@@ -196,7 +196,7 @@ public class Audio268453_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled, so a write already in progress can finish
 		// while the service is destroyed.
 		if (status != SAVING)
-			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
+			if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
 			{
 				fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
@@ -293,7 +293,7 @@ public class Audio268453_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null)
 							{
 								// A resource ID that was not supplied stays 0, and getStringArray
@@ -303,11 +303,11 @@ public class Audio268453_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = pl.description;
-								expander.imageUrl = pl.imageUrl;
+								expander.image = pl.image;
 								expander.author = pl.author;
-								expander.copyright = pl.copyright;
+								expander.category = pl.category;
 								newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}

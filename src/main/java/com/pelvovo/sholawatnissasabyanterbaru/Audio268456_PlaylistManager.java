@@ -122,8 +122,8 @@ public class Audio268456_PlaylistManager extends IntentService {
 			try {
 				// Load the playlist file
 				long timeNow = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, fileName);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// We didn't seem to get the file - perhaps it was cancelled?
 					return null;
 				}
@@ -142,7 +142,7 @@ public class Audio268456_PlaylistManager extends IntentService {
 				else {
 					// The status becomes FRESH after the read, even when readPlaylist returns
 					// null.
-					currentPlaylist = playlistFile.readPlaylist(this);
+					currentPlaylist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -224,7 +224,7 @@ public class Audio268456_PlaylistManager extends IntentService {
 			
 			// Cancel any loading or expanding in progress
 			if (playlistFile != null) {
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -240,8 +240,8 @@ public class Audio268456_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If possible, cancel any file loading still in progress
 		if (status != PlaylistStatus.SAVING) { // Don't cancel saving
-			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isBusy())) {
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		// Cancel any expanding still in progress
@@ -352,7 +352,7 @@ public class Audio268456_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.image = playlist.image;
 
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -70,18 +70,18 @@ public class Audio268458_PlaylistManager extends IntentService {
 	    		loader.load(this, filename);
         		// A loader that is still busy here was cancelled while loading; p stays null and
         		// the caller reports CANCELLED_LOADING.
-        		if (!loader.isBusy()) {
+        		if (!loader.isCancelled()) {
 	    			if (!loader.hasFailed()) {
-			    		// Example: now = 100000 and lastModified = 40000 gives an age of 60000 ms,
+			    		// Example: now = 100000 and timestamp = 40000 gives an age of 60000 ms,
 			    		// which is not stale under the one-day default of 86400000.
-			    		long maxPlaylistAge = now - loader.lastModified;
+			    		long maxPlaylistAge = now - loader.timestamp;
 			    		// A negative age means the file's timestamp lies in the future, and it is
 			    		// treated as stale. A maxAgeMillisecs of zero or less turns the age check
 			    		// off.
 			    		if (maxAgeMillisecs > 0 && (maxPlaylistAge < 0 || maxPlaylistAge > maxAgeMillisecs)) {
 			    			setStatus(PlaylistStatus.STALE);
 			    		} else {
-				    		p = loader.build(this);
+				    		p = loader.getPlaylist(this);
 				    		setStatus(PlaylistStatus.FRESH);
 	        			}
 	    			}
@@ -257,12 +257,12 @@ public class Audio268458_PlaylistManager extends IntentService {
     	// cancel pending work since the service is destroyed
 
     	if (status != PlaylistStatus.SAVING &&  // don't interrupt a save in progress
-    			loader != null && (loader.isPending() || loader.isWorking())) {
+    			loader != null && (loader.isLoading() || loader.isSaving())) {
 	    		// Cancellation is done by setting the state, so it depends on the loader checking
 	    		// its state while it works.
 	    		loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isStarted())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
 
@@ -299,7 +299,7 @@ public class Audio268458_PlaylistManager extends IntentService {
 	    			// Cancellation is checked before the result, so a playlist built just before a
 	    			// cancel is thrown away and not broadcast.
 	    			if (cancelRequested ||
-	    					(loader != null && loader.isBusy()) || 
+	    					(loader != null && loader.isCancelled()) || 
 	    					(expander != null && expander.isCancelled())) {
 		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        		sendErrorBroadcast(filename, null);
@@ -335,7 +335,7 @@ public class Audio268458_PlaylistManager extends IntentService {
         		// during expansion does not affect this run.
         		Playlist playlist = currentPlaylist;
             	if (playlist != null) {
-            		playlistId = playlist.playlistId;
+            		playlistId = playlist.id;
 
 	        		// A missing resource ID defaults to 0, and getStringArray throws
 	        		// Resources.NotFoundException for it.
@@ -359,13 +359,13 @@ public class Audio268458_PlaylistManager extends IntentService {
             		Playlist expandedPlaylist = null;
             		if (cancelRequested) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				    	sendErrorBroadcast(null, playlist.playlistId);
+				    	sendErrorBroadcast(null, playlist.id);
             		} else if (playlist != null) {
 	    				// expand playlist object (can be cancelled in the middle)
 	            		Resources res = getResources();
 	                	if (res != null) {
-	    					expander = new Playlist.PlaylistExpander(playlist.playlistId,
-	    							playlist.basePath);
+	    					expander = new Playlist.PlaylistExpander(playlist.id,
+	    							playlist.title);
 	                		if (expander != null) {
 		    					String[] files = res.getStringArray(filesResId);
 		    					String[] titles = res.getStringArray(titlesResId);
@@ -373,11 +373,11 @@ public class Audio268458_PlaylistManager extends IntentService {
 		    					String[] trackTypes = res.getStringArray(trackTypesResId);
 
 		    					// Metadata is copied onto the expander so that the expanded
-		    					// playlist keeps the identity and freshness of its source.
-		    					expander.lastModified = playlist.lastModified;
-		    					expander.expiresAt = playlist.expiresAt;
-		    					expander.checksum = playlist.checksum;
-		    					expander.version = playlist.version;
+		    					// playlist keeps the metadata of its source.
+		    					expander.description = playlist.description;
+		    					expander.author = playlist.author;
+		    					expander.category = playlist.category;
+		    					expander.image = playlist.image;
 
 		    					expandedPlaylist = expander.expand(
 		    							files, titles, descriptions, trackTypes).build();  // may return null
@@ -398,7 +398,7 @@ public class Audio268458_PlaylistManager extends IntentService {
 			        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    			currentPlaylist = expandedPlaylist;
 			        			broadcastIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.PLAYLIST_ID",
-			        					expandedPlaylist.playlistId);
+			        					expandedPlaylist.id);
 			
 			            		sendBroadcast(broadcastIntent);
 					    	}

@@ -103,8 +103,8 @@ public class Audio268460_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so a partly written file is not left
         // behind by a teardown.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -118,7 +118,7 @@ public class Audio268460_PlaylistManager extends IntentService {
         if ((intent != null) && action_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -211,13 +211,13 @@ public class Audio268460_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.coverArtFilename = playlistTemplate.coverArtFilename;
-                                playlistExpander.artist = playlistTemplate.artist;
-                                playlistExpander.coverArtLookupUrl = playlistTemplate.coverArtLookupUrl;
-                                playlistExpander.album = playlistTemplate.album;
+                                playlistExpander.image = playlistTemplate.image;
+                                playlistExpander.author = playlistTemplate.author;
+                                playlistExpander.description = playlistTemplate.description;
+                                playlistExpander.category = playlistTemplate.category;
 
                                 playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class Audio268460_PlaylistManager extends IntentService {
                     // Example: saved 3600000 ms ago with a maximum of 86400000 counts as fresh. A
                     // negative elapsed time means a save time in the future, and that counts as
                     // stale.
-                    long ms_elapsed_since_saved = nowMillisecs - playlistLoader.savedTimeMillis;
+                    long ms_elapsed_since_saved = nowMillisecs - playlistLoader.timestamp;
 
                     if (max_age_millisecs <= 0 || (ms_elapsed_since_saved >= 0 && ms_elapsed_since_saved <= max_age_millisecs)) {
                         result = playlistLoader.getPlaylist(this);

@@ -73,8 +73,8 @@ public class Audio268461_PlaylistManager extends IntentService
 			  	// Taken before the read so the time spent reading does not count toward the file's
 			  	// age.
 			  	long now = System.currentTimeMillis();
-			  	playlistLoader.read(this, filename);
-			  	if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+			  	playlistLoader.load(this, filename);
+			  	if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			  		playlist = null;
 			  	else
 			  		{
@@ -141,7 +141,7 @@ public class Audio268461_PlaylistManager extends IntentService
 	    		{
 	    		try
 		    		{
-	    			playlistLoader.write(this, filename);
+	    			playlistLoader.save(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			Intent ii = new Intent();
 	    			ii.setAction(Audio268461_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -222,7 +222,7 @@ public class Audio268461_PlaylistManager extends IntentService
 		// A save in progress is left to finish; only reads, and writes not flagged as SAVING, are
 		// marked cancelled when the service is destroyed.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isReading() || playlistLoader.isWriting()))
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -333,11 +333,11 @@ public class Audio268461_PlaylistManager extends IntentService
 				        		String[] descriptions = res.getStringArray(descriptionsResId);
 				        		String[] trackTypes = res.getStringArray(trackTypesResId);
 	
-				        		playlistExpander.creator = currentPlaylist.creator;
-				        		playlistExpander.info = currentPlaylist.info;
-				        		playlistExpander.annotation = currentPlaylist.annotation;
+				        		playlistExpander.author = currentPlaylist.author;
+				        		playlistExpander.description = currentPlaylist.description;
+				        		playlistExpander.category = currentPlaylist.category;
 				        		playlistExpander.image = currentPlaylist.image;
-				        		playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+				        		playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				        		}
 			        		}
 						}

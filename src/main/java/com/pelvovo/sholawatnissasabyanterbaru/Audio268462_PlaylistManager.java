@@ -63,7 +63,7 @@ public class Audio268462_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -206,7 +206,7 @@ public class Audio268462_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -295,12 +295,12 @@ public class Audio268462_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.annotation = originalPlaylist.annotation;
-                                expander.info = originalPlaylist.info;
-                                expander.creator = originalPlaylist.creator;
+                                expander.category = originalPlaylist.category;
+                                expander.description = originalPlaylist.description;
+                                expander.author = originalPlaylist.author;
                                 expander.image = originalPlaylist.image;
 
-                                playlist = expander.expand(availableContent, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(availableContent, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -168,12 +168,12 @@ public class Audio268463_PlaylistManager extends IntentService {
                 // older than it is.
                 long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
-                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
+                if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
                     long rt = now - this.storage.timestamp;
                     // If specified, only load the playlist if it's not too
                     // old
                     if (maxAgeMS <= 0 || (rt >= 0 && rt <= maxAgeMS)) {
-                        result = this.storage.toPlaylist(this);
+                        result = this.storage.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -388,7 +388,7 @@ public class Audio268463_PlaylistManager extends IntentService {
                         if (r != null) {
                             // The expander is published in a field so onStartCommand and onDestroy
                             // can cancel it from other threads.
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -397,7 +397,7 @@ public class Audio268463_PlaylistManager extends IntentService {
                                 this.expander.description = source.description;
                                 this.expander.category = source.category;
                                 this.expander.author = source.author;
-                                this.expander.imageName = source.imageName;
+                                this.expander.image = source.image;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

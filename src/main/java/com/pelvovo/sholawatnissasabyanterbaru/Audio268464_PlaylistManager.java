@@ -133,7 +133,7 @@ public class Audio268464_PlaylistManager extends IntentService
             if (pl != null) {
               Resources r = getResources();
               if (r != null) {
-                expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                 if (expander != null) {
                   // A resource id extra that is missing defaults to 0, which getStringArray
                   // rejects with an exception.
@@ -282,7 +282,7 @@ public class Audio268464_PlaylistManager extends IntentService
         loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
-          long ageMillis = currentdateTime - loader.savedTimeMillis;
+          long ageMillis = currentdateTime - loader.timestamp;
           // A non-positive max age accepts any saved copy
           if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {

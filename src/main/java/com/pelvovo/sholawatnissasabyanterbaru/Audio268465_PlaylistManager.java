@@ -83,7 +83,7 @@ public class Audio268465_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so a file being written is not marked cancelled;
         // only loads and saves started outside the SAVING status are cut off.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -98,16 +98,16 @@ public class Audio268465_PlaylistManager extends IntentService {
             try {
                 long started = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Age of the file at the start of the load, e.g. started 100,000,000 minus
-                    // lastModified 92,800,000 gives a lag of 7,200,000 ms, two hours, which is
+                    // timestamp 92,800,000 gives a lag of 7,200,000 ms, two hours, which is
                     // fresh under the one-day default.
-                    long lag = started - playlistFile.lastModified;
+                    long lag = started - playlistFile.timestamp;
                     // A timeout of zero or less disables the age check. A negative lag, meaning a
                     // modification time later than the load start, fails the check and counts as
                     // stale.
                     if (timeoutMillis <= 0 || (lag >= 0 && lag <= timeoutMillis)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // A stale file is not read, so the method returns null and the caller
@@ -232,7 +232,7 @@ public class Audio268465_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A missing resource id defaults to 0, which is not a valid resource id, so
                     // getStringArray will throw; callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,24 +246,24 @@ public class Audio268465_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         // Cancelled before expanding started
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the timestamp, base URL and cache
-                                // key of the playlist it was built from.
-                                expander.timestamp = playlist.timestamp;
-                                expander.baseUrl = playlist.baseUrl;
+                                // The expanded playlist keeps the description, author and image
+                                // of the playlist it was built from.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 // This replaces the name passed to the constructor with the
                                 // playlist's track folder.
-                                expander.playlistName = playlist.trackFolder;
-                                expander.cacheKey = playlist.cacheKey;
+                                expander.title = playlist.folder;
+                                expander.image = playlist.image;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -282,7 +282,7 @@ public class Audio268465_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the loaded one for all later expand
                             // and save requests.
                             currentPlaylist = expandedPlaylist;
-                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(notificationIntent);
                         }
                         // Saving only happens after a successful expansion, and it saves the
@@ -318,7 +318,7 @@ public class Audio268465_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_LOADING_PLAYLIST.equals(action)) {
                 // Stop any running load or expansion
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
