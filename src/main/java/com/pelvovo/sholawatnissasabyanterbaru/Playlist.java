@@ -301,9 +301,8 @@ public class Playlist
 		 */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
 		{
-			if (state == State.CANCELLED)
+			if (!begin())
 				return this;
-			state = State.RUNNING;
 			try
 			{
 				for (int i = 0; i < files.length && state != State.CANCELLED; i++)
@@ -327,6 +326,14 @@ public class Playlist
 		private static String at(String[] array, int i)
 		{
 			return (array != null && i < array.length) ? array[i] : null;
+		}
+
+		private synchronized boolean begin()
+		{
+			if (state == State.CANCELLED)
+				return false;
+			state = State.RUNNING;
+			return true;
 		}
 
 		private synchronized void finish(State end)
