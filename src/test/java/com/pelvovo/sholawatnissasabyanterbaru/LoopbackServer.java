@@ -33,14 +33,14 @@ final class LoopbackServer
 	}
 
 	/**
-	 * Starts the server once for the test run, waiting while another run on this machine holds
-	 * the port. It stops with the JVM.
+	 * Starts the server, waiting while another test on this machine holds the port; tests stop it
+	 * when they end, so runs in other worktrees can take their turn.
 	 */
 	static synchronized void start() throws Exception
 	{
 		if (server != null)
 			return;
-		long giveUp = System.currentTimeMillis() + 60000;
+		long giveUp = System.currentTimeMillis() + 180000;
 		while (server == null)
 		{
 			try
@@ -57,6 +57,15 @@ final class LoopbackServer
 		server.createContext("/", LoopbackServer::serve);
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
 		server.start();
+	}
+
+	static synchronized void stop()
+	{
+		if (server != null)
+			server.stop(0);
+		server = null;
+		gate = null;
+		failing = false;
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException

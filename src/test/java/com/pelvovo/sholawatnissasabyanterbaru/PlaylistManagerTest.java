@@ -74,7 +74,6 @@ public class PlaylistManagerTest
 	@SuppressWarnings("unchecked")
 	public void setUp() throws Exception
 	{
-		LoopbackServer.start();
 		app = RuntimeEnvironment.getApplication();
 		manager = Class.forName(PACKAGE + ".Audio" + number + "_PlaylistManager");
 		controller = Robolectric.buildService((Class<? extends Service>) manager).create();
@@ -96,8 +95,7 @@ public class PlaylistManagerTest
 	@After
 	public void tearDown()
 	{
-		LoopbackServer.gate = null;
-		LoopbackServer.failing = false;
+		LoopbackServer.stop();
 		controller.destroy();
 	}
 
@@ -214,8 +212,11 @@ public class PlaylistManagerTest
 		return uris;
 	}
 
-	private Intent expandIntent(String data)
+	/** The EXPAND intent a screen sends; the expandable data needs the loopback server. */
+	private Intent expandIntent(String data) throws Exception
 	{
+		if (data.equals("268464"))
+			LoopbackServer.start();
 		return new Intent(action("EXPAND"))
 				.putExtra(EXTRA + "FILES_RES_ID", array(data, "files"))
 				.putExtra(EXTRA + "TITLES_RES_ID", array(data, "titles"))

@@ -37,12 +37,20 @@ public class PlaylistTest
 	@Test
 	public void everyScreensBundledTracksOpenFromItsFolderAndOnlyOneListIsExpandable() throws Exception
 	{
-		LoopbackServer.start();
 		Set<AudioItem.Type> types = new HashSet<>();
 		for (String n : new String[] {"268453", "268456", "268458", "268460", "268461", "268462", "268463", "268464", "268465"})
 		{
 			assertEquals(n, n.equals("268464"), Playlist.isExpandable(app, array(n, "types"), array(n, "files")));
-			Playlist list = screenList(n);
+			Playlist list;
+			LoopbackServer.start();
+			try
+			{
+				list = screenList(n);
+			}
+			finally
+			{
+				LoopbackServer.stop();
+			}
 			assertTrue(n, list.size() >= 2);
 			for (int i = 0; i < list.size(); i++)
 			{
