@@ -25,7 +25,7 @@ import java.util.List;
  * Built from a screen's resource arrays by {@link PlaylistExpander}, saved and loaded as JSON by
  * {@link PlaylistFile}.
  */
-public class Playlist
+public class Playlist extends PlaylistFields
 {
 	public enum ShuffleMode
 	{
@@ -49,19 +49,8 @@ public class Playlist
 		MANUAL, COMPLETED
 	}
 
-	/** Identity of the list; also the asset folder of its bundled tracks. */
-	public String id;
-	public String title;
-	public String description;
-	public String author;
-	public String category;
-	public String image;
 	/** Asset folder that bundled tracks' uris are relative to. */
 	public String folder;
-	public String ownerClassName;
-	public LoadMode loadMode = LoadMode.AUTOMATIC;
-	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items;
@@ -254,23 +243,12 @@ public class Playlist
 	 * Builds a playlist: on a screen from its resource arrays at once, or in a playlist manager by
 	 * expanding the arrays in the background, where it can be cancelled.
 	 */
-	public static class PlaylistExpander
+	public static class PlaylistExpander extends PlaylistFields
 	{
 		private enum State
 		{
 			PENDING, RUNNING, DONE, FAILED, CANCELLED
 		}
-
-		public String id;
-		public String title;
-		public String description;
-		public String author;
-		public String category;
-		public String image;
-		public String ownerClassName;
-		public LoadMode loadMode = LoadMode.AUTOMATIC;
-		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-		public RepeatMode repeatMode = RepeatMode.OFF;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile State state = State.PENDING;
@@ -393,15 +371,7 @@ public class Playlist
 			if (state == State.FAILED || state == State.CANCELLED)
 				return null;
 			Playlist playlist = new Playlist(id, new ArrayList<AudioItem>(items));
-			playlist.title = title;
-			playlist.description = description;
-			playlist.author = author;
-			playlist.category = category;
-			playlist.image = image;
-			playlist.ownerClassName = ownerClassName;
-			playlist.loadMode = loadMode;
-			playlist.shuffleMode = shuffleMode;
-			playlist.repeatMode = repeatMode;
+			playlist.copyFields(this);
 			return playlist;
 		}
 
@@ -464,6 +434,7 @@ public class Playlist
 		{
 			if (!begin(LoadState.LOADING))
 				return;
+			LoadState result = LoadState.FAILED;
 			try
 			{
 				InputStream in = context.openFileInput(filename);
@@ -486,17 +457,15 @@ public class Playlist
 				JSONObject read = new JSONObject(text.toString("UTF-8"));
 				timestamp = read.getLong("timestamp");
 				json = read;
-				end(LoadState.DONE);
-			}
-			catch (IOException e)
-			{
-				end(LoadState.FAILED);
-				throw e;
+				result = LoadState.DONE;
 			}
 			catch (JSONException e)
 			{
-				end(LoadState.FAILED);
 				throw new IOException("Bad playlist file " + filename, e);
+			}
+			finally
+			{
+				end(result);
 			}
 		}
 
@@ -506,6 +475,7 @@ public class Playlist
 		public void save(Context context, String filename) throws IOException
 		{
 			begin(LoadState.SAVING);
+			LoadState result = LoadState.FAILED;
 			try
 			{
 				timestamp = System.currentTimeMillis();
@@ -519,17 +489,15 @@ public class Playlist
 				{
 					out.close();
 				}
-				end(LoadState.DONE);
-			}
-			catch (IOException e)
-			{
-				end(LoadState.FAILED);
-				throw e;
+				result = LoadState.DONE;
 			}
 			catch (JSONException e)
 			{
-				end(LoadState.FAILED);
 				throw new IOException("Cannot write playlist " + filename, e);
+			}
+			finally
+			{
+				end(result);
 			}
 		}
 
