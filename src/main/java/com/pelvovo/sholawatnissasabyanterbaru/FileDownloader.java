@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService
 				partFile.delete();
 			}
 			done = result("ERROR", fromURI);
-			done.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
+			done.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 		sendBroadcast(done);
 	}
