@@ -15,12 +15,12 @@ final class Audio268461$16 implements HtmlFetchTask.AudioCallback
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         activity.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onStatus(String html, int status) {
 
         // Other status values leave lastBadHtml unchanged.
         switch (status) {

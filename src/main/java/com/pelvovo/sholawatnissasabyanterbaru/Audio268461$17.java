@@ -36,10 +36,9 @@ final class Audio268461$17 implements PlaylistInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
 
-        activity.refreshTrackInfo();
+        activity.scrollY = 0;
 
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDisplay();
         // Field values and showingTrackInfo are set before showDialog, so the dialog is built from
         // the new values.
         activity.showDialog(2);

@@ -20,10 +20,6 @@ final class Audio268461$18 implements Runnable
 
         activity.hideRefreshIcon();
 
-        // Runs before the fields are reset, so it still shows the previous values;
-        // refreshTrackInfo below sees the reset ones.
-        activity.updateTrackInfoDisplay();
-
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -31,7 +27,7 @@ final class Audio268461$18 implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
 
-        activity.refreshTrackInfo();
+        activity.scrollY = 0;
 
         // show the track info even though it could not be refreshed
         activity.showingTrackInfo = true;

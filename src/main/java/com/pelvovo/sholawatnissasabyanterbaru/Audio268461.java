@@ -206,7 +206,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				// The cache settings are read once per run, so a setting toggled mid-scan applies
 				// only to the next run.
 				boolean canDelete = (CacheSettings.isCacheEnabled());
-				boolean canRestart = (CacheSettings.isAutoResumeEnabled());
+				boolean canRestart = (CacheSettings.isAutoDownloadEnabled());
 
 				if (activity.audioService != null) {
 
@@ -234,11 +234,11 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 							boolean matchesPlaying = item.isSameTrack(itemPlaying);
 
-							if (activity.cacheService.isTracked(url)) {
+							if (activity.cacheService.contains(url)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 
 									// Drop the cached flag unless caching is enabled and the file still exists
 									boolean toDelete = true;
@@ -249,7 +249,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 										toDelete = !activity.isCachedFileAvailable(url);
 									}
 									if (toDelete) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setComplete(url, false);
 										changed = true;
 									}
 								}
@@ -260,7 +260,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 								// only for cacheable, non-live items. Live streams are never
 								// downloaded.
 								if (canRestart && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -271,7 +271,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 									// shows a single active row.
 									if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 										if (!playlistPlaying || !matchesPlaying) {
-											activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+											activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -285,16 +285,16 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -316,18 +316,18 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 							String url = item.uri;
 
-							if (activity.cacheService.isTracked(url)) {
+							if (activity.cacheService.contains(url)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 
 									boolean toDelete = true;
 									if (canDelete) {
 										toDelete = !activity.isCachedFileAvailable(url);
 									}
 									if (toDelete) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setComplete(url, false);
 										changed = true;
 									}
 								}
@@ -741,7 +741,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					// Copy the playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumeRequested(false);
 
 				} else {
 					// When the service already plays a matching list, this screen adopts the
@@ -751,7 +751,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 						playlist = currentPlaylist;
 
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumeRequested(false);
 
 						// Show the service's playlist in the list
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -830,7 +830,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				
 				if (seekBar != null) {
 					
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -940,7 +940,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 
 		// Check if the storage permission has been granted
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
@@ -1024,7 +1024,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Show the track information dialog for the given track
 	 */
-	private void showTrackInfo(final AudioItem pendingTrack, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem pendingTrack, final StreamMetadata metadata) {
 
 		// infoTask and pendingTrack are cleared at once, on the calling thread.
 		// onSaveInstanceState then no longer stores a finished lookup.
@@ -1042,8 +1042,8 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 						// The stream's now-playing title is put two line breaks below the track
 						// title. Example: "Radio" + "\n\n" + "Song".
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = pendingTrack.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = pendingTrack.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = pendingTrack.title;
 						}
@@ -1086,12 +1086,12 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				// Playlist.verify() runs before any comparison of the service's playlist with the
+				// Playlist.sync() runs before any comparison of the service's playlist with the
 				// new one.
-				Playlist.verify();
+				Playlist.sync();
 				// When the service already holds this very instance, the index lookup is skipped.
 				// Only the player state is copied.
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (!currentPlaylist.hasSameOrder(playlist)) {
 
 					// Leave the service alone if it plays another playlist
 					if (!currentPlaylist.matches(newPlaylist)) {
@@ -1105,7 +1105,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only while it still points at the item the
 					// service is playing; if it is -1 or now names a different item, the current
 					// track is searched for again in the new playlist.
-					if ((currentPlaylistIndex == -1) || !AudioItem.areEqual(currentPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+					if ((currentPlaylistIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 
 						// Look for the current item
 						int trackIndex = -1;
@@ -1273,7 +1273,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				repeatIndicator.setImageDrawable(icon);
 				// The primary-colour filter is replaced at once by the accent filter below, so
 				// ALL_TRACKS shows in the accent colour just like ONE_TRACK.
-				int tint = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+				int tint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(tint);
 				tint = accentColor;
 				repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -1328,7 +1328,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		alertBuilder.b(message)
 		.a(okListener)
 		.b(okListener)
@@ -1379,9 +1379,9 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	 * @return True if the cache service knows a file for the URL and it exists
 	 */
 	private boolean isCachedFileAvailable(String url) {
-		// The checks short-circuit, so getCacheFilePath is never called with a null or empty URL
+		// The checks short-circuit, so getPath is never called with a null or empty URL
 		// or without the service.
-		return ((cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCacheFilePath(url)).exists());
+		return ((cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists());
 	}
 
 	/**
@@ -1459,9 +1459,9 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was given, and the foreground colour of the toolbar theme is used. If
 		// that theme attribute is 0, the previous accent colour stays.
 		if (inputColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1470,9 +1470,9 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 		// The tint starts equal to the accent and is only changed when a toolbar theme resolves.
 		tintColor = accentColor;
-		int tintTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tintTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, tintTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tintTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1544,7 +1544,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 					// Live streams cannot become a sound; only file tracks go on to
 					// SetRingtoneService.
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 
 						// A ringtone is refused on devices reporting no phone type. Notification
 						// and alarm sounds are still allowed there.
@@ -1620,7 +1620,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setResumeRequested(false);
 
 				// Start playing the selected item
 				int trackIndex = index;
@@ -1966,7 +1966,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIcon() {
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			// Once the icon has spun, the deferred-start flag is cleared so onCreateOptionsMenu
 			// does not start it again.
 			progressActive = false;
@@ -1982,9 +1982,9 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hide the refresh icon in the actionbar
 	 */
-	private void hideRefreshIcon() {
+	void hideRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -2020,7 +2020,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					}
 	
 					// Update the seek bar and time
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2408,7 +2408,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					if (pendingInfoItem != null) {
 						// For a live item the actual choice between fetching HTML and using the
 						// stream info is made in onPrepareDialog.
-						pendingInfoItem.type.isLive();
+						pendingInfoItem.type.isLiveStream();
 						// pendingTrack must be set before showDialog, because onPrepareDialog
 						// reads it to start the lookup.
 						pendingTrack = pendingInfoItem;
@@ -2424,7 +2424,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem pendingCacheItem = playlist.getItem(position);
 					if (pendingCacheItem != null) {
-						if (pendingCacheItem.isCacheable() && !pendingCacheItem.type.isLive()) {
+						if (pendingCacheItem.isDownloadable() && !pendingCacheItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The cache service takes the request directly when bound.
 								// Otherwise an intent starts it with the same URI and autoplay
@@ -2454,7 +2454,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem pendingCacheItem = playlist.getItem(position);
 					if (pendingCacheItem != null) {
-						if (pendingCacheItem.isCacheable() && !pendingCacheItem.type.isLive()) {
+						if (pendingCacheItem.isDownloadable() && !pendingCacheItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(pendingCacheItem.uri, false, false);
 							}
@@ -2516,7 +2516,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					currentItem = (playlistPlaying && playlist.isCurrentIndex(position));
 					if (currentItem) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumeRequested(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2533,7 +2533,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					currentItem = (playlistPlaying && playlist.isCurrentIndex(position));
 					if (currentItem) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumeRequested(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2549,16 +2549,16 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					currentItem = (playlistPlaying && playlist.isCurrentIndex(position));
 					if (currentItem) {
 						audioService.retryCount = 0;					
-						audioService.setAutoResume(false);
+						audioService.setResumeRequested(false);
 						audioService.seekTo(0);
 						updated = true;
 						if (cacheService != null) {
 							// Start over also resets the saved cache progress for the track. For a
 							// track that is not playing, that reset alone counts as an update.
-							cacheService.setProgress(playlist.getTrackKey(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getTrackKey(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 				}
@@ -2665,7 +2665,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 		// appColor starts at -1 and is replaced by AppInfo's value. It is later passed to AppInfo
 		// when building share text.
 		if (appColor == -1) {
-			appColor = AppInfo.getAppId(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingPlaylist = false;
@@ -2717,7 +2717,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
-				expander = expander.loadResources(this, R.array.Audio268461_track_files, R.array.Audio268461_track_titles, R.array.Audio268461_track_descriptions, R.array.Audio268461_track_types);
+				expander = expander.fromResources(this, R.array.Audio268461_track_files, R.array.Audio268461_track_titles, R.array.Audio268461_track_descriptions, R.array.Audio268461_track_types);
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = loadPlaylistMode();
 				expander.repeatMode = loadRepeatMode();
@@ -2775,7 +2775,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 			// fill and read it later.
 			infoView = tinfoInflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			dialog = trackInfoDialogBuilder
 			.a()
 			.a(infoView)
@@ -3150,13 +3150,13 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = pendingTrack;
 				if (track != null) {
 
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 
 						// A live URI whose HTML was bad before skips the fetch and shows the
 						// stream info with empty metadata.
 						if (isDifferentFromLastBad(track.uri)) {
 							pendingTrack = track;
-							HtmlInfoCallback callback = new HtmlInfoCallback(this, track);
+							Audio268461$16 callback = new Audio268461$16(this, track);
 							HtmlFetchTask temp = new HtmlFetchTask(callback);
 							infoTask = temp;
 							temp.execute(new String[]{track.uri});
@@ -3166,7 +3166,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 					} else {
 						pendingTrack = track;
-						TrackInfoCallback callback = new TrackInfoCallback(this, track);
+						Audio268461$17 callback = new Audio268461$17(this, track);
 						if (track.isAsset()) {
 							AssetTrackInfoTask temp = new AssetTrackInfoTask(callback);
 							infoTask = temp;
@@ -3189,7 +3189,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								this.pendingTrack = null;
 								if (handler != null) {
-									handler.post(new LoadFailedRunnable(Audio268461.this, track));
+									handler.post(new Audio268461$18(Audio268461.this, track));
 								}
 							}
 						} else {
@@ -3204,7 +3204,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					if (handler != null) {
 						// With no pending track, a runnable is posted for that case instead of
 						// starting a task.
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new Audio268461$19(this));
 					}
 
 				}
@@ -3270,7 +3270,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
 
-			AdManager.checkPendingAds();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio268461_PlaylistManager.getStatus(this);
 			// On return, an expanded list is expanded again and a saved list older than 24 h is
