@@ -271,16 +271,16 @@ public class AudioService extends Service
 	private void startNewTrack()
 	{
 		retryCount = 0;
-		startTrack();
+		startTrack(playlist.getCurrentItem());
 	}
 
 	/**
-	 * Loads the playlist's current track: a bundled one from the playlist's asset folder, any
-	 * other from its URL. Playback starts when the player is prepared.
+	 * Loads a track: a bundled one from the playlist's asset folder, any other from its URL.
+	 * Playback starts when the player is prepared.
 	 */
-	private void startTrack()
+	private void startTrack(AudioItem item)
 	{
-		currentItem = playlist.getCurrentItem();
+		currentItem = item;
 		prepared = false;
 		send(new Intent(TRACK_CHANGED));
 		send(new Intent(NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
@@ -319,10 +319,10 @@ public class AudioService extends Service
 	 */
 	private void fail()
 	{
-		if (retryCount < MAX_RETRIES)
+		if (retryCount < MAX_RETRIES && playlist != null)
 		{
 			retryCount++;
-			startTrack();
+			startTrack(currentItem);
 			return;
 		}
 		String message = getString(R.string.unable_to_play, getNowPlayingText());
