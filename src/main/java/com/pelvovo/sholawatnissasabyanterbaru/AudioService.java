@@ -238,15 +238,14 @@ public class AudioService extends Service
 		// The play button sends -1 while no track is selected; the list then starts at the top.
 		if (!playlist.isValidIndex(index))
 			index = 0;
-		if (state == PlayerState.Paused && resumeRequested && AudioItem.areSame(currentItem, playlist.getItem(index)))
+		playlist.setCurrentIndex(index);
+		if (state == PlayerState.Paused && resumeRequested && AudioItem.areSame(currentItem, playlist.getCurrentItem()))
 		{
-			playlist.setCurrentIndex(index);
 			player.start();
 			setState(PlayerState.Playing);
-			return;
 		}
-		playlist.setCurrentIndex(index);
-		startNewTrack();
+		else
+			startNewTrack();
 	}
 
 	private void pause()
