@@ -6,12 +6,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,10 +44,9 @@ public class SetRingtoneService extends IntentService
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String action = ACTION_ERROR;
-		try
+		try (InputStream in = open(item, folder))
 		{
-			File file = copy(item, folder, type);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item.title, type));
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(in, item, type));
 			action = ACTION_RINGTONE_SET;
 		}
 		catch (IOException | RuntimeException e)
@@ -55,30 +54,6 @@ public class SetRingtoneService extends IntentService
 			e.printStackTrace();
 		}
 		sendBroadcast(new Intent(action).setPackage(getPackageName()));
-	}
-
-	/**
-	 * Copies the track into the public Ringtones, Notifications or Alarms folder, under its own
-	 * file name.
-	 */
-	private File copy(AudioItem item, String folder, int type) throws IOException
-	{
-		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-		try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file))
-		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, count);
-			}
-		}
-		return file;
 	}
 
 	/**
@@ -95,16 +70,20 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * Adds the copy to the media store as a sound of the given type, replacing an entry left by an
-	 * earlier copy of the same file.
+	 * Adds the track to the media store as a sound of the given type, in the shared Ringtones,
+	 * Notifications or Alarms folder under its own file name, and writes it there. Returns its
+	 * media store entry; one left half written is removed.
 	 */
-	private Uri register(File file, String title, int type) throws IOException
+	private Uri copy(InputStream in, AudioItem item, int type) throws IOException
 	{
-		String path = file.getAbsolutePath();
+		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: Environment.DIRECTORY_RINGTONES;
+		String name = Uri.parse(item.uri).getLastPathSegment();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 		if (mimeType != null)
 		{
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -113,13 +92,36 @@ public class SetRingtoneService extends IntentService
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+		{
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		}
+		else
+		{
+			// Before Android 10 the media store is given the file's path in external storage.
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+		}
 		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri uri = resolver.insert(table, values);
+		Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null)
 		{
-			throw new IOException(path + " was not added to the media store");
+			throw new IOException(name + " was not added to the media store");
+		}
+		try (OutputStream out = resolver.openOutputStream(uri))
+		{
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, count);
+			}
+		}
+		catch (IOException | RuntimeException e)
+		{
+			resolver.delete(uri, null, null);
+			throw e;
 		}
 		return uri;
 	}

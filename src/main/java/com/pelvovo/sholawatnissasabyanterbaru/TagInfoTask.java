@@ -26,9 +26,11 @@ abstract class TagInfoTask<Params> extends TrackInfoLoader<Params, PlaylistInfo>
 		try
 		{
 			setDataSource(retriever, sources[0]);
-			return new PlaylistInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+			PlaylistInfo info = new PlaylistInfo();
+			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			return info;
 		}
 		catch (IOException | RuntimeException e)
 		{
