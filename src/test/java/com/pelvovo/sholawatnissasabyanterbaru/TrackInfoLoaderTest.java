@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -116,13 +117,26 @@ public class TrackInfoLoaderTest
 		assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
 	}
 
-	@Test
-	public void liveStreamShowsItsStatusPage() throws Exception
+	/** Looks the station up as dialog 3 does for a live stream. */
+	private void fetch(String url) throws InterruptedException
 	{
-		String url = station("<html><body>12,1,40,100,9,128,Sabyan - Ya Habibal, Qolbi</body></html>");
 		HtmlFetchTask task = new HtmlFetchTask(streamCallback);
 		task.execute(new String[]{url});
 		finish(task);
+	}
+
+	/** Reads a remote file's tags as dialog 3 does. */
+	private void readTags(String url) throws InterruptedException
+	{
+		StreamTrackInfoTask task = new StreamTrackInfoTask(tagCallback);
+		task.execute(new String[]{url});
+		finish(task);
+	}
+
+	@Test
+	public void liveStreamShowsItsStatusPage() throws Exception
+	{
+		fetch(station("<html><body>12,1,40,100,9,128,Sabyan - Ya Habibal, Qolbi</body></html>"));
 
 		assertEquals(1, results.size());
 		StreamMetadata metadata = (StreamMetadata) results.get(0);
@@ -135,29 +149,28 @@ public class TrackInfoLoaderTest
 		assertEquals(128, metadata.bitrate);
 	}
 
-	/** A failed station is reported with its own URL, which the screen keeps to skip it later. */
+	/**
+	 * A failed station is reported with its own URL and -3 or -1, the codes for which the screens'
+	 * callbacks keep the URL to skip the station later.
+	 */
 	@Test
 	public void malformedPageAndUnreachableStationAreReportedWithTheirUrl() throws Exception
 	{
 		String url = station("<html><body>Server busy</body></html>");
-		HtmlFetchTask task = new HtmlFetchTask(streamCallback);
-		task.execute(new String[]{url});
-		finish(task);
+		fetch(url);
 
 		int port;
-		try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
 			port = closed.getLocalPort();
 		}
 		String unreachable = "http://127.0.0.1:" + port + "/stream";
-		task = new HtmlFetchTask(streamCallback);
-		task.execute(new String[]{unreachable});
-		finish(task);
+		fetch(unreachable);
 
 		assertEquals(4, results.size());
-		assertEquals(url + " " + HtmlFetchTask.STATUS_MALFORMED, results.get(0));
+		assertEquals(url + " -3", results.get(0));
 		assertNull(results.get(1));
-		assertEquals(unreachable + " " + HtmlFetchTask.STATUS_UNREACHABLE, results.get(2));
+		assertEquals(unreachable + " -1", results.get(2));
 		assertNull(results.get(3));
 	}
 
@@ -202,16 +215,12 @@ public class TrackInfoLoaderTest
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sabyan");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-		StreamTrackInfoTask task = new StreamTrackInfoTask(tagCallback);
-		task.execute(new String[]{url});
-		finish(task);
+		readTags(url);
 
 		String broken = "http://127.0.0.1:1/broken.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken, new HashMap<String, String>()),
 				new IllegalArgumentException("not audio"));
-		task = new StreamTrackInfoTask(tagCallback);
-		task.execute(new String[]{broken});
-		finish(task);
+		readTags(broken);
 
 		assertEquals(2, results.size());
 		assertEquals("Sabyan/Live/2019", results.get(0));
