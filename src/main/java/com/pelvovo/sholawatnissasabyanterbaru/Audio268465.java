@@ -59,7 +59,7 @@ public class Audio268465 extends AndromoActivity implements
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -94,11 +94,11 @@ public class Audio268465 extends AndromoActivity implements
 
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
-    LoaderTask loaderTask;
+    TrackInfoLoader loaderTask;
 
     int appIconId = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Playlist playlist;
 
@@ -115,7 +115,7 @@ public class Audio268465 extends AndromoActivity implements
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
-    private CacheHelper cacheHelper;
+    private AudioCacheRequest cacheHelper;
     private AudioService audioService;
 
     private boolean serviceBound = false;
@@ -159,12 +159,12 @@ public class Audio268465 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through serviceRef, so the service object is reached
             // with get() rather than through the binder itself.
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused makes the elapsed time blink straight away,
             // matching the Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {
@@ -174,16 +174,16 @@ public class Audio268465 extends AndromoActivity implements
                     // started because play-when-ready is false.
                     if (mediaPlaylist == null || mediaPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                     } else {
                         // When the service is already playing the same tracks, its instance
                         // becomes the shared one. The adapter is switched to it so the current row
                         // and state shown come from the service.
-                        if (playlist.isSameAs(mediaPlaylist)) {
+                        if (playlist.matches(mediaPlaylist)) {
                             playlist = mediaPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(mediaPlaylist);
@@ -215,9 +215,9 @@ public class Audio268465 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio268465_cache.dat");
+            cacheService.requestCache("Audio268465_cache.dat");
         }
 
         @Override
@@ -273,9 +273,9 @@ public class Audio268465 extends AndromoActivity implements
             // are set.
             if (stationName != null && stationName.length() > 0) {
                 format = stationName;
-                String city = audioItem.city;
-                String region = audioItem.region;
-                String country = audioItem.country;
+                String city = audioItem.artist;
+                String region = audioItem.album;
+                String country = audioItem.year;
                 boolean haveCity = city != null && city.length() > 0;
                 boolean haveRegion = region != null && region.length() > 0;
                 boolean haveCountry = country != null && country.length() > 0;
@@ -299,18 +299,18 @@ public class Audio268465 extends AndromoActivity implements
                     }
                     format += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     // The check never fails after a non-empty title, so a space always separates
                     // the title part from the URL.
                     if (format.length() > 0) {
                         format += " ";
                     }
-                    format += audioItem.url;
+                    format += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    format = audioItem.url;
+                    format = audioItem.uri;
                 }
             }
         }
@@ -405,10 +405,10 @@ public class Audio268465 extends AndromoActivity implements
      * separated by two line breaks, and add a block of listener and bitrate lines. Artist, album
      * and year are always cleared, so those rows stay hidden in the dialog.
      */
-    private void setTrackInfo(AudioItem audioItem, StreamStats stats) {
-        // StreamStats.empty() is compared by reference, so only that shared instance counts as "no
+    private void setTrackInfo(AudioItem audioItem, StreamMetadata stats) {
+        // StreamMetadata.empty() is compared by reference, so only that shared instance counts as "no
         // stats".
-        if (stats != null && stats != StreamStats.empty()) {
+        if (stats != null && stats != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + separator + separator + stats.getSongTitle();
@@ -434,7 +434,7 @@ public class Audio268465 extends AndromoActivity implements
      * the handler. The loader and pending item are cleared first, so a save during the swap does
      * not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata stats) {
         loaderTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -451,7 +451,7 @@ public class Audio268465 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -545,7 +545,7 @@ public class Audio268465 extends AndromoActivity implements
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line straight away, so only activeColor
                     // with SRC_IN takes effect.
-                    indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -640,7 +640,7 @@ public class Audio268465 extends AndromoActivity implements
     private boolean hasCacheFile(String uri) {
         boolean cached = false;
         if (cacheService != null && uri != null && uri.length() > 0) {
-            String path = cacheService.getCachePath(uri);
+            String path = cacheService.getPath(uri);
             File cacheFile = new File(path);
             if (cacheFile.exists()) {
                 cached = true;
@@ -707,8 +707,8 @@ public class Audio268465 extends AndromoActivity implements
                 Playlist.sync();
                 // isEqualTo compares against the old local playlist. When they are equal, the
                 // index search is skipped and the state is simply copied.
-                if (!mediaPlaylist.isEqualTo((Object) playlist)) {
-                    if (mediaPlaylist.isSameAs(newPlaylist)) {
+                if (!mediaPlaylist.hasSameOrder((Object) playlist)) {
+                    if (mediaPlaylist.matches(newPlaylist)) {
                         int index = mediaPlaylist.getCurrentIndex();
                         // The stored index is trusted only when its item is the one the service is
                         // playing. Otherwise the current item is looked up by identity, then by
@@ -718,7 +718,7 @@ public class Audio268465 extends AndromoActivity implements
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOfUrl(currentItem.url);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -736,7 +736,7 @@ public class Audio268465 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -769,7 +769,7 @@ public class Audio268465 extends AndromoActivity implements
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need telephony. Notification and alarm sounds are still
@@ -812,18 +812,18 @@ public class Audio268465 extends AndromoActivity implements
      */
     private void applyColorScheme(int colorValue) {
         if (colorValue == -1) {
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             activeColor = colorValue;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -892,10 +892,10 @@ public class Audio268465 extends AndromoActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.retryCount = 0;
+                audioService.setResumeRequested(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -972,11 +972,11 @@ public class Audio268465 extends AndromoActivity implements
         Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.Audio268465.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio268465_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio268465/playlist_751157_495624_268465";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio268465/playlist_751157_495624_268465";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist pendingPlaylist = expander.build();
         Audio268465_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 
@@ -1016,7 +1016,7 @@ public class Audio268465 extends AndromoActivity implements
             // A pending refresh starts the first track only if the service is stopped, or paused
             // on a different list. A service already playing is never interrupted.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isInSync = playlist.isSameAs(audioService.getPlaylist());
+                boolean isInSync = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !isInSync) {
@@ -1103,7 +1103,7 @@ public class Audio268465 extends AndromoActivity implements
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -1152,7 +1152,7 @@ public class Audio268465 extends AndromoActivity implements
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }
@@ -1179,7 +1179,7 @@ public class Audio268465 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null ) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1330,7 +1330,7 @@ public class Audio268465 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1369,9 +1369,9 @@ public class Audio268465 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playing resumes at the playlist's current index, or at 0 with no playlist.
                     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
@@ -1382,19 +1382,19 @@ public class Audio268465 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1407,7 +1407,7 @@ public class Audio268465 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1523,7 +1523,7 @@ public class Audio268465 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            boolean isStream = item2.type.isStream();
+                            boolean isStream = item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1533,7 +1533,7 @@ public class Audio268465 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1542,11 +1542,11 @@ public class Audio268465 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.url);
+                                cacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1558,13 +1558,13 @@ public class Audio268465 extends AndromoActivity implements
                         // Only downloadable non-stream tracks are cached. Without a bound cache
                         // service, the request goes through an intent to the service instead.
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, false);
+                                    cacheService.download(item2.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1576,13 +1576,13 @@ public class Audio268465 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true);
+                                    cacheService.download(item2.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1597,20 +1597,20 @@ public class Audio268465 extends AndromoActivity implements
                         boolean isCurrent = false;
                         // The service position is reset only for the track it is currently on.
                         // Other tracks get just their stored cache position set to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             isCurrent = playlist.isCurrentIndex(index);
                         }
                         boolean changed;
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1627,11 +1627,11 @@ public class Audio268465 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // The stop and pause entries act only on the row the service is currently
                         // playing from this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setPlayWhenReady(false);
-                                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.retryCount = 0;
+                                audioService.setResumeRequested(false);
+                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1639,11 +1639,11 @@ public class Audio268465 extends AndromoActivity implements
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                        	audioService.startPosition = 0;
-                        	audioService.setPlayWhenReady(false);
-                                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        	audioService.retryCount = 0;
+                        	audioService.setResumeRequested(false);
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1727,7 +1727,7 @@ public class Audio268465 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getIconId(this);
+            appIconId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1773,16 +1773,16 @@ public class Audio268465 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !outerResume ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio268465/playlist_751157_495624_268465";
+                expander.id = "Audio268465/playlist_751157_495624_268465";
                 expander = expander.fromResources(this,
                         R.array.Audio268465_track_files,
                         R.array.Audio268465_track_titles,
                         R.array.Audio268465_track_descriptions,
                         R.array.Audio268465_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1800,7 +1800,7 @@ public class Audio268465 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is read once here, so lastRotation stays -1 only when no display is
         // returned.
@@ -1962,7 +1962,7 @@ public class Audio268465 extends AndromoActivity implements
                 // A prepared service's now-playing text is preferred, unless it is the no_track
                 // placeholder. Otherwise the text is built from the playlist's current item. If
                 // both are empty, the text falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0) {
                         if (!currentTrack.equals(getString(R.string.no_track))) {
@@ -1971,11 +1971,11 @@ public class Audio268465 extends AndromoActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
+                        if (item2.isRemote()) {
                             if (message.length() > 0) {
                                message += " ";
                             }
-                            message += item2.url;
+                            message += item2.uri;
                         }
                     }
                 } else {
@@ -1996,7 +1996,7 @@ public class Audio268465 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                 }
                 break;
@@ -2179,47 +2179,47 @@ public class Audio268465 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A station that failed before is not queried again and gets empty stats at
                     // once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         LoaderCallbacks callbacks = new LoaderCallbacks() {
                             @Override
                             public void onResult(boolean isSuccess, Object result) {
-                                if (isSuccess && result instanceof StreamStats) {
-                                    showTrackInfo(item, (StreamStats) result);
+                                if (isSuccess && result instanceof StreamMetadata) {
+                                    showTrackInfo(item, (StreamMetadata) result);
                                 } else {
                                     // The failed URL is remembered so a repeated request skips the
                                     // lookup.
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, StreamStats.empty());
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             }
                         };
-                        AudioCallbacks task = new AudioCallbacks(callbacks);
+                        HtmlFetchTask task = new HtmlFetchTask(callbacks);
                         loaderTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamStats.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     LoaderCallbacks callbacks = new LoaderCallbacks() {
                         @Override
                         public void onResult(boolean isSuccess, Object result) {
-                            if (isSuccess && result instanceof StreamStats) {
-                                showTrackInfo(item, (StreamStats) result);
+                            if (isSuccess && result instanceof StreamMetadata) {
+                                showTrackInfo(item, (StreamMetadata) result);
                             } else {
-                                showTrackInfo(item, StreamStats.empty());
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callbacks);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
                         loaderTask = task;
                         try {
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when it is set, for example
                             // "folder/file.mp3".
@@ -2235,15 +2235,15 @@ public class Audio268465 extends AndromoActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, StreamStats.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callbacks);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(callbacks);
                         loaderTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2338,7 +2338,7 @@ public class Audio268465 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio268465_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2407,7 +2407,7 @@ public class Audio268465 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.audio.action.START", null, this, AudioService.class);
@@ -2524,7 +2524,7 @@ public class Audio268465 extends AndromoActivity implements
                 if (audioService != null) {
                     // Whether playback can move to the new list is decided before the playlist
                     // field is replaced, while the comparison is still against the old list.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         resumeMedia = true;
                     }
                 }
@@ -2543,10 +2543,10 @@ public class Audio268465 extends AndromoActivity implements
                     savePlaylist();
                     if (resumeMedia) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2555,7 +2555,7 @@ public class Audio268465 extends AndromoActivity implements
             } else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resumeMedia = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         resumeMedia = true;
                     }
                 }
@@ -2571,7 +2571,7 @@ public class Audio268465 extends AndromoActivity implements
                     refreshIndicators();
                     if (resumeMedia) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2619,7 +2619,7 @@ public class Audio268465 extends AndromoActivity implements
                     String state = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.STATE");
                     intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state makes valueOf throw.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2673,7 +2673,7 @@ public class Audio268465 extends AndromoActivity implements
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlayerState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         text = "";
@@ -2720,15 +2720,15 @@ public class Audio268465 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            CacheItem.State status;
+            CacheItem.CacheState status;
             boolean playing = false, save = false, resume, clear;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                clear = CachePreferences.isCacheEnabled();
-                resume = CachePreferences.isResumeEnabled();
+                clear = CacheSettings.isCacheEnabled();
+                resume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() stands in as the
                     // current item so no row matches.
                     AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2738,8 +2738,8 @@ public class Audio268465 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
-                            boolean current = audioItem.isSameItem(currentItem);
+                            String uri = audioItem.uri;
+                            boolean current = audioItem.isSameTrack(currentItem);
                             boolean cached = activity.cacheService.contains(uri);
                             if (cached)
                             {
@@ -2757,18 +2757,18 @@ public class Audio268465 extends AndromoActivity implements
                                     }
                                 }
                                 status = item.state;
-                                if (resume && status == CacheItem.State.QUEUED)
+                                if (resume && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!playing || !current)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         save = true;
                                     }
                                 }
@@ -2781,18 +2781,18 @@ public class Audio268465 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         save = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         save = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     save = true;
                                 }
                             }
@@ -2807,7 +2807,7 @@ public class Audio268465 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean cached = activity.cacheService.contains(uri);
                             if (cached)
                             {

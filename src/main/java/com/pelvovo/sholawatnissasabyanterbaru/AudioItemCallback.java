@@ -18,7 +18,7 @@ final class AudioItemCallback
   @Override
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    Audio268465.access$3100(outer, item, paramStreamMetadata);
+    outer.showTrackInfo(item, paramStreamMetadata);
   }
   
   @Override
@@ -31,7 +31,7 @@ final class AudioItemCallback
       return;
     case -3: 
     case -1: 
-      outer.fetchErrorMessage = paramString;
+      outer.lastBadHtml = paramString;
       return;
     }
     

@@ -20,27 +20,28 @@ final class PlaylistInfoListener
   public final void onPlaylistInfo(PlaylistInfo paramPlaylistInfo)
   {
     outer.removeDialog(3);
-    Audio268465.access$5100(outer);
-    outer.trackTitle = item.title;
+    outer.hideRefreshItem();
+    outer.trackInfoTitle = item.title;
     if (paramPlaylistInfo != null)
     {
-      outer.trackArtist = paramPlaylistInfo.artist;
-      outer.trackAlbum = paramPlaylistInfo.album;
-      outer.trackGenre = paramPlaylistInfo.genre;
+      outer.trackInfoArtist = paramPlaylistInfo.artist;
+      outer.trackInfoAlbum = paramPlaylistInfo.album;
+      outer.trackInfoYear = paramPlaylistInfo.year;
     }
     else
     {
-      // A null info result still opens the dialog, with blank artist, album and genre instead of
+      // A null info result still opens the dialog, with blank artist, album and year instead of
       // stale values.
-      outer.trackArtist = "";
-      outer.trackAlbum = "";
-      outer.trackGenre = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.trackComment = "";
-    outer.trackFile = item.file;
-    Audio268465.access$4900(outer);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio268465.access$5300(outer);
+    outer.loaderTask = null;
+    outer.trackInfoItem = null;
     outer.showDialog(2);
   }
 }

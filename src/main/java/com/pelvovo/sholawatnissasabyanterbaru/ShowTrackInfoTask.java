@@ -20,15 +20,16 @@ final class ShowTrackInfoTask
   public final void run()
   {
     outer.removeDialog(3);
-    Audio268465.access$5100(outer);
-    Audio268465.access$5300(outer);
-    outer.trackTitle = item.title;
-    outer.trackArtist = "";
-    outer.trackAlbum = "";
-    outer.trackGenre = "";
-    outer.trackComment = "";
-    outer.trackFile = item.file;
-    Audio268465.access$4900(outer);
+    outer.hideRefreshItem();
+    outer.loaderTask = null;
+    outer.trackInfoItem = null;
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
