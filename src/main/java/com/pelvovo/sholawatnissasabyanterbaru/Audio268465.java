@@ -2184,19 +2184,8 @@ public class Audio268465 extends AndromoActivity implements
                     // once.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        LoaderCallbacks callbacks = new LoaderCallbacks() {
-                            @Override
-                            public void onResult(boolean isSuccess, Object result) {
-                                if (isSuccess && result instanceof StreamMetadata) {
-                                    showTrackInfo(item, (StreamMetadata) result);
-                                } else {
-                                    // The failed URL is remembered so a repeated request skips the
-                                    // lookup.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            }
-                        };
+                        // The failed URL is remembered so a repeated request skips the lookup.
+                        HtmlFetchTask.AudioCallback callbacks = new AudioItemCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callbacks);
                         loaderTask = task;
                         task.execute(new String[]{item.uri});
@@ -2205,16 +2194,7 @@ public class Audio268465 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    LoaderCallbacks callbacks = new LoaderCallbacks() {
-                        @Override
-                        public void onResult(boolean isSuccess, Object result) {
-                            if (isSuccess && result instanceof StreamMetadata) {
-                                showTrackInfo(item, (StreamMetadata) result);
-                            } else {
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        }
-                    };
+                    PlaylistInfoCallback callbacks = new PlaylistInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
                         loaderTask = task;
