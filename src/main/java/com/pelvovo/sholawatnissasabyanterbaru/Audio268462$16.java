@@ -1,6 +1,6 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268462$16 implements HtmlFetchTask.HtmlCallback {
+final class Audio268462$16 implements HtmlFetchTask.AudioCallback {
    final Audio268462 outer;
    final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio268462$16 implements HtmlFetchTask.HtmlCallback {
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onStatus(String html, int code) {
       // Codes -3 and -1 keep the returned HTML on the activity; every other error code is ignored.
       switch(code) {
       case -3:

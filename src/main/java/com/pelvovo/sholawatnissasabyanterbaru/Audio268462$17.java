@@ -10,9 +10,9 @@ final class Audio268462$17 implements PlaylistInfoCallback {
    }
 
    @Override
-   public final void onInfo(PlaylistInfo info) {
+   public final void onPlaylistInfo(PlaylistInfo info) {
       this.outer.removeDialog(3);
-      Audio268462.access$5100(this.outer);
+      this.outer.hideRefreshProgress();
       this.outer.trackInfoTitle = this.item.title;
       if(info != null) {
          this.outer.trackInfoArtist = info.artist;
@@ -28,9 +28,8 @@ final class Audio268462$17 implements PlaylistInfoCallback {
       // set it.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio268462.access$4900(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio268462.access$5300(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -12,15 +12,14 @@ final class Audio268462$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio268462.access$5100(this.outer);
-      Audio268462.access$5300(this.outer);
+      this.outer.hideRefreshProgress();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio268462.access$4900(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -174,15 +174,15 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(oldPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
+                } else if (playlist.matches(oldPlaylist)) {
                     // Swapping in the service's instance here keeps the activity and the service
                     // on one Playlist object, so index and player state changes made by the
                     // service show in the list without copying.
                     playlist = oldPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) ((AudioListAdapter)adapter).setPlaylist(oldPlaylist);
                 }
@@ -248,7 +248,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -331,20 +331,20 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeUnused = CacheSettings.isRemoveUnused();
-                boolean autoDownload = CacheSettings.isAutoDownloadOn();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                    boolean isSamePlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
                     // When the service plays another playlist no item here can be the current one;
                     // AudioItem.empty() is used as a value that matches no real item.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 // An item marked complete is unmarked unless unused files are
@@ -359,7 +359,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                                 // live sources and items that cannot be cached are skipped because
                                 // they have no fixed file to store.
                                 if (autoDownload && s == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING)
@@ -393,7 +393,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
@@ -448,7 +448,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
 
             if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268462.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Refresh the service only if it is idle or playing a version of this playlist
-                boolean refresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean refresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Shuffle and repeat modes come from preferences and are applied to the loaded
                 // playlist, so the user's last choice wins over what the saved file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -470,7 +470,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (refresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -485,7 +485,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Refresh the service only if it is idle or playing a version of this playlist
-                boolean refresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean refresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio268462_PlaylistManager.getCurrentPlaylist();
@@ -500,7 +500,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (refresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -573,7 +573,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     // The service playlist is shuffled again only if it does not already match
                     // this screen's playlist, which was just shuffled above; that way the two
                     // share one order.
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -613,7 +613,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the icon ends up in
                     // primaryColor.
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -718,11 +718,11 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.Audio268462.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio268462_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio268462/playlist_751157_495624_268462";
+        builder.id = "Audio268462/playlist_751157_495624_268462";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager expands the playlist stored in this static slot, so it must be set before
         // startService.
         Audio268462_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -761,16 +761,16 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 // When the service plays a different playlist than this screen's and it is not a
                 // version of the new one, the service playlist is left as it is.
-                Playlist.clearTracks();
-                if (!oldPlaylist.isEqual(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!oldPlaylist.hasSameOrder(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only when it still points at the item
                     // being played. Otherwise the item is looked up in the new playlist by
                     // identity and then by address; -1 means not found.
-                    int newIndex = oldPlaylist.currentIndex();
-                    if (newIndex == -1 || !(AudioItem.isSame(oldPlaylist.itemAt(newIndex), audioService.getCurrentItem()))) {
+                    int newIndex = oldPlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !(AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
@@ -782,7 +782,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     // An index that is invalid, including -1, leaves the new playlist's own index
                     // unchanged.
                     if (newPlaylist.isValidIndex(newIndex)) {
-                        newPlaylist.setIndex(newIndex);
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The new playlist takes over the service's player state, so rows show playing or
@@ -790,7 +790,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
     /**
@@ -817,8 +817,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only if the service is idle, or is paused on some
             // other playlist; it never interrupts playback of this playlist.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlaying)) {
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -831,7 +831,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         // Check for index still valid
@@ -839,8 +839,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter)adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setResumeRequested(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio268462.this, audioService.getClass());
             serviceIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", index);
@@ -863,15 +863,15 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
         }
     }
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -974,7 +974,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     // The title is set from the service only when no title view is cached, which
                     // after onStop or playTrackAt is always the case.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1076,7 +1076,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
 
         // Load the playlist from the saved state or the built-in file list
         if (appVariant == -1) {
-            appVariant = AppInfo.getVariant(this);
+            appVariant = AppInfo.getAppNameResId(this);
         }
         boolean startFetchingTrackInfo = false;
         // Track info state is restored so a dialog that was open or loading before a rotation is
@@ -1118,14 +1118,14 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resources, with no
                 // manager service and no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio268462/playlist_751157_495624_268462";
-                Playlist.PlaylistExpander configured = builder.configure(this, R.array.Audio268462_track_files,
+                builder.id = "Audio268462/playlist_751157_495624_268462";
+                Playlist.PlaylistExpander configured = builder.fromResources(this, R.array.Audio268462_track_files,
                         R.array.Audio268462_track_titles, R.array.Audio268462_track_descriptions,
                         R.array.Audio268462_track_types);
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.className = this.getClass().getName();
+                configured.ownerClassName = this.getClass().getName();
                 playlist = configured.build();
                 refreshList();
             }
@@ -1144,7 +1144,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup the ads
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1356,7 +1356,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1368,7 +1368,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // This is called by the list adapter when an item in the list is clicked.
@@ -1381,10 +1381,10 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Group ids are the menu actions: 1 to 3 reuse the permission request codes
@@ -1565,9 +1565,9 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1634,7 +1634,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(msg)
                 .a(listener)
                 .b(listener)
@@ -1676,7 +1676,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     text = s + ")";
                 }
                 // The address is appended only when the item says it should be shown.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1718,21 +1718,21 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 // Share what is currently playing.
                 String text = "";
                 if (audioService != null && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // When nothing is playing, the share text names the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appVariant));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appVariant));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1870,11 +1870,11 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appVariant));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appVariant));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1897,11 +1897,11 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // The dialog's onPrepareDialog starts the fetch for trackInfoItem, so it
                         // must be set before showDialog.
-                        boolean tryToGetMetaData = audioItem.source.isLive();
+                        boolean tryToGetMetaData = audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -1911,8 +1911,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1933,8 +1933,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Queue for download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1952,7 +1952,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1973,9 +1973,9 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act on the service only when it plays this playlist
                     // and the row is its current track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio268462.this, audioService.getClass()));
                     }
                 }
@@ -1984,9 +1984,9 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio268462.this, audioService.getClass()));
                     }
                 }
@@ -1996,20 +1996,20 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 // Restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean mustUpdateAdapter = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.uriAt(index), 0);
+                                    playlist.getUri(index), 0);
                         }
                         mustUpdateAdapter = true;
                     } else {
                         // For another playlist only the stored cache progress is reset to 0.
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.uriAt(index), 0);
+                                    playlist.getUri(index), 0);
                             mustUpdateAdapter = true;
                         }
                     }
@@ -2023,7 +2023,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.uri);
@@ -2060,10 +2060,10 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's playlist to the service and starts at its
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null, Audio268462.this, audioService.getClass());
-                    serviceIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
@@ -2083,7 +2083,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 // Without the service playing this playlist, prev and next only move the list's
                 // index, with no playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio268462.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio268462.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2097,7 +2097,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio268462.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2197,7 +2197,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // it later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2228,7 +2228,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live address whose last fetch gave no metadata is not fetched again;
                         // the dialog shows the item's own data.
                         if (hasNewHtml(item.uri)) {
@@ -2242,7 +2242,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        AddMetaDataReceiver receiver = new AddMetaDataReceiver(item);
+                        PlaylistInfoCallback receiver = new Audio268462$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
                             trackInfoTask = assetTask;
@@ -2400,12 +2400,12 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerLimit)).append(separator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
@@ -2423,7 +2423,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
      * Clears the task state, then posts the dialog switch to the main thread because the result
      * may arrive from a background callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2447,17 +2447,17 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, id));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, id));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, id), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, id), primaryColor);
         }
 
         // Set indicator colors
@@ -2574,23 +2574,17 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
     // Sub-classes
     //**********************************************************************************************
 
-    class AddMetaDataReceiver implements TrackInfoLoader.TrackInfoResultReceiver {
-        AudioItem item;
-        public AddMetaDataReceiver(AudioItem item) {
-            this.item = item;
-        }
-        @Override
-        public void onReceiveTrackInfoResult(StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-    }
-    class FetchedContentReceiver implements TrackInfoLoader.TrackInfoResultReceiver {
+    class FetchedContentReceiver implements HtmlFetchTask.AudioCallback {
         AudioItem item;
         public FetchedContentReceiver(AudioItem item) {
             this.item = item;
         }
         @Override
-        public void onReceiveTrackInfoResult(StreamMetadata metadata) {
+        public void onStatus(String url, int status) {
+            // onMetadata follows with null and records the address.
+        }
+        @Override
+        public void onMetadata(StreamMetadata metadata) {
             // An empty result records the address so hasNewHtml skips it next time.
             if (metadata == null || metadata == StreamMetadata.empty()) {
                 // Remember the address so it is not fetched again
