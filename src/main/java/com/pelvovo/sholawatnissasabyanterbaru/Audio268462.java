@@ -945,17 +945,17 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * The time view is made visible at start so the blinking always begins from a shown state.
+     * The time blinks only while paused: this ends the blinking and leaves the time view shown.
      */
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
     /**
