@@ -11,11 +11,11 @@ final class Audio268458$16 implements HtmlFetchTask.AudioCallback {
 
     @Override
     public final void onMetadata(StreamMetadata info) {
-        Audio268458.showTrackInfo(owner, item, info);
+        owner.onTrackInfoLoaded(item, info);
     }
 
     @Override
-    public final void onFailure(String htmlResponse, int errorCode) {
+    public final void onStatus(String htmlResponse, int errorCode) {
         // Only error codes -3 and -1 keep the unused response; all other codes are ignored.
         switch (errorCode) {
             case -3:

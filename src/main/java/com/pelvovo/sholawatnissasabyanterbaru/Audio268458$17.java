@@ -13,7 +13,7 @@ final class Audio268458$17 implements PlaylistInfoCallback {
     public final void onPlaylistInfo(PlaylistInfo playlistInfo) {
         // Dialog 3 is removed before the info dialog 2 is shown.
         owner.removeDialog(3);
-        Audio268458.stopRefreshIndicator(owner);
+        owner.stopRefreshIndicator();
         owner.trackInfoTitle = item.title;
         // A null playlistInfo gives empty strings instead of nulls for the artist, album and year
         // fields.
@@ -28,11 +28,10 @@ final class Audio268458$17 implements PlaylistInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields must be set before the view is prepared and refreshed, and showDialog must
-        // come last.
-        Audio268458.prepareTrackInfoView(owner);
+        // The fields must be set first; showDialog comes last, and onPrepareDialog fills the view
+        // from them.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio268458.refreshTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -12,10 +12,7 @@ final class Audio268458$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio268458.stopRefreshIndicator(owner);
-        // The refresh here runs before the fields are reset, unlike the playlist callback, which
-        // refreshes after preparing the view.
-        Audio268458.refreshTrackInfoView(owner);
+        owner.stopRefreshIndicator();
         // Only the item's own title and description are shown; all other info fields are cleared.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +20,7 @@ final class Audio268458$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio268458.prepareTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

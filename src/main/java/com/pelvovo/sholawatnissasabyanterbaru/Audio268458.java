@@ -152,12 +152,12 @@ public class Audio268458 extends AndromoActivity
             // The binder wraps the service in a reference, and the service is read from it once
             // here. Every other use of audioService stays null-checked, because onDestroy clears
             // the field.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
             // A paused player must show a steady time label, so blinking stops as soon as the
             // connection reports Paused.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null)
                     blinkController.stop();
             }
@@ -168,14 +168,14 @@ public class Audio268458 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                 }
                 else
                     if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -201,7 +201,7 @@ public class Audio268458 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             // The cache index is asked for as soon as the cache service connects. The file name
             // must stay in step with the one the cache service stores.
@@ -299,7 +299,7 @@ public class Audio268458 extends AndromoActivity
                     taggedStreamText = title;
                 // The uri is appended only for items flagged to show it, with a single space as
                 // separator.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (taggedStreamText.length() > 0)
                         taggedStreamText += " ";
                     taggedStreamText += item.uri;
@@ -418,7 +418,7 @@ public class Audio268458 extends AndromoActivity
      * This may be called from the loader's worker thread. The dialog work is therefore posted to
      * the main handler, while the task fields are cleared at once so a new request can start.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -460,7 +460,7 @@ public class Audio268458 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -598,8 +598,8 @@ public class Audio268458 extends AndromoActivity
         if (audioService != null && transferPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.matches(transferPlaylist))
                         return;
                     // The service's own index is trusted only if it still points at the item being
@@ -608,12 +608,12 @@ public class Audio268458 extends AndromoActivity
                     // index 5, index 5 becomes current.
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
                     if (newTrackIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newTrackIndex = transferPlaylist.indexOf(serviceItem);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = transferPlaylist.indexOf(serviceItem.uri);
+                                newTrackIndex = transferPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -626,10 +626,10 @@ public class Audio268458 extends AndromoActivity
                 }
                 // The player state is copied so the adapter can draw the right state for the
                 // current row.
-                transferPlaylist.state = audioService.getPlayerState();
+                transferPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(transferPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -639,17 +639,17 @@ public class Audio268458 extends AndromoActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeIconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         }
         else
             activeIconColor = toolbarColor;
         inactiveIconColor = activeIconColor;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeIconColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -691,7 +691,7 @@ public class Audio268458 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -737,8 +737,8 @@ public class Audio268458 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -781,7 +781,7 @@ public class Audio268458 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -857,7 +857,7 @@ public class Audio268458 extends AndromoActivity
                         }
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
                                 blinkController.start();
@@ -892,7 +892,7 @@ public class Audio268458 extends AndromoActivity
                         // A title that arrives after the player has stopped is blanked, so a stale
                         // track name does not come back.
                         if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             taggedStreamTitle = "";
                     }
@@ -922,8 +922,8 @@ public class Audio268458 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean progressChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different list, the current item is
                     // AudioItem.empty(). No row then matches it, and every PLAYING or STREAMING
@@ -937,7 +937,7 @@ public class Audio268458 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(playerItem);
+                            boolean isCurrentItem = item.isSameTrack(playerItem);
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // An entry flagged complete is cleared unless auto-delete is on
@@ -946,11 +946,11 @@ public class Audio268458 extends AndromoActivity
                                     activity.cacheService.setComplete(itemUri, false);
                                     progressChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on. Live
                                 // streams and items that cannot be downloaded stay queued.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else
@@ -1061,11 +1061,11 @@ public class Audio268458 extends AndromoActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null)
                             blinkController.stop();
                     }
@@ -1095,7 +1095,7 @@ public class Audio268458 extends AndromoActivity
                     updateRepeatIcon(readRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops whether or not a list was taken, so a failed hand-over cannot
@@ -1190,11 +1190,11 @@ public class Audio268458 extends AndromoActivity
         // reads it from the pending slot and then rebuilds the list from the resource arrays named
         // in the extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio268458/playlist_751157_495624_268458";
+        expander.id = "Audio268458/playlist_751157_495624_268458";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = readShuffleMode();
         expander.repeatMode = readRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio268458_PlaylistManager.setPending(expander.build());
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio268458_track_files);
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio268458_track_titles);
@@ -1215,7 +1215,7 @@ public class Audio268458 extends AndromoActivity
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem selectedItem = playlist.getItem(itemId);
             if (selectedItem != null) {
@@ -1262,7 +1262,7 @@ public class Audio268458 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1279,7 +1279,7 @@ public class Audio268458 extends AndromoActivity
             startProgressWhenReady = true;
     }
 
-    private void stopRefreshIndicator() {
+    void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
@@ -1317,7 +1317,7 @@ public class Audio268458 extends AndromoActivity
                     // Play first hands the local list to the service, so it starts this screen's
                     // current index even if another list was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
                     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX",
@@ -1349,7 +1349,7 @@ public class Audio268458 extends AndromoActivity
                 // With the service on this list, prev and next go through the service. Otherwise
                 // only the local selection moves, and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                                                this, audioService.getClass());
                     startService(intent);
                 }
@@ -1372,7 +1372,7 @@ public class Audio268458 extends AndromoActivity
                 }
                 else
                     if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1457,7 +1457,7 @@ public class Audio268458 extends AndromoActivity
                     }
                     String shareText = buildNowPlayingText(selectedItem);
                     if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1474,7 +1474,7 @@ public class Audio268458 extends AndromoActivity
                         break;
                     AudioItem infoItem = playlist.getItem(itemId);
                     if (infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
                         pendingTrackInfoItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1485,7 +1485,7 @@ public class Audio268458 extends AndromoActivity
                     AudioItem downloadItem = playlist.getItem(itemId);
                     if (downloadItem != null
                         && downloadItem.isDownloadable()
-                        && !downloadItem.source.isLive()) {
+                        && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.download(downloadItem.uri, false, true);
                         else {
@@ -1508,7 +1508,7 @@ public class Audio268458 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(itemId);
                     if (cacheItem != null
                         && cacheItem.isDownloadable()
-                        && !cacheItem.source.isLive()) {
+                        && !cacheItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.download(cacheItem.uri, false, false);
                         else {
@@ -1541,9 +1541,9 @@ public class Audio268458 extends AndromoActivity
                     // Restart seeks the player only when this list is playing and the row can be
                     // selected. The cached progress is reset to 0 either way, when a cache service
                     // exists.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1569,9 +1569,9 @@ public class Audio268458 extends AndromoActivity
                 case FUNCTION_PAUSE_AUDIO:
                     if (audioService == null || playlist == null)
                         break;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                                    this, audioService.getClass());
                         startService(intent);
@@ -1580,9 +1580,9 @@ public class Audio268458 extends AndromoActivity
                 case FUNCTION_STOP_AUDIO:
                     if (audioService == null || playlist == null)
                         break;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                                this, audioService.getClass());
                         startService(intent);
@@ -1637,7 +1637,7 @@ public class Audio268458 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         boolean getDetailedTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1670,7 +1670,7 @@ public class Audio268458 extends AndromoActivity
         if (Audio268458_PlaylistManager.isInitialized(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist
-                    .hasResources(this,
+                    .isExpandable(this,
                                   R.array.Audio268458_track_types,
                                   R.array.Audio268458_track_files);
             }
@@ -1678,7 +1678,7 @@ public class Audio268458 extends AndromoActivity
                 startRefreshIndicator();
         }
         else {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                            R.array.Audio268458_track_types,
                                                            R.array.Audio268458_track_files);
             if (playlistExpandable) {
@@ -1693,8 +1693,8 @@ public class Audio268458 extends AndromoActivity
                 // Without the track resource arrays there is nothing for the manager to expand.
                 // The playlist is built in place from the folder path and bound straight away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio268458/playlist_751157_495624_268458";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio268458/playlist_751157_495624_268458";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                        R.array.Audio268458_track_files,
                                        R.array.Audio268458_track_titles,
                                        R.array.Audio268458_track_descriptions,
@@ -1702,14 +1702,14 @@ public class Audio268458 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = readShuffleMode();
                 resourceExpander.repeatMode = readRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylistAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1830,11 +1830,11 @@ public class Audio268458 extends AndromoActivity
                 handled = true;
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -1845,7 +1845,7 @@ public class Audio268458 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2039,32 +2039,12 @@ public class Audio268458 extends AndromoActivity
             // after recreation restarts the fetch for the saved pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // dialog with empty metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamTrackInfoTask.Callback callback = new StreamTrackInfoTask.Callback() {
-                            @Override
-                            public final void buildComplete(final String author, final StreamMetadata metadata) {
-                                onTrackInfoLoaded(item, metadata);
-                            }
-
-                            @Override
-                            public final void buildFailed(final String message) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showToast(message);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        HtmlFetchTask.AudioCallback callback = new Audio268458$16(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2074,27 +2054,7 @@ public class Audio268458 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    StreamTrackInfoTask.Callback callback = new StreamTrackInfoTask.Callback() {
-                        @Override
-                        public final void buildComplete(final String author, final StreamMetadata metadata) {
-                            onTrackInfoLoaded(item, metadata);
-                        }
-
-                        @Override
-                        public final void buildFailed(final String message) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(message);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    PlaylistInfoCallback callback = new Audio268458$17(this, item);
                     // Asset tracks are opened from the playlist folder when one is set, for
                     // example folder "f" and uri "a.mp3" give "f/a.mp3". If the asset cannot be
                     // opened, the info dialog still appears, without stream data.
@@ -2113,16 +2073,7 @@ public class Audio268458 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio268458$18(this, item));
                             }
                         }
                     }
@@ -2216,7 +2167,7 @@ public class Audio268458 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio268458_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2384,7 +2335,7 @@ public class Audio268458 extends AndromoActivity
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2535,7 +2486,7 @@ public class Audio268458 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
