@@ -1042,10 +1042,10 @@ public class Audio268458 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 Playlist.ShuffleMode shuffleMode = readShuffleMode();
-                // takePending hands over the list that the manager built; a second call returns
+                // getCurrentPlaylist hands over the list that the manager built; a second call returns
                 // whatever is pending then. A null result means nothing arrived, and the current
                 // list is left unchanged.
-                Playlist newLoadedPlaylist = Audio268458_PlaylistManager.takePending();
+                Playlist newLoadedPlaylist = Audio268458_PlaylistManager.getCurrentPlaylist();
                 if (newLoadedPlaylist != null) {
                     playlist = newLoadedPlaylist;
                     // The loaded list carries the modes it had when saved. The user's stored
@@ -1084,7 +1084,7 @@ public class Audio268458 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 Playlist.ShuffleMode shuffleMode = readShuffleMode();
-                Playlist newLoadedPlaylist = Audio268458_PlaylistManager.takePending();
+                Playlist newLoadedPlaylist = Audio268458_PlaylistManager.getCurrentPlaylist();
                 if (newLoadedPlaylist != null) {
                     playlist = newLoadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1178,8 +1178,8 @@ public class Audio268458 extends AndromoActivity
                                this, Audio268458_PlaylistManager.class);
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", "Audio268458_playlist.json");
         // The list goes to the manager through its static pending slot rather than the intent. A
-        // later setPending before the service runs replaces it.
-        Audio268458_PlaylistManager.setPending(playlist);
+        // later setCurrentPlaylist before the service runs replaces it.
+        Audio268458_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1195,7 +1195,7 @@ public class Audio268458 extends AndromoActivity
         expander.shuffleMode = readShuffleMode();
         expander.repeatMode = readRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio268458_PlaylistManager.setPending(expander.build());
+        Audio268458_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio268458_track_files);
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio268458_track_titles);
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio268458_track_descriptions);
@@ -1667,14 +1667,14 @@ public class Audio268458 extends AndromoActivity
         // arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast. The expandable flags
         // are recomputed only on a fresh start, because after recreation they come from the saved
         // state.
-        if (Audio268458_PlaylistManager.isInitialized(this)) {
+        if (Audio268458_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist
                     .isExpandable(this,
                                   R.array.Audio268458_track_types,
                                   R.array.Audio268458_track_files);
             }
-            if (Audio268458_PlaylistManager.shouldExpand(this))
+            if (Audio268458_PlaylistManager.isExpanding(this))
                 startRefreshIndicator();
         }
         else {
@@ -2168,7 +2168,7 @@ public class Audio268458 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio268458_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio268458_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -2280,7 +2280,7 @@ public class Audio268458 extends AndromoActivity
         super.onStop();
         // The list is saved only when the manager is idle, so a load or expand in progress is not
         // overwritten.
-        if (playlistExpandable && !Audio268458_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio268458_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheStateTask != null) {
             cacheStateTask.cancel(true);
