@@ -392,15 +392,15 @@ public class Audio268458 extends AndromoActivity
         }
         else {
             String eol = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0)
-                trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
                                                            : getString(R.string.metadata_status_offline))
                 + eol
                 + getString(R.string.metadata_current_listeners,
-                        metadata.currentListeners, metadata.totalListeners) + eol
+                        metadata.currentListeners, metadata.uniqueListeners) + eol
                 + getString(R.string.metadata_peak_listeners,
                         metadata.peakListeners) + eol
                 + getString(R.string.metadata_max_listeners,
