@@ -155,11 +155,11 @@ public class Audio268458 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
-            // A paused player must show a steady time label, so blinking stops as soon as the
-            // connection reports Paused.
+            // A paused player blinks its time label, so blinking starts as soon as the connection
+            // reports Paused.
             if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null)
-                    blinkController.stop();
+                    blinkController.start();
             }
             // When the service has no playlist, it adopts this screen's list without autoplay.
             // When it already plays a matching list, the service's instance replaces the local
@@ -827,7 +827,7 @@ public class Audio268458 extends AndromoActivity
                             updateSeekBarState();
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -835,7 +835,7 @@ public class Audio268458 extends AndromoActivity
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                             break;
                         }
                         case Stopped: {
@@ -846,7 +846,7 @@ public class Audio268458 extends AndromoActivity
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is cleared, unless it already shows the "no
@@ -860,7 +860,7 @@ public class Audio268458 extends AndromoActivity
                                 setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -1067,7 +1067,7 @@ public class Audio268458 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                     }
                 }
             }
