@@ -1042,9 +1042,9 @@ public class Audio268458 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 Playlist.ShuffleMode shuffleMode = readShuffleMode();
-                // getCurrentPlaylist hands over the list that the manager built; a second call returns
-                // whatever is pending then. A null result means nothing arrived, and the current
-                // list is left unchanged.
+                // getCurrentPlaylist hands over the list that the manager built; a second call
+                // returns whatever is pending then. A null result means nothing arrived, and the
+                // current list is left unchanged.
                 Playlist newLoadedPlaylist = Audio268458_PlaylistManager.getCurrentPlaylist();
                 if (newLoadedPlaylist != null) {
                     playlist = newLoadedPlaylist;
