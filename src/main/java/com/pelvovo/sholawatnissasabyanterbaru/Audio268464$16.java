@@ -25,10 +25,10 @@ final class Audio268464$16 implements HtmlFetchTask.AudioCallback {
 	 * Called when the metadata for the AudioItem has been fetched
 	 */
 	@Override
-	public final void onMetadataFetched(final StreamMetadata meta) {
+	public final void onMetadata(final StreamMetadata meta) {
 		// The HTML results go straight to the activity, tagged with the item they were fetched
 		// for.
-		this.activity.onHtmlFetched(this.item, meta);
+		this.activity.showTrackInfo(this.item, meta);
 	}
 	
 	@Override

@@ -30,7 +30,8 @@ final class Audio268464$17 implements PlaylistInfoCallback {
 		// open together.
 		this.activity.removeDialog(3);
 		
-		this.activity.stopTrackInfoFetch();
+		this.activity.trackInfoLoader = null;
+		this.activity.pendingTrackItem = null;
 		
 		this.activity.trackInfoTitle = this.item.title;
 		// A null PlaylistInfo still shows the dialog, with artist, album and year set to empty
@@ -47,13 +48,9 @@ final class Audio268464$17 implements PlaylistInfoCallback {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		
-		this.activity.refreshTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 		
 		this.activity.showingTrackInfo = true;
-
-		// Pending track-info callbacks are removed so a timeout runnable cannot replace or dismiss
-		// this result.
-		this.activity.removeTrackInfoCallbacks();
 		
 		this.activity.showDialog(2);
 	}

@@ -21,11 +21,8 @@ final class Audio268464$18 implements Runnable {
 		// result does not show a second dialog.
 		this.activity.removeDialog(3);
 		
-		this.activity.stopTrackInfoFetch();
-		
-		// Callbacks are removed before the fields are filled so no other pending runnable can
-		// overwrite them.
-		this.activity.removeTrackInfoCallbacks();
+		this.activity.trackInfoLoader = null;
+		this.activity.pendingTrackItem = null;
 		
 		// Populate the TrackInfo strings with the basics we have on hand
 		this.activity.trackInfoTitle = this.item.title;
@@ -35,7 +32,7 @@ final class Audio268464$18 implements Runnable {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		
-		this.activity.refreshTrackInfo();
+		this.activity.trackInfoScrollY = 0;
 		
 		this.activity.showingTrackInfo = true;
 		

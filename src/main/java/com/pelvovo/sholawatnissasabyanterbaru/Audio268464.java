@@ -131,7 +131,7 @@ public class Audio268464 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 // A paused track blinks its current time on connect.
                 if (blinkController != null)
                     blinkController.start();
@@ -146,17 +146,17 @@ public class Audio268464 extends AndromoActivity
                 if (p == null ||
                     p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                 } else {
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one current index and player
                     // state.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.matches(p)) {
                         // Use the service's copy of the playlist.
                         playlist = p;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
 
                         // Update the adapter.
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -189,7 +189,7 @@ public class Audio268464 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Loads the saved cache index as soon as the service binds.
-            cacheService.loadCache("Audio268464_cache.dat");
+            cacheService.requestCache("Audio268464_cache.dat");
         }
 
         @Override
@@ -257,7 +257,7 @@ public class Audio268464 extends AndromoActivity
                     nowPlayingText = trackDetails + ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -366,7 +366,7 @@ public class Audio268464 extends AndromoActivity
      * Clears the loader and pending item first so a cancel of the progress dialog after completion
      * does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -388,7 +388,7 @@ public class Audio268464 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         int listeners = metadata.currentListeners;
-                        trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners, listeners, metadata.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -492,7 +492,7 @@ public class Audio268464 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -533,7 +533,7 @@ public class Audio268464 extends AndromoActivity
     private void showPermissionRationale(final String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener){
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -580,7 +580,7 @@ public class Audio268464 extends AndromoActivity
         if (primary == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, theme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             primaryColor = primary;
@@ -589,7 +589,7 @@ public class Audio268464 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -687,11 +687,11 @@ public class Audio268464 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.sync();
                 // Only a service playlist that differs from the activity's current one, yet is the
                 // same list as the newly loaded one, gets its current track carried over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
@@ -702,7 +702,7 @@ public class Audio268464 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -716,10 +716,10 @@ public class Audio268464 extends AndromoActivity
                 }
                 // The player state is copied so the new list reports the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -790,7 +790,7 @@ public class Audio268464 extends AndromoActivity
                     item = playlist.getItem(position);
                 if (item != null) {
                     // Live streams have no file to use as a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set a ringtone or notification sound for
                         // a live stream.
                         Toast.makeText(this,
@@ -802,7 +802,7 @@ public class Audio268464 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -909,7 +909,7 @@ public class Audio268464 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayButtons(true);
                             if (blinkController != null && currentTimeView != null) {
                                 blinkController.stop();
@@ -945,7 +945,7 @@ public class Audio268464 extends AndromoActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                                audioService.getState() == AudioService.PlayerState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1027,7 +1027,7 @@ public class Audio268464 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1036,7 +1036,7 @@ public class Audio268464 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1063,7 +1063,7 @@ public class Audio268464 extends AndromoActivity
             // Starts the first track only when the service is stopped, or is paused on a different
             // playlist; a paused copy of this list is left paused.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
@@ -1086,9 +1086,9 @@ public class Audio268464 extends AndromoActivity
                     // The title is filled from the service only when the title view has not been
                     // looked up yet, which playTrack and onStop force by clearing it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1150,7 +1150,7 @@ public class Audio268464 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1182,8 +1182,8 @@ public class Audio268464 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setResumeRequested(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Tell the service what track to play.
@@ -1227,11 +1227,11 @@ public class Audio268464 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean listViewDirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveCache = CacheSettings.isSaveCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean saveCache = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another playlist playing, an empty item is used so no entry here
                     // matches as the playing one.
                     AudioItem playingItem = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1243,14 +1243,14 @@ public class Audio268464 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isPlayingItem = item.sameAs(playingItem);
+                            boolean isPlayingItem = item.isSameTrack(playingItem);
 
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.complete) {
                                     // Item is marked as cached. Keep it only if we are
                                     // caching and the cached file exists.
-                                    boolean itemKept = saveCache && (activity.cacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.cacheService.getCachePath(itemUri))).exists());
+                                    boolean itemKept = saveCache && (activity.cacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.cacheService.getPath(itemUri))).exists());
                                     if (!itemKept) {
                                         activity.cacheService.setComplete(itemUri, false);
                                         listViewDirty = true;
@@ -1263,7 +1263,7 @@ public class Audio268464 extends AndromoActivity
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     // Downloading is currently on, and this track is queued.
                                     // Start it now.
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1304,7 +1304,7 @@ public class Audio268464 extends AndromoActivity
                                     activity.cacheService.getItem(itemUri).complete) {
                                 // Item is marked as cached. Keep it only if we are
                                 // caching and the cached file exists.
-                                boolean itemKept = saveCache && (activity.cacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.cacheService.getCachePath(itemUri))).exists());
+                                boolean itemKept = saveCache && (activity.cacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.cacheService.getPath(itemUri))).exists());
                                 if (!itemKept) {
                                     activity.cacheService.setComplete(itemUri, false);
                                     listViewDirty = true;
@@ -1349,7 +1349,7 @@ public class Audio268464 extends AndromoActivity
                 // The playlist has been loaded.
                 boolean audioActivityPlaylistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Restore repeat and shuffle modes from preferences.
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1379,12 +1379,12 @@ public class Audio268464 extends AndromoActivity
                     if (audioActivityPlaylistChanged) {
                         // Tell the music service to use this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null)
                                 blinkController.start();
                         }
@@ -1400,7 +1400,7 @@ public class Audio268464 extends AndromoActivity
                 // The playlist was expanded.
                 boolean audioActivityPlaylistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Restore repeat and shuffle modes from preferences.
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1425,7 +1425,7 @@ public class Audio268464 extends AndromoActivity
                     if (audioActivityPlaylistChanged) {
                         // Tell the music service to use this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1543,11 +1543,11 @@ public class Audio268464 extends AndromoActivity
 
         // Pass the playlist resource to the service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio268464/playlist_751157_495624_268464";
+        expander.id = "Audio268464/playlist_751157_495624_268464";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio268464_PlaylistManager.setCurrentPlaylist(expander.build());
 
         svcIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -1569,7 +1569,7 @@ public class Audio268464 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylist = (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && playlist.matches(audioService.getPlaylist()));
         return thisPlaylist;
     }
 
@@ -1587,7 +1587,7 @@ public class Audio268464 extends AndromoActivity
                 // Play button.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     // Send the action to the service.
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -1733,10 +1733,10 @@ public class Audio268464 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only on the track the service is currently on
                         // in this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1748,10 +1748,10 @@ public class Audio268464 extends AndromoActivity
                 case 17:
                     // Stop.
                     if (audioService != null && playlist != null) {
-                         if (playlist.isSameAs(audioService.getPlaylist()) &&
+                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1764,21 +1764,21 @@ public class Audio268464 extends AndromoActivity
                     // Rewind to the start.
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
 
                             // Tell audio service and cache service to move to this position.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else {
                             // A track not playing has only its stored cache position reset.
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -1829,7 +1829,7 @@ public class Audio268464 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         // Downloads are offered only for remote, non-live tracks; with no bound
                         // cache service the request goes through an intent instead.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1850,7 +1850,7 @@ public class Audio268464 extends AndromoActivity
                     // Download.
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1865,11 +1865,11 @@ public class Audio268464 extends AndromoActivity
                     break;
 
                 case 13:
-                    // Remove from cache.
+                    // Cancel the download.
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1880,7 +1880,7 @@ public class Audio268464 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent svcIntent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1896,7 +1896,7 @@ public class Audio268464 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
@@ -1985,7 +1985,7 @@ public class Audio268464 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
 
         boolean alreadyRunning = false;
         if (savedInstanceState != null) {
@@ -2037,8 +2037,8 @@ public class Audio268464 extends AndromoActivity
                 // Playlist is not expandable. Build it from the resources
                 // and update the adapter.
                 Playlist.PlaylistExpander activity = new Playlist.PlaylistExpander(this);
-                activity.playlistId = "Audio268464/playlist_751157_495624_268464";
-                Playlist.PlaylistExpander loadedExpander = activity.loadTracks(this,
+                activity.id = "Audio268464/playlist_751157_495624_268464";
+                Playlist.PlaylistExpander loadedExpander = activity.fromResources(this,
                         R.array.Audio268464_track_files,
                         R.array.Audio268464_track_titles,
                         R.array.Audio268464_track_descriptions,
@@ -2046,7 +2046,7 @@ public class Audio268464 extends AndromoActivity
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode();
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshAdapter();
             }
@@ -2066,7 +2066,7 @@ public class Audio268464 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAds(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2248,11 +2248,11 @@ public class Audio268464 extends AndromoActivity
                     // is used, and finally the app name.
                     if (audioService != null && audioService.hasTrack()) {
                         // Get the current track information, which may be from Shoutcast.
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                             linkString = getString(R.string.listening_to, trackTitle);
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isLink()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (linkString.length() > 0)
                                 linkString += " ";
                             linkString += currentItem.uri;
@@ -2285,7 +2285,7 @@ public class Audio268464 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2461,50 +2461,13 @@ public class Audio268464 extends AndromoActivity
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.trackType.isLiveStream()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     // A URI that last returned no metadata is not fetched again; the dialog opens
                     // with empty metadata instead.
                     if (isNewHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        TrackInfoLoader.TrackInfoLoadListener listener = new TrackInfoLoader.TrackInfoLoadListener() {
-                            @Override
-                            public void trackInfoLoadComplete(final StreamMetadata metadata, final String htmlText, final String responseMessage) {
-                                try {
-                                    if (metadata != null) {
-                                        // A success clears the remembered failing URI so later
-                                        // requests fetch again.
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, metadata);
-                                    } else {
-                                        // There's no Shoutcast metadata.
-                                        lastBadHtml = item.uri;
-
-                                        // An "Error: " result closes the progress dialog without
-                                        // opening the info dialog.
-                                        if (htmlText != null && htmlText.startsWith("Error: ")) {
-                                            pendingTrackItem = null;
-                                            trackInfoLoader = null;
-                                        } else {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    }
-                                } finally {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void trackInfoLoadFailed() {
-                            }
-                        };
+                        HtmlFetchTask.AudioCallback listener = new Audio268464$16(this, item);
 
                         HtmlFetchTask fetcher = new HtmlFetchTask(listener);
                         trackInfoLoader = fetcher;
@@ -2516,46 +2479,7 @@ public class Audio268464 extends AndromoActivity
                     // Track info for an audio track.
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    TrackInfoLoader.TrackInfoLoadListener listener = new TrackInfoLoader.TrackInfoLoadListener() {
-                        @Override
-                        public void trackInfoLoadComplete(final StreamMetadata metadata, final String htmlText, final String responseMessage) {
-                            try {
-                                if (metadata != null) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, metadata);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    // There's no audio metadata.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, StreamMetadata.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            } finally {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void trackInfoLoadFailed() {
-                        }
-                    };
+                    PlaylistInfoCallback listener = new Audio268464$17(this, item);
 
                     // Asset tracks are opened from the playlist's audio folder when one is set;
                     // e.g. folder "a" and uri "t.mp3" open "a/t.mp3".
@@ -2564,7 +2488,7 @@ public class Audio268464 extends AndromoActivity
                         trackInfoLoader = fetcher;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
