@@ -65,6 +65,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 	private PausedExecutorService tasks;
 	private ActivityController<T> controller;
 	private int startId;
+	private boolean holdingTasks;
 
 	AudioScreenTestSupport(Class<T> screenClass)
 	{
@@ -85,10 +86,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 	@Override
 	protected void after()
 	{
-		for (HttpServer server : servers)
-		{
-			server.stop(0);
-		}
+		stopServers();
 		tasks.shutdownNow();
 	}
 
@@ -157,7 +155,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 				service(serviceClass);
 				services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
 			}
-			busy |= tasks.runAll() > 0;
+			busy |= !holdingTasks && tasks.runAll() > 0;
 			for (Looper looper : ShadowLooper.getAllLoopers())
 			{
 				if (!shadowOf(looper).isIdle())
@@ -167,6 +165,12 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 				}
 			}
 		}
+	}
+
+	/** While held, settle() leaves queued AsyncTasks waiting, e.g. to cancel a lookup in flight. */
+	void holdTasks(boolean hold)
+	{
+		holdingTasks = hold;
 	}
 
 	/** Lets the given time pass on the main looper, then settles. */
@@ -277,5 +281,15 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		server.start();
 		servers.add(server);
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Stops the servers, so their addresses become unreachable. */
+	void stopServers()
+	{
+		for (HttpServer server : servers)
+		{
+			server.stop(0);
+		}
+		servers.clear();
 	}
 }
