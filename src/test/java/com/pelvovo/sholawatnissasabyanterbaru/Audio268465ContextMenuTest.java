@@ -1,5 +1,6 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,12 +16,15 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -196,7 +200,7 @@ public class Audio268465ContextMenuTest
 
 	private String lastBroadcast()
 	{
-		List<android.content.Intent> sent = shadowOf(app).getBroadcastIntents();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction();
 	}
 
@@ -232,9 +236,9 @@ public class Audio268465ContextMenuTest
 			track = in.readAllBytes();
 		}
 		try (InputStream in = app.getContentResolver().openInputStream(
-				android.net.Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE))))
+				Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE))))
 		{
-			assertTrue(java.util.Arrays.equals(track, in.readAllBytes()));
+			assertArrayEquals(track, in.readAllBytes());
 		}
 	}
 
@@ -264,7 +268,7 @@ public class Audio268465ContextMenuTest
 	public void withoutTelephonyNoRingtoneIsOffered()
 	{
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		android.view.ContextMenu menu = screen.contextMenu(0);
+		ContextMenu menu = screen.contextMenu(0);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			assertFalse(menu.getItem(i).getGroupId() == RINGTONE);

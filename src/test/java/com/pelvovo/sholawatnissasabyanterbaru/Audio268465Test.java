@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,17 +22,12 @@ public class Audio268465Test
 	@Rule
 	public final AudioScreenTestSupport<Audio268465> screen = new AudioScreenTestSupport<>(Audio268465.class);
 
-	private String rowTitle(int position)
-	{
-		return ((TextView) screen.row(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
 	@Test
 	public void opensWithItsTracksListed()
 	{
 		screen.open();
-		assertEquals("Track 1", rowTitle(0));
-		assertEquals("Track 2", rowTitle(1));
+		assertEquals("Track 1", screen.rowTitle(0));
+		assertEquals("Track 2", screen.rowTitle(1));
 	}
 
 	@Test
@@ -107,18 +97,11 @@ public class Audio268465Test
 		assertEquals("0:30", screen.text(R.id.time_current));
 	}
 
-	private boolean isLit(int indicatorId)
-	{
-		Audio268465 activity = screen.controller().get();
-		return ((ImageButton) activity.findViewById(indicatorId)).getColorFilter()
-				.equals(((ImageButton) activity.findViewById(R.id.prev)).getColorFilter());
-	}
-
 	@Test
 	public void shuffleAndRepeatIndicatorsKeptAcrossARestart()
 	{
 		screen.open();
-		assertFalse(isLit(R.id.indicator_shuffle));
+		assertFalse(screen.isLit(R.id.indicator_shuffle));
 		screen.click(R.id.indicator_shuffle);
 		assertEquals(screen.controller().get().getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		screen.click(R.id.indicator_repeat);
@@ -126,8 +109,8 @@ public class Audio268465Test
 		assertEquals(screen.controller().get().getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
 		screen.reopen();
-		assertTrue(isLit(R.id.indicator_shuffle));
-		assertTrue(isLit(R.id.indicator_repeat));
+		assertTrue(screen.isLit(R.id.indicator_shuffle));
+		assertTrue(screen.isLit(R.id.indicator_repeat));
 		assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(screen.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 	}
@@ -146,14 +129,7 @@ public class Audio268465Test
 		assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(screen.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
 		screen.optionsItem(R.id.shuffle_mode_off);
-		assertFalse(isLit(R.id.indicator_shuffle));
-	}
-
-	private String sharedText()
-	{
-		Intent send = shadowOf(screen.controller().get()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
+		assertFalse(screen.isLit(R.id.indicator_shuffle));
 	}
 
 	@Test
@@ -162,10 +138,10 @@ public class Audio268465Test
 		Audio268465 activity = screen.open();
 		screen.clickRow(1);
 		screen.optionsItem(R.id.share);
-		assertEquals(activity.getString(R.string.listening_to, "Track 2"), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Track 2"), screen.sharedText());
 
 		screen.contextItem(0, 4);
-		assertEquals(activity.getString(R.string.listening_to, "Track 1"), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Track 1"), screen.sharedText());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -198,6 +200,22 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		return controller.get().findViewById(viewId).getVisibility() == View.VISIBLE;
 	}
 
+	/** Whether the indicator (shuffle or repeat) has the active tint that the prev button always has. */
+	boolean isLit(int indicatorId)
+	{
+		Activity activity = controller.get();
+		return ((ImageView) activity.findViewById(indicatorId)).getColorFilter()
+				.equals(((ImageView) activity.findViewById(R.id.prev)).getColorFilter());
+	}
+
+	/** The text of the ACTION_SEND the screen started last, as a share does. */
+	String sharedText()
+	{
+		Intent send = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	/** The track list's row at position, laid out as on a phone screen. */
 	View row(int position)
 	{
@@ -209,6 +227,11 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row " + position, row);
 		return row;
+	}
+
+	String rowTitle(int position)
+	{
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	void clickRow(int position)
