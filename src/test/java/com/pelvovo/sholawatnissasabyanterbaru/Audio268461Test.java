@@ -11,12 +11,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,17 +41,12 @@ public class Audio268461Test
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private String rowTitle(int position)
-	{
-		return ((TextView) screen.row(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
 	@Test
 	public void listsItsTracks()
 	{
 		screen.open();
-		assertEquals("Track 1", rowTitle(0));
-		assertEquals("Track 2", rowTitle(1));
+		assertEquals("Track 1", screen.rowTitle(0));
+		assertEquals("Track 2", screen.rowTitle(1));
 	}
 
 	@Test
@@ -101,22 +94,16 @@ public class Audio268461Test
 	}
 
 	@Test
-	public void nextAndPreviousButtons()
+	public void nextPreviousAndSeekFromTheControls()
 	{
-		screen.open();
+		Audio268461 activity = screen.open();
 		screen.clickRow(0);
 		screen.click(R.id.next);
 		assertEquals("Track 2", screen.text(R.id.track_title));
 		assertTrue(screen.audio().isPlaying());
 		screen.click(R.id.prev);
 		assertEquals("Track 1", screen.text(R.id.track_title));
-	}
 
-	@Test
-	public void draggingTheSeekBarSeeks()
-	{
-		Audio268461 activity = screen.open();
-		screen.clickRow(0);
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		screen.settle();
@@ -124,43 +111,28 @@ public class Audio268461Test
 		assertEquals("0:30", screen.text(R.id.time_current));
 	}
 
-	/** An indicator is lit when it has the accent tint of the other controls. */
-	private boolean isLit(int indicatorId)
-	{
-		Audio268461 activity = screen.controller().get();
-		return ((ImageButton) activity.findViewById(indicatorId)).getColorFilter()
-				.equals(((ImageButton) activity.findViewById(R.id.prev)).getColorFilter());
-	}
-
 	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenuKeptAcrossARestart()
 	{
 		screen.open();
 		screen.clickRow(0);
-		assertFalse(isLit(R.id.indicator_shuffle));
+		assertFalse(screen.isLit(R.id.indicator_shuffle));
 		screen.click(R.id.indicator_shuffle);
 		screen.optionsItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audio().getRepeatMode());
 
 		screen.reopen();
-		assertTrue(isLit(R.id.indicator_shuffle));
-		assertTrue(isLit(R.id.indicator_repeat));
+		assertTrue(screen.isLit(R.id.indicator_shuffle));
+		assertTrue(screen.isLit(R.id.indicator_repeat));
 		assertTrue(screen.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(screen.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 
 		screen.optionsItem(R.id.shuffle_mode_off);
 		screen.click(R.id.indicator_repeat);
-		assertFalse(isLit(R.id.indicator_shuffle));
-		assertFalse(isLit(R.id.indicator_repeat));
+		assertFalse(screen.isLit(R.id.indicator_shuffle));
+		assertFalse(screen.isLit(R.id.indicator_repeat));
 		assertEquals(Playlist.RepeatMode.OFF, screen.audio().getRepeatMode());
-	}
-
-	private String sharedText()
-	{
-		Intent send = shadowOf(screen.controller().get()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
@@ -169,10 +141,10 @@ public class Audio268461Test
 		Audio268461 activity = screen.open();
 		screen.clickRow(1);
 		screen.optionsItem(R.id.share);
-		assertEquals(activity.getString(R.string.listening_to, "Track 2"), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Track 2"), screen.sharedText());
 
 		screen.contextItem(0, 4);
-		assertEquals(activity.getString(R.string.listening_to, "Track 1"), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Track 1"), screen.sharedText());
 	}
 
 	/** The text of a track-info section, or null when the section is hidden. */
@@ -228,7 +200,7 @@ public class Audio268461Test
 				.expand(new String[] {"track1.wav", url}, new String[] {"Track 1", "Remote"}, null, new String[] {"asset", "remote"})
 				.build());
 		screen.open();
-		assertEquals("Remote", rowTitle(1));
+		assertEquals("Remote", screen.rowTitle(1));
 
 		cacheItem(1, 12);
 		AudioCacheService cache = screen.service(AudioCacheService.class);
