@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Audio268456 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstStart = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -67,7 +67,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -79,7 +79,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private AudioCacheRequest cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -125,7 +125,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(updateCacheStatus());
+                        audioService.setResumeRequested(updateCacheStatus());
                         updateCacheStatus();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -137,7 +137,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     // play and skip actions have something to work on.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setKeepPosition(updateCacheStatus());
+                    audioService.setResumeRequested(updateCacheStatus());
                 }
                 updateCacheStatus();
                 // A refresh that arrived before the service was bound starts the first track now
@@ -165,7 +165,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index is stored per screen, so this name must stay unique to this
             // activity's playlist.
-            cacheService.setCacheFile("Audio268456_cache.dat");
+            cacheService.requestCache("Audio268456_cache.dat");
             updateCacheStatus();
         }
 
@@ -180,7 +180,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label to make it blink.
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -201,7 +201,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, so the label shows 0:00 instead
                     // of a formatted negative time.
                     if (position != -1) {
@@ -390,7 +390,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // Clearing the task and pending item first keeps the progress dialog's cancel handler from
         // cancelling a task that has already finished.
         infoTask = null;
@@ -488,7 +488,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overwritten at once by the SRC_IN filter on the next line.
-                    imageView.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -521,7 +521,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     private void updatePlayPauseButtons(boolean z) {
@@ -557,7 +557,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // A file counts as cached only when the cache service is bound and the path it reports
         // exists on disk.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean isNewTrackInfo(String str) {
@@ -611,7 +611,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped and only the player state is copied.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.hasSameOrder((Object) playlist)) {
                     // A new playlist that does not match the one the service is playing is left
                     // out of the service.
                     if (!current.matches(newPlaylist)) {
@@ -668,18 +668,18 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar swatch colour, so the primary text colour of the toolbar theme is
         // used.
         if (color == -1) {
-            int toolbarTheme = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeColors.getPrimaryTextColor(ThemeColors.themedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             this.primaryColor = color;
         }
         // The secondary colour falls back to the primary one when no toolbar theme is set.
         secondaryColor = this.primaryColor;
-        int themeId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeColors.getSecondaryTextColor(ThemeColors.themedContext(this, themeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -727,7 +727,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (b != null) {
                     // Live streams cannot be used as ringtones, notification sounds or alarms.
-                    if (b.trackType.isLiveStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), 1).show();
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -771,7 +771,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -834,15 +834,15 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio268456_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio268456/playlist_751157_495624_268456";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio268456/playlist_751157_495624_268456";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The playlist is passed through a static field of the manager, so it must be set before
         // the service is started.
-        Audio268456_PlaylistManager.setPlaylist(builder.build());
+        Audio268456_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio268456_track_files);
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -976,16 +976,16 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         // The refresh item may not exist yet when the options menu has not been built; the flag
         // lets onCreateOptionsMenu start the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1008,12 +1008,12 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
             // seeking cannot move a track from another list.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1064,7 +1064,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio268456_PlaylistManager.class);
         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME",
                 "Audio268456_playlist.json");
-        Audio268456_PlaylistManager.setPlaylist(playlist);
+        Audio268456_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1140,7 +1140,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1212,7 +1212,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1292,7 +1292,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                             if (b != null) {
                                 String nowPlayingText = getNowPlayingText(b);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, themeStyle)});
+                                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeStyle)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         if (b2 != null) {
                             // The live-stream check has no effect here; onPrepareDialog picks the
                             // loader by track type.
-                            b2.trackType.isLiveStream();
+                            b2.type.isLiveStream();
                             pendingTrackItem = b2;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
                             // load for pendingTrackItem.
@@ -1327,7 +1327,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         AudioItem b3 = playlist.getItem(itemId);
                         // Only cacheable items that are not live streams are downloaded; this
                         // group asks for autoplay once done.
-                        if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
+                        if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(b3.uri, false, true);
                             } else {
@@ -1344,7 +1344,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem b4 = playlist.getItem(itemId);
-                        if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(b4.uri, false, false);
                                 break;
@@ -1379,14 +1379,14 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     // playing.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1398,14 +1398,14 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         // changes.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.retryCount = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1423,7 +1423,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         AudioItem b6 = playlist.getItem(itemId);
                         if (b6 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(b6.uri);
+                                cacheService.deleteCache(b6.uri);
                                 break;
                             }
                             Intent intent5 = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1488,7 +1488,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeStyle == -1) {
-            themeStyle = ThemeHelper.getThemeStyle(this);
+            themeStyle = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1517,9 +1517,9 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         refreshPending = false;
-        // The manager is started once per process; later creations reuse its state and only
-        // refresh flags and progress.
-        if (!Audio268456_PlaylistManager.hasStarted(this)) {
+        // While the manager is loading or expanding, its result arrives through the playlist
+        // receiver, so only the flags and progress are refreshed.
+        if (!Audio268456_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio268456_track_types,
                     R.array.Audio268456_track_files);
             if (playlistExpandable) {
@@ -1528,13 +1528,13 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 // 0 forces a fresh load.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio268456/playlist_751157_495624_268456";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio268456_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio268456/playlist_751157_495624_268456";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio268456_track_files,
                         R.array.Audio268456_track_titles,
                         R.array.Audio268456_track_descriptions,
                         R.array.Audio268456_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1553,7 +1553,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1567,7 +1567,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1687,7 +1687,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1704,7 +1704,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeStyle)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1895,14 +1895,14 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose HTML failed before is not fetched again; the dialog opens
                     // with empty metadata.
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener() {
+                        HtmlFetchTask.AudioCallback htmlListener = new HtmlFetchTask.AudioCallback() {
                             @Override
-                            public final void onTrackInfo(StreamMetadata metadata) {
+                            public final void onMetadata(StreamMetadata metadata) {
                                 Audio268456.this.showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1914,14 +1914,14 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                    HtmlFetchTask.AudioCallback fileListener = new HtmlFetchTask.AudioCallback() {
                         @Override
-                        public final void onTrackInfo(StreamMetadata metadata) {
+                        public final void onMetadata(StreamMetadata metadata) {
                             Audio268456.this.showTrackInfo(audioItem, metadata);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(fileListener);
+                        AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(fileListener);
                         this.infoTask = assetLoader;
                         try {
                             String uri = audioItem.uri;
@@ -1944,7 +1944,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamTrackInfoLoader streamLoader = new StreamTrackInfoLoader(fileListener);
+                        StreamTrackInfoTask streamLoader = new StreamTrackInfoTask(fileListener);
                         this.infoTask = streamLoader;
                         streamLoader.execute(new String[]{audioItem.uri});
                     }
@@ -2035,8 +2035,8 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio268456_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio268456_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is expanded again to pick up changes; a saved one is
             // reloaded if older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2143,7 +2143,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Expandable playlists are saved on stop so the next start can load them instead of
         // expanding again.
-        if (playlistExpandable && !Audio268456_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio268456_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2222,7 +2222,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 // preferences override the values stored in the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio268456_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio268456_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2254,7 +2254,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist expanded = Audio268456_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio268456_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode2;
@@ -2382,8 +2382,8 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2394,35 +2394,35 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked cached is reset when caching is off or its file
                                 // is gone.
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2435,9 +2435,9 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }

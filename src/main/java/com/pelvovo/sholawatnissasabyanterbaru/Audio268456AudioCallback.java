@@ -3,7 +3,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 /**
  * Forwards stream metadata to the owner and keeps the HTML text only for status codes -3 and -1.
  */
-final class Audio268456AudioCallback implements StreamMetadataLoader.AudioCallback
+final class Audio268456AudioCallback implements HtmlFetchTask.AudioCallback
 {
 	final Audio268456					owner;
 	final AudioItem						item;
@@ -17,7 +17,7 @@ final class Audio268456AudioCallback implements StreamMetadataLoader.AudioCallba
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		owner.showTrackInfoFor(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
