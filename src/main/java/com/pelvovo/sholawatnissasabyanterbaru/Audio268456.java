@@ -960,7 +960,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.start();
+            blinkHandler.stop();
             currentTimeView.setVisibility(0);
         }
     }
@@ -1070,7 +1070,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (blinkHandler != null) {
-            blinkHandler.stop();
+            blinkHandler.start();
         }
     }
 
