@@ -1900,12 +1900,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isNewTrackInfo(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        HtmlFetchTask.AudioCallback htmlListener = new HtmlFetchTask.AudioCallback() {
-                            @Override
-                            public final void onMetadata(StreamMetadata metadata) {
-                                Audio268456.this.showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        HtmlFetchTask.AudioCallback htmlListener = new Audio268456AudioCallback(this, audioItem);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlListener);
                         this.infoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{audioItem.uri});
@@ -1914,12 +1909,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    HtmlFetchTask.AudioCallback fileListener = new HtmlFetchTask.AudioCallback() {
-                        @Override
-                        public final void onMetadata(StreamMetadata metadata) {
-                            Audio268456.this.showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    PlaylistInfoCallback fileListener = new Audio268456PlaylistInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(fileListener);
                         this.infoTask = assetLoader;
