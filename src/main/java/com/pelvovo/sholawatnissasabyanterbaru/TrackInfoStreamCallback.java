@@ -23,11 +23,11 @@ final class TrackInfoStreamCallback implements HtmlFetchTask.AudioCallback {
 
 	/** Designated listener */
 	@Override
-	public final void onStreamMetadata(StreamMetadata result) {
+	public final void onMetadata(StreamMetadata result) {
 		Audio268460.showTrackInfo(outer, item, result);
 	}
 	@Override
-	public final void onStreamError(String error, int errorCode) {
+	public final void onStatus(String error, int errorCode) {
 		// Only error codes -3 and -1 keep the error text on the activity, and all other codes are
 		// ignored.
 		switch (errorCode) {
