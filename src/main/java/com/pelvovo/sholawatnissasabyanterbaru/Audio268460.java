@@ -287,17 +287,9 @@ public class Audio268460 extends AndromoActivity
                                              break;
                                          case DialogInterface.BUTTON_NEGATIVE:
                                          default:
-                                             pendingPermissionRequest = -1;
-                                             pendingRingtoneType = -1;
+                                             clearPendingPermission();
                                              break;
                                      }
-                                 }
-                             },
-                             new DialogInterface.OnCancelListener() {
-                                 @Override
-                                 public void onCancel(DialogInterface dialog) {
-                                     pendingPermissionRequest = -1;
-                                     pendingRingtoneType = -1;
                                  }
                              });
             }
@@ -308,13 +300,8 @@ public class Audio268460 extends AndromoActivity
         else {
             // This branch runs only when the permission is already granted, so the sound is set
             // right away.
-            switch (requestCode) {
-                case 1: setAsSound(position, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setAsSound(position, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setAsSound(position, RingtoneManager.TYPE_ALARM); break;
-            }
-            pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            setAsSound(position, getSoundType(requestCode));
+            clearPendingPermission();
         }
     }
 
@@ -511,15 +498,52 @@ public class Audio268460 extends AndromoActivity
             showToast(msg);
     }
 
-    private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
-                                      DialogInterface.OnCancelListener cancelListener) {
+    /**
+     * Cancelling the dialog drops the waiting request, as its negative button does.
+     */
+    private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .b(msg)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
+            .a(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    clearPendingPermission();
+                }
+            })
             .b()
             .show();
+    }
+
+    /**
+     * No set-as-sound request is waiting for a permission any more.
+     */
+    private void clearPendingPermission() {
+        pendingPermissionRequest = -1;
+        pendingRingtoneType = -1;
+    }
+
+    /**
+     * Requests 1, 2 and 3 set the row as ringtone, notification or alarm sound. The right to
+     * write system settings is asked for first, then storage access.
+     */
+    private void requestSetAsSound(int requestCode, int position) {
+        if (canWriteSettings())
+            ensureStoragePermissionThenSet(requestCode, position);
+        else
+            requestWriteSettingsPermission(requestCode, position);
+    }
+
+    /**
+     * The RingtoneManager type that request 1, 2 or 3 sets.
+     */
+    private static int getSoundType(int requestCode) {
+        switch (requestCode) {
+            case 1: return RingtoneManager.TYPE_RINGTONE;
+            case 2: return RingtoneManager.TYPE_NOTIFICATION;
+            default: return RingtoneManager.TYPE_ALARM;
+        }
     }
 
     /**
@@ -584,17 +608,9 @@ public class Audio268460 extends AndromoActivity
                                              break;
                                          case DialogInterface.BUTTON_NEGATIVE:
                                          default:
-                                             pendingPermissionRequest = -1;
-                                             pendingRingtoneType = -1;
+                                             clearPendingPermission();
                                              break;
                                      }
-                                 }
-                             },
-                             new DialogInterface.OnCancelListener() {
-                                 @Override
-                                 public void onCancel(DialogInterface dialog) {
-                                     pendingPermissionRequest = -1;
-                                     pendingRingtoneType = -1;
                                  }
                              });
     }
@@ -1156,10 +1172,8 @@ public class Audio268460 extends AndromoActivity
                 if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
                     ensureStoragePermissionThenSet(pendingPermissionRequest, pendingRingtoneType);
             }
-            else {
-                pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
-            }
+            else
+                clearPendingPermission();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1272,28 +1286,16 @@ public class Audio268460 extends AndromoActivity
         if (itemId != -1) {
             switch (item.getGroupId()) {
                 case FUNCTION_SET_RINGTONE:
-                    if (ringtoneMenuEnabled) {
-                        if (canWriteSettings())
-                            ensureStoragePermissionThenSet(1, itemId);
-                        else
-                            requestWriteSettingsPermission(1, itemId);
-                    }
+                    if (ringtoneMenuEnabled)
+                        requestSetAsSound(1, itemId);
                     break;
                 case FUNCTION_SET_NOTIFICATION_SOUND:
-                    if (notificationMenuEnabled) {
-                        if (canWriteSettings())
-                            ensureStoragePermissionThenSet(2, itemId);
-                        else
-                            requestWriteSettingsPermission(2, itemId);
-                    }
+                    if (notificationMenuEnabled)
+                        requestSetAsSound(2, itemId);
                     break;
                 case FUNCTION_SET_ALARM_SOUND:
-                    if (alarmMenuEnabled) {
-                        if (canWriteSettings())
-                            ensureStoragePermissionThenSet(3, itemId);
-                        else
-                            requestWriteSettingsPermission(3, itemId);
-                    }
+                    if (alarmMenuEnabled)
+                        requestSetAsSound(3, itemId);
                     break;
                 case FUNCTION_SHARE_TRACK:
                     if (!shareMenuEnabled)
@@ -1719,23 +1721,16 @@ public class Audio268460 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
-                break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
-                break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRingtoneType, getSoundType(requestCode));
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        clearPendingPermission();
     }
 
     /**
