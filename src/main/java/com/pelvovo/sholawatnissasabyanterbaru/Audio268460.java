@@ -462,17 +462,7 @@ public class Audio268460 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffle);
-        SharedPreferences preferences = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity",
-                                                             MODE_PRIVATE);
-        if (preferences != null) {
-            SharedPreferences.Editor editor = preferences.edit();
-            if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shuffle.name());
-                editor.commit();
-            }
-        }
-        if (msg != null && msg.length() > 0)
-            showToast(msg);
+        saveMode("PLAYLIST_MODE", shuffle.name(), msg);
     }
 
     /**
@@ -485,12 +475,20 @@ public class Audio268460 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = repeat;
         updateRepeatIcon(repeat);
+        saveMode("REPEAT_MODE", repeat.name(), msg);
+    }
+
+    /**
+     * Stores a shuffle or repeat mode where readShuffleMode and readRepeatMode find it, and shows
+     * the message if there is one.
+     */
+    private void saveMode(String key, String mode, String msg) {
         SharedPreferences preferences = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity",
                                                              MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeat.name());
+                editor.putString(key, mode);
                 editor.commit();
             }
         }
@@ -807,6 +805,10 @@ public class Audio268460 extends AndromoActivity
         if (position >= 0) {
             playTrackAt(position);
         }
+    }
+
+    private void sendToService(String action) {
+        startService(new Intent(action, null, this, audioService.getClass()));
     }
 
     /**
@@ -1198,49 +1200,27 @@ public class Audio268460 extends AndromoActivity
             }
             else
                 if (viewId == R.id.pause) {
-                if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null,
-                                               this, audioService.getClass());
-                    startService(intent);
-                }
+                if (audioService != null)
+                    sendToService(audioService.getPauseAction());
             }
             else
                 if (viewId == R.id.stop) {
-                if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null,
-                                               this, audioService.getClass());
-                    startService(intent);
-                }
+                if (audioService != null)
+                    sendToService(audioService.getStopAction());
             }
             else
-                if (viewId == R.id.prev) {
+                if (viewId == R.id.prev || viewId == R.id.next) {
                 // With the service on this list, prev and next go through the service. Otherwise
                 // only the local selection moves, and nothing plays.
-                if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
-                                               this, audioService.getClass());
-                    startService(intent);
-                }
+                boolean previous = viewId == R.id.prev;
+                if (isPlayingCurrentPlaylist())
+                    sendToService(previous ? audioService.getPreviousAction() : audioService.getNextAction());
                 else
                     if (playlist != null) {
-                    playlist.previous();
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    if (adapter != null)
-                        adapter.notifyDataSetChanged();
-                }
-                else
-                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            }
-            else
-                if (viewId == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
-                                               this, audioService.getClass());
-                    startService(intent);
-                }
-                else
-                    if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    if (previous)
+                        playlist.previous();
+                    else
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1596,11 +1576,8 @@ public class Audio268460 extends AndromoActivity
                 break;
             case R.id.stop:
                 handled = true;
-                if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null,
-                                               this, audioService.getClass());
-                    startService(intent);
-                }
+                if (audioService != null)
+                    sendToService(audioService.getStopAction());
                 break;
         }
         return handled || super.onOptionsItemSelected(item);
