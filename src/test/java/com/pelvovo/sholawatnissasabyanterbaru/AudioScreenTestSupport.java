@@ -1,5 +1,6 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +67,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 	private PausedExecutorService tasks;
 	private ActivityController<T> controller;
 	private int startId;
+	private boolean holdingTasks;
 
 	AudioScreenTestSupport(Class<T> screenClass)
 	{
@@ -85,10 +88,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 	@Override
 	protected void after()
 	{
-		for (HttpServer server : servers)
-		{
-			server.stop(0);
-		}
+		stopServers();
 		tasks.shutdownNow();
 	}
 
@@ -157,7 +157,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 				service(serviceClass);
 				services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
 			}
-			busy |= tasks.runAll() > 0;
+			busy |= !holdingTasks && tasks.runAll() > 0;
 			for (Looper looper : ShadowLooper.getAllLoopers())
 			{
 				if (!shadowOf(looper).isIdle())
@@ -167,6 +167,12 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 				}
 			}
 		}
+	}
+
+	/** While held, settle() leaves queued AsyncTasks waiting, e.g. to cancel a lookup in flight. */
+	void holdTasks(boolean hold)
+	{
+		holdingTasks = hold;
 	}
 
 	/** Lets the given time pass on the main looper, then settles. */
@@ -194,6 +200,22 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		return controller.get().findViewById(viewId).getVisibility() == View.VISIBLE;
 	}
 
+	/** Whether the indicator (shuffle or repeat) has the active tint that the prev button always has. */
+	boolean isLit(int indicatorId)
+	{
+		Activity activity = controller.get();
+		return ((ImageView) activity.findViewById(indicatorId)).getColorFilter()
+				.equals(((ImageView) activity.findViewById(R.id.prev)).getColorFilter());
+	}
+
+	/** The text of the ACTION_SEND the screen started last, as a share does. */
+	String sharedText()
+	{
+		Intent send = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	/** The track list's row at position, laid out as on a phone screen. */
 	View row(int position)
 	{
@@ -205,6 +227,11 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row " + position, row);
 		return row;
+	}
+
+	String rowTitle(int position)
+	{
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	void clickRow(int position)
@@ -277,5 +304,15 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		server.start();
 		servers.add(server);
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Stops the servers, so their addresses become unreachable. */
+	void stopServers()
+	{
+		for (HttpServer server : servers)
+		{
+			server.stop(0);
+		}
+		servers.clear();
 	}
 }
