@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -57,18 +56,11 @@ public class Audio268460Test
 		return (SeekBar) activity.findViewById(R.id.seekbar);
 	}
 
-	private String sharedText()
-	{
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void listsItsTracks()
 	{
-		assertEquals("Track 1", text(screen.row(0), R.id.row_title));
-		assertEquals("Track 2", text(screen.row(1), R.id.row_title));
+		assertEquals("Track 1", screen.rowTitle(0));
+		assertEquals("Track 2", screen.rowTitle(1));
 	}
 
 	@Test
@@ -128,6 +120,7 @@ public class Audio268460Test
 	@Test
 	public void shuffleAndRepeatAreKeptAcrossARestart()
 	{
+		assertFalse(screen.isLit(R.id.indicator_shuffle));
 		screen.click(R.id.indicator_shuffle);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio().getShuffleMode());
@@ -137,6 +130,8 @@ public class Audio268460Test
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audio().getRepeatMode());
 
 		activity = screen.reopen();
+		assertTrue(screen.isLit(R.id.indicator_shuffle));
+		assertTrue(screen.isLit(R.id.indicator_repeat));
 		Menu menu = screen.optionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -149,9 +144,9 @@ public class Audio268460Test
 	{
 		screen.clickRow(1);
 		screen.optionsItem(R.id.share);
-		assertEquals(activity.getString(R.string.listening_to, "Track 2"), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Track 2"), screen.sharedText());
 		screen.contextItem(0, SHARE);
-		assertEquals(activity.getString(R.string.listening_to, "Track 1"), sharedText());
+		assertEquals(activity.getString(R.string.listening_to, "Track 1"), screen.sharedText());
 	}
 
 	@Test
