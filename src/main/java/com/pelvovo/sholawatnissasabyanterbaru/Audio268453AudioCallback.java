@@ -3,7 +3,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 /**
  * Forwards stream metadata to the owner and keeps the HTML text only for status codes -3 and -1.
  */
-final class Audio268453AudioCallback implements StreamMetadataLoader.AudioCallback
+final class Audio268453AudioCallback implements HtmlFetchTask.AudioCallback
 {
 	final Audio268453					owner;
 	final AudioItem						item;
@@ -17,18 +17,18 @@ final class Audio268453AudioCallback implements StreamMetadataLoader.AudioCallba
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		owner.showTrackInfoFor(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onStatus(String htmlInfoText, int status)
 	{
-		// Any other status leaves lastStatusHtml unchanged.
+		// Any other status leaves lastBadHtml unchanged.
 		switch (status)
 		{
 			case -3:
 			case -1:
-				owner.lastStatusHtml = htmlInfoText;
+				owner.lastBadHtml = htmlInfoText;
 				break;
 		}
 	}

@@ -15,10 +15,10 @@ final class Audio268453PlaylistInfoCallback implements PlaylistInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(PlaylistInfo result)
+	public final void onPlaylistInfo(PlaylistInfo result)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings instead of leaving nulls.
 		if (result != null)
@@ -35,9 +35,8 @@ final class Audio268453PlaylistInfoCallback implements PlaylistInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

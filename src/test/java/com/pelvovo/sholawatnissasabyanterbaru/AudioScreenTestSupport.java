@@ -1,5 +1,6 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -196,6 +199,29 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 	boolean isVisible(int viewId)
 	{
 		return controller.get().findViewById(viewId).getVisibility() == View.VISIBLE;
+	}
+
+	/** Whether the indicator with the id has the tint of the lit controls, as prev has. */
+	boolean isLit(int indicatorId)
+	{
+		Activity activity = controller.get();
+		return ((ImageView) activity.findViewById(indicatorId)).getColorFilter()
+				.equals(((ImageView) activity.findViewById(R.id.prev)).getColorFilter());
+	}
+
+	/** The text the screen last sent to share. */
+	String sharedText()
+	{
+		Intent send = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The text of the latest dialog's TextView with the id, or null when it is hidden. */
+	String dialogText(int textId)
+	{
+		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(textId);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 
 	/** The track list's row at position, laid out as on a phone screen. */
