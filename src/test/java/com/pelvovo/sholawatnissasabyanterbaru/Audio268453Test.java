@@ -13,7 +13,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,8 +34,8 @@ public class Audio268453Test
 	public void listsItsTracksWithoutARefreshItem()
 	{
 		screen.open();
-		assertEquals("Track 1", ((TextView) screen.row(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Track 2", ((TextView) screen.row(1).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Track 1", screen.rowTitle(0));
+		assertEquals("Track 2", screen.rowTitle(1));
 		assertNull(screen.optionsMenu().findItem(R.id.refresh));
 	}
 

@@ -201,7 +201,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		return controller.get().findViewById(viewId).getVisibility() == View.VISIBLE;
 	}
 
-	/** Whether the indicator with the id has the tint of the lit controls, as prev has. */
+	/** Whether the indicator (shuffle or repeat) has the active tint that the prev button always has. */
 	boolean isLit(int indicatorId)
 	{
 		Activity activity = controller.get();
@@ -209,7 +209,7 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 				.equals(((ImageView) activity.findViewById(R.id.prev)).getColorFilter());
 	}
 
-	/** The text the screen last sent to share. */
+	/** The text of the ACTION_SEND the screen started last, as a share does. */
 	String sharedText()
 	{
 		Intent send = shadowOf(controller.get()).getNextStartedActivity();
@@ -235,6 +235,11 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row " + position, row);
 		return row;
+	}
+
+	String rowTitle(int position)
+	{
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
 	}
 
 	void clickRow(int position)
