@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -214,6 +215,13 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		Intent send = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The text of the latest dialog's TextView with the id, or null when it is hidden. */
+	String dialogText(int textId)
+	{
+		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(textId);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 
 	/** The track list's row at position, laid out as on a phone screen. */
