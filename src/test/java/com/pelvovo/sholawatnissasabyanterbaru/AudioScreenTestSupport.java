@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -258,6 +259,34 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		assertNotNull("context menu group " + group, picked);
 		controller.get().onContextItemSelected(picked);
 		settle();
+	}
+
+	/**
+	 * Hands the screen an item of the context-menu group for the row, as the window does, also a
+	 * group the row's menu does not list (e.g. the cache's 11, 12 and 19).
+	 */
+	void pickContextItem(int position, int group)
+	{
+		controller.get().onContextItemSelected(new ContextMenuBuilder(controller.get()).add(group, position, 0, ""));
+		settle();
+	}
+
+	/** The text of a section of the track-info dialog, or null when the section is hidden. */
+	String trackInfo(int textId)
+	{
+		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(textId);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	/** AUTOPLAY of the cache service's last DOWNLOADED broadcast. */
+	boolean downloadedAutoplay()
+	{
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; ; i--)
+		{
+			if ("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.broadcast.DOWNLOADED".equals(sent.get(i).getAction()))
+				return sent.get(i).getBooleanExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
+		}
 	}
 
 	/** The context menu that a long press on the row opens. */
