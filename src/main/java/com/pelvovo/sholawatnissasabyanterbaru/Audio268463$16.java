@@ -11,7 +11,7 @@ final class Audio268463$16
     }
 
     @Override
-    public final void onItemReady(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         activity.showTrackInfo(item, streammetadata);
     }
@@ -21,7 +21,7 @@ final class Audio268463$16
      * without action.
      */
     @Override
-    public final void onFailure(String s, int i)
+    public final void onStatus(String s, int i)
     {
         switch(i)
         {

@@ -11,10 +11,10 @@ final class Audio268463$17
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo playlistinfo)
+    public final void onPlaylistInfo(PlaylistInfo playlistinfo)
     {
         activity.removeDialog(3);
-        activity.resetTrackInfoViews();
+        activity.stopRefreshSpinner();
         activity.trackInfoTitle = item.title;
         if(playlistinfo != null)
         {
@@ -29,9 +29,8 @@ final class Audio268463$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoDisplay();
         activity.showDialog(2);
     }
 

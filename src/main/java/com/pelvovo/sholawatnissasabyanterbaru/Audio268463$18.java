@@ -14,15 +14,14 @@ final class Audio268463$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfoViews();
-        activity.refreshTrackInfoDisplay();
+        activity.stopRefreshSpinner();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

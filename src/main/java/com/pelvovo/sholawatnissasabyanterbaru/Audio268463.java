@@ -109,7 +109,7 @@ public class Audio268463 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -165,11 +165,11 @@ public class Audio268463 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is loaded on every connect; the name is fixed per activity, so each
             // audio activity keeps its own cache.
-            audioCacheService.loadCache("Audio268463_cache.dat");
+            audioCacheService.requestCache("Audio268463_cache.dat");
         }
 
         @Override
@@ -359,7 +359,7 @@ public class Audio268463 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -578,14 +578,14 @@ public class Audio268463 extends AndromoActivity
                 String message = "";
                 // With a loaded track the text comes from the service; without one it falls back
                 // to this activity's selected item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not treated as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -643,8 +643,8 @@ public class Audio268463 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio268463.this, audioService.getClass());
                 // With no playlist the index is 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventKey();
@@ -671,7 +671,7 @@ public class Audio268463 extends AndromoActivity
             } else {
 
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -689,7 +689,7 @@ public class Audio268463 extends AndromoActivity
             } else {
 
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -725,9 +725,9 @@ public class Audio268463 extends AndromoActivity
     /**
      * Also clears the deferred start so a later menu build does not restart the spinner.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -778,7 +778,7 @@ public class Audio268463 extends AndromoActivity
         // On return to the activity an expanded list is expanded again, or a saved one reloaded if
         // older than 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio268463_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -797,20 +797,20 @@ public class Audio268463 extends AndromoActivity
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
 
-            Intent intent = new Intent("com.sampledev.sholawatnissasabyanterbaru.audio.action.START", null,
+            Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.audio.action.START", null,
                     Audio268463.this, AudioService.class);
-            intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep a
         // receiver from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -818,8 +818,8 @@ public class Audio268463 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -827,11 +827,11 @@ public class Audio268463 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -906,7 +906,7 @@ public class Audio268463 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1017,10 +1017,10 @@ public class Audio268463 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.sampledev.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.AUTOPLAY", true);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
 
@@ -1038,10 +1038,10 @@ public class Audio268463 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.sampledev.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1115,12 +1115,12 @@ public class Audio268463 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1138,11 +1138,11 @@ public class Audio268463 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
-                                Intent intent = new Intent("com.sampledev.sholawatnissasabyanterbaru.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1204,7 +1204,7 @@ public class Audio268463 extends AndromoActivity
                 }
 
 
-                if (item.isWebUrl())
+                if (item.isRemote())
                     label += " " + item.uri;
             }
         }
@@ -1222,8 +1222,7 @@ public class Audio268463 extends AndromoActivity
                 if (popupTheme != 0) {
 
                     // Without a toolbar theme, primaryColor keeps its default.
-                    primaryColor = ThemeUtils.getBackgroundColor(this, popupTheme);
-                    primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                    primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, popupTheme));
                 }
             } else
                 primaryColor = toolbarPopupTheme;
@@ -1231,10 +1230,9 @@ public class Audio268463 extends AndromoActivity
             secondaryColor = primaryColor;
             int popupTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (popupTheme != 0) {
-                int popupBackgroundColor = ThemeUtils.getBackgroundColor(this, popupTheme);
-                // The secondary colour is a blend of the popup background and the primary colour,
-                // giving a dimmer tint for inactive indicators.
-                secondaryColor = ThemeUtils.blendColors(popupBackgroundColor, primaryColor);
+                // The secondary colour is the popup theme's secondary text colour, a dimmer tint
+                // for inactive indicators.
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, popupTheme), primaryColor);
             }
 
             ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1272,10 +1270,10 @@ public class Audio268463 extends AndromoActivity
      * loaded, which triggers an expand.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.action.LOAD",
                 null, Audio268463.this, Audio268463_PlaylistManager.class);
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -1334,9 +1332,9 @@ public class Audio268463 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1360,7 +1358,7 @@ public class Audio268463 extends AndromoActivity
     private boolean isCachedFileAvailable(String uri) {
         // A null or empty uri, or no bound cache service, counts as not cached.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1388,7 +1386,7 @@ public class Audio268463 extends AndromoActivity
      * Clears the pending lookup, then builds the dialog text on the main thread because callers
      * may run on a background thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         final StreamMetadata fmetadata = metadata;
@@ -1468,7 +1466,7 @@ public class Audio268463 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // The shared instance was already shuffled above, so it is not shuffled twice.
-                if (playlist == null || !nowPlaying.isSameInstance(playlist))
+                if (playlist == null || !nowPlaying.hasSameOrder(playlist))
                     nowPlaying.shuffle();
             }
         }
@@ -1477,7 +1475,7 @@ public class Audio268463 extends AndromoActivity
 
         // Shuffle and repeat are stored in one shared preferences file, so all audio activities
         // share these modes.
-        SharedPreferences prefs = getSharedPreferences("com.sampledev.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1501,7 +1499,7 @@ public class Audio268463 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.sampledev.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1556,7 +1554,7 @@ public class Audio268463 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this).b(message).
             a(onYesClick).b(onYesClick).
-            setOnCancelListener(onCancel).b().show();
+            a(onCancel).b().show();
     }
 
     /**
@@ -1575,7 +1573,7 @@ public class Audio268463 extends AndromoActivity
             audioService.retryCount = 0;
             audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio268463.this, audioService.getClass());
-            intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.extra.TRACK_INDEX", index);
+            intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Dropped so updateSeekBar loads the new track's title.
@@ -1600,8 +1598,8 @@ public class Audio268463 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
-                if (!serviceList.sameAs(playlist)) {
+                Playlist.sync();
+                if (!serviceList.hasSameOrder(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -1609,7 +1607,7 @@ public class Audio268463 extends AndromoActivity
                     int index = serviceList.getCurrentIndex();
                     // The index is trusted only if the service list's item at that index is the
                     // track being played; otherwise the track is looked up by item, then by URI.
-                    if (index == -1 || !AudioItem.equalTracks(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1811,14 +1809,14 @@ public class Audio268463 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).a()
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1997,12 +1995,7 @@ public class Audio268463 extends AndromoActivity
                         // live streams: read the server status page unless it failed before
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio268463$16(this, item));
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2011,31 +2004,7 @@ public class Audio268463 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                          final String year) {
-                                trackInfoLoader = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        PlaylistInfoCallback listener = new Audio268463$17(this, item);
 
                         if (item.isAsset()) {
 
@@ -2053,12 +2022,7 @@ public class Audio268463 extends AndromoActivity
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio268463$18(this, item));
                                 }
                             }
                         } else {
@@ -2073,12 +2037,7 @@ public class Audio268463 extends AndromoActivity
                     // Dialog 3 with no pending item, after a cancel or restore, is closed right
                     // away.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio268463$19(this));
                     }
                 }
             }
@@ -2095,7 +2054,7 @@ public class Audio268463 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2153,9 +2112,9 @@ public class Audio268463 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.action.SAVE",
                 null, Audio268463.this, Audio268463_PlaylistManager.class);
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
         // The manager reads the playlist from this static slot rather than from the intent.
         Audio268463_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2185,7 +2144,7 @@ public class Audio268463 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio268463_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2199,12 +2158,12 @@ public class Audio268463 extends AndromoActivity
         // saves it when done.
         Audio268463_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio268463_track_files);
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio268463_track_titles);
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio268463_track_descriptions);
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio268463_track_types);
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
-        intent.putExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio268463_track_files);
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio268463_track_titles);
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio268463_track_descriptions);
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio268463_track_types);
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", "Audio268463_playlist.json");
+        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -2260,7 +2219,7 @@ public class Audio268463 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressPending = false;
         } else
             startProgressPending = true;
@@ -2269,7 +2228,7 @@ public class Audio268463 extends AndromoActivity
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.sampledev.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
         if (prefs != null) {
 
             // valueOf throws on a stored name that is not a mode; with prefs present, mode is
@@ -2291,7 +2250,7 @@ public class Audio268463 extends AndromoActivity
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.sampledev.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
         if (prefs != null) {
 
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2356,7 +2315,7 @@ public class Audio268463 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState backgroundStatus = cacheItem.status;
+                                CacheItem.CacheState backgroundStatus = cacheItem.state;
                                 if (autoDownload && backgroundStatus == CacheItem.CacheState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -2425,10 +2384,10 @@ public class Audio268463 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 
-            } else if ("com.sampledev.sholawatnissasabyanterbaru.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.ERROR".equals(action)) {
 
 
             }
@@ -2442,9 +2401,9 @@ public class Audio268463 extends AndromoActivity
 
             // Broadcasts are ignored unless the service is playing this activity's list.
             if (isPlayingCurrentPlaylist()) {
-                if ("com.sampledev.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.sampledev.sholawatnissasabyanterbaru.extra.STATE");
-                    intent.getIntExtra("com.sampledev.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
+                if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.STATE");
+                    intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or not a known state.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
@@ -2506,14 +2465,14 @@ public class Audio268463 extends AndromoActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
-                } else if ("com.sampledev.sholawatnissasabyanterbaru.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.sampledev.sholawatnissasabyanterbaru.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     }
-                } else if ("com.sampledev.sholawatnissasabyanterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String title = intent.getStringExtra("com.sampledev.sholawatnissasabyanterbaru.extra.NOW_PLAYING_TEXT");
+                } else if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String title = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.NOW_PLAYING_TEXT");
                     if (title == null || title.length() == 0)
                         title = getString(R.string.no_track);
                     else if (audioService != null) {
@@ -2523,10 +2482,10 @@ public class Audio268463 extends AndromoActivity
                             title = "";
                     }
                     setTrackTitle(title);
-                } else if ("com.sampledev.sholawatnissasabyanterbaru.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.sampledev.sholawatnissasabyanterbaru.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.sampledev.sholawatnissasabyanterbaru.extra.ERROR_MESSAGE");
+                } else if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.ERROR_MESSAGE");
                     if (errorMessage != null)
                         setTrackTitle(errorMessage);
                 }
@@ -2538,7 +2497,7 @@ public class Audio268463 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 
                 // True when there is no service, the service has no playlist, or its playlist
@@ -2580,16 +2539,16 @@ public class Audio268463 extends AndromoActivity
 
 
                 }
-            } else if ("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // No saved list was usable, so the list is rebuilt from resources.
                 expandPlaylist();
 
 
 
-            } else if ("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isCurrentPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
@@ -2615,8 +2574,8 @@ public class Audio268463 extends AndromoActivity
                 stopRefreshSpinner();
 
 
-            } else if ("com.sampledev.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS");
+            } else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268463.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on an unknown status name.
                     PlaylistStatus ps = PlaylistStatus.valueOf(status);
