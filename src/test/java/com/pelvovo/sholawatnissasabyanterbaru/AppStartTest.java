@@ -3,6 +3,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,18 +15,23 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** The app's start: the Application runs, and the first screen lists the audio screens and opens one. */
+/** The app's start: the Application runs, the first screen opens a screen, and Up leads back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest
 {
+	@Rule
+	public final AudioScreenTestSupport<Audio268465> audioScreen = new AudioScreenTestSupport<>(Audio268465.class);
+
 	@Test
 	public void firstScreenListsTheNineScreensAndOpensOne() throws Exception
 	{
@@ -56,5 +62,17 @@ public class AppStartTest
 		Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
 		assertNotNull(started);
 		assertEquals(activity.getPackageName() + ".Audio268465", started.getComponent().getClassName());
+	}
+
+	@Test
+	public void aScreenShowsItsTitleAndUpLeadsToTheFirstScreen()
+	{
+		Audio268465 screen = audioScreen.open();
+		assertEquals(screen.getString(R.string.Audio268465_activity_title), screen.getActionBar().getTitle().toString());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		Intent up = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }
