@@ -25,8 +25,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.List;
@@ -42,16 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info and system sounds from a row's context menu on screen Audio268465. Its tracks are both
- * bundled, so remote files and live streams are handed to its track-info dialog directly.
+ * Track info and system sounds from a row's context menu on screen Audio268465, beyond the jobs
+ * that Audio268465Test runs. Its tracks are both bundled, so remote files and live streams are
+ * handed to its track-info dialog directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio268465ContextMenuTest
 {
-	private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3;
+	private static final int TRACK_INFO = 6, RINGTONE = 1, ALARM = 3;
 
 	@Rule
 	public final AudioScreenTestSupport<Audio268465> screen = new AudioScreenTestSupport<>(Audio268465.class);
@@ -69,36 +67,6 @@ public class Audio268465ContextMenuTest
 	private Dialog dialog()
 	{
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** The text of a track-info section, or null when the section is hidden. */
-	private String info(int textId)
-	{
-		TextView text = (TextView) dialog().findViewById(textId);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-	}
-
-	@Test
-	public void bundledTrackInfoShowsProgressThenItsTags()
-	{
-		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
-		DataSource bundled = DataSource.toDataSource("bundled");
-		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sabyan");
-		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sholawat");
-		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-		screen.holdTasks(true);
-		screen.contextItem(1, TRACK_INFO);
-		assertEquals(activity.getString(R.string.getting_track_info), shadowOf((ProgressDialog) dialog()).getMessage());
-
-		screen.holdTasks(false);
-		screen.settle();
-		assertTrue(dialog() instanceof AlertDialog && dialog().isShowing());
-		assertEquals("Track 2", info(R.id.title_text));
-		assertEquals("Sabyan", info(R.id.artist_text));
-		assertEquals("Sholawat", info(R.id.album_text));
-		assertEquals("2018", info(R.id.year_text));
-		assertEquals("Bundled tone, 660 Hz", info(R.id.description_text));
-		assertNull(info(R.id.shoutcast_text));
 	}
 
 	@Test
@@ -131,9 +99,9 @@ public class Audio268465ContextMenuTest
 		String url = "http://127.0.0.1:1/remote.wav";
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nissa");
 		trackInfo(new AudioItem("Remote", "A remote file", url, AudioItem.Type.REMOTE));
-		assertEquals("Remote", info(R.id.title_text));
-		assertEquals("Nissa", info(R.id.artist_text));
-		assertNull(info(R.id.album_text));
+		assertEquals("Remote", screen.trackInfo(R.id.title_text));
+		assertEquals("Nissa", screen.trackInfo(R.id.artist_text));
+		assertNull(screen.trackInfo(R.id.album_text));
 	}
 
 	/** Asks for the info of a live stream at the station, and returns the stream. */
@@ -147,14 +115,8 @@ public class Audio268465ContextMenuTest
 	@Test
 	public void liveStreamInfoShowsTheStationsStatus() throws Exception
 	{
-		lookUpStation(screen.serve("/7.html", "<html><body>12,1,40,100,9,128,Ya Habibal Qolbi</body></html>"));
-		String separator = System.getProperty("line.separator");
-		assertEquals("Radio" + separator + separator + "Ya Habibal Qolbi", info(R.id.title_text));
-		assertEquals(activity.getString(R.string.metadata_status_online) + separator
-				+ activity.getString(R.string.metadata_current_listeners, 12, 9) + separator
-				+ activity.getString(R.string.metadata_peak_listeners, 40) + separator
-				+ activity.getString(R.string.metadata_max_listeners, 100) + separator
-				+ activity.getString(R.string.metadata_bitrate, 128), info(R.id.shoutcast_text));
+		lookUpStation(screen.serve("/7.html", AudioScreenTestSupport.STATUS_PAGE));
+		screen.assertStationInfo("Radio");
 		assertNull(activity.lastBadHtml);
 	}
 
@@ -162,9 +124,9 @@ public class Audio268465ContextMenuTest
 	public void malformedStatusPageShowsTheItemAloneAndMarksTheStation() throws Exception
 	{
 		AudioItem stream = lookUpStation(screen.serve("/7.html", "<html><body>Not found</body></html>"));
-		assertEquals("Radio", info(R.id.title_text));
-		assertEquals("Live", info(R.id.description_text));
-		assertNull(info(R.id.shoutcast_text));
+		assertEquals("Radio", screen.trackInfo(R.id.title_text));
+		assertEquals("Live", screen.trackInfo(R.id.description_text));
+		assertNull(screen.trackInfo(R.id.shoutcast_text));
 		assertEquals(stream.uri, activity.lastBadHtml);
 
 		// The station is not asked again: the info dialog comes at once, with no lookup queued.
@@ -181,8 +143,8 @@ public class Audio268465ContextMenuTest
 		String station = screen.serve("/7.html", "");
 		screen.stopServers();
 		AudioItem stream = lookUpStation(station);
-		assertEquals("Radio", info(R.id.title_text));
-		assertNull(info(R.id.shoutcast_text));
+		assertEquals("Radio", screen.trackInfo(R.id.title_text));
+		assertNull(screen.trackInfo(R.id.shoutcast_text));
 		assertEquals(stream.uri, activity.lastBadHtml);
 	}
 
@@ -240,17 +202,6 @@ public class Audio268465ContextMenuTest
 		{
 			assertArrayEquals(track, in.readAllBytes());
 		}
-	}
-
-	@Test
-	public void notificationAndAlarmSoundsWithTheGrantsHeld()
-	{
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.contextItem(1, NOTIFICATION);
-		assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
-		screen.contextItem(1, ALARM);
-		assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT) != null);
-		assertEquals("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_SET", lastBroadcast());
 	}
 
 	@Test

@@ -61,6 +61,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 {
 	static final int TRACK_MILLIS = 60000;
+	/** A station's status page, as src/test/resources/loopback/7.html also is. */
+	static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Ya Habibal Qolbi</body></html>";
 
 	private final Class<T> screenClass;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -217,13 +219,6 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** The text of the latest dialog's TextView with the id, or null when it is hidden. */
-	String dialogText(int textId)
-	{
-		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(textId);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-	}
-
 	/** The track list's row at position, laid out as on a phone screen. */
 	View row(int position)
 	{
@@ -283,6 +278,22 @@ final class AudioScreenTestSupport<T extends Activity> extends ExternalResource
 	{
 		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(textId);
 		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+	}
+
+	/**
+	 * Checks that the track-info dialog shows the live stream's title with the song and the
+	 * station's status, as a status page of {@link #STATUS_PAGE} gives them.
+	 */
+	void assertStationInfo(String title)
+	{
+		Activity activity = controller.get();
+		String eol = System.getProperty("line.separator");
+		assertEquals(title + eol + eol + "Ya Habibal Qolbi", trackInfo(R.id.title_text));
+		assertEquals(activity.getString(R.string.metadata_status_online) + eol
+				+ activity.getString(R.string.metadata_current_listeners, 12, 9) + eol
+				+ activity.getString(R.string.metadata_peak_listeners, 40) + eol
+				+ activity.getString(R.string.metadata_max_listeners, 100) + eol
+				+ activity.getString(R.string.metadata_bitrate, 128), trackInfo(R.id.shoutcast_text));
 	}
 
 	/** AUTOPLAY of the cache service's last DOWNLOADED broadcast. */
