@@ -70,8 +70,12 @@ public class Audio268453_PlaylistManager extends IntentService
 					else
 					{
 						pl = fileLoader.getPlaylist(this);
-						setStatus(FRESH);
+						setStatus(pl != null ? FRESH : ERROR_LOADING);
 					}
+				}
+				else if (fileLoader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -287,6 +291,7 @@ public class Audio268453_PlaylistManager extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null)
 					{

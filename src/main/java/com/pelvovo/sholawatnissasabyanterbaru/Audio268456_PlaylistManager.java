@@ -124,7 +124,10 @@ public class Audio268456_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// We didn't seem to get the file - perhaps it was cancelled?
+					// We didn't get the file: it was cancelled, or the read failed
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -140,10 +143,9 @@ public class Audio268456_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					// The status becomes FRESH after the read, even when readPlaylist returns
-					// null.
+					// A file whose contents build no playlist counts as a load error.
 					currentPlaylist = playlistFile.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(currentPlaylist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -337,6 +339,7 @@ public class Audio268456_PlaylistManager extends IntentService {
 						// Expansion was cancelled before it started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						// Expand the playlist

@@ -82,8 +82,10 @@ public class Audio268458_PlaylistManager extends IntentService {
 			    			setStatus(PlaylistStatus.STALE);
 			    		} else {
 				    		p = loader.getPlaylist(this);
-				    		setStatus(PlaylistStatus.FRESH);
+				    		setStatus(p != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 	        			}
+	    			} else {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
 	    			}
 		    	}
         	} catch (FileNotFoundException fnf) {
@@ -319,8 +321,7 @@ public class Audio268458_PlaylistManager extends IntentService {
 		    			broadcastIntent.setAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			// status at this point is STALE, NOT_FOUND or ERROR_LOADING, as set by
-		    			// loadPlaylistFile, or still LOADING if the file loaded but reported
-		    			// failure.
+		    			// loadPlaylistFile.
 		    			broadcastIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS", status.name());
 		    			broadcastIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", filename);
 		
@@ -360,6 +361,7 @@ public class Audio268458_PlaylistManager extends IntentService {
             		if (cancelRequested) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	sendErrorBroadcast(null, playlist.id);
+				    	return;
             		} else if (playlist != null) {
 	    				// expand playlist object (can be cancelled in the middle)
 	            		Resources res = getResources();

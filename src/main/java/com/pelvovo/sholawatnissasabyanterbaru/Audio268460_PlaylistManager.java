@@ -199,6 +199,7 @@ public class Audio268460_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
                     } else if (playlistTemplate != null) {
                         Resources res = getResources();
 
@@ -292,9 +293,11 @@ public class Audio268460_PlaylistManager extends IntentService {
 
                     if (max_age_millisecs <= 0 || (ms_elapsed_since_saved >= 0 && ms_elapsed_since_saved <= max_age_millisecs)) {
                         result = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(result != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

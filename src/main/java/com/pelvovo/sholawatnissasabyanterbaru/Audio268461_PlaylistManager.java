@@ -74,6 +74,8 @@ public class Audio268461_PlaylistManager extends IntentService
 			  	// age.
 			  	long now = System.currentTimeMillis();
 			  	playlistLoader.load(this, filename);
+			  	if(playlistLoader.hasFailed())
+			  		setStatus(PlaylistStatus.ERROR_LOADING);
 			  	if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			  		playlist = null;
 			  	else
@@ -87,7 +89,7 @@ public class Audio268461_PlaylistManager extends IntentService
 			  		else 
 			  			{
 			  			playlist = playlistLoader.getPlaylist(this);
-			  			setStatus(PlaylistStatus.FRESH);
+			  			setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 			  			}
 			  		}
 			  	}
@@ -319,6 +321,7 @@ public class Audio268461_PlaylistManager extends IntentService
 						{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 						}
 					else if(currentPlaylist != null)
 						{

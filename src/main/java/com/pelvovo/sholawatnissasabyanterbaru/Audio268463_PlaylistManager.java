@@ -174,10 +174,12 @@ public class Audio268463_PlaylistManager extends IntentService {
                     // old
                     if (maxAgeMS <= 0 || (rt >= 0 && rt <= maxAgeMS)) {
                         result = this.storage.getPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                        this.setStatus(result != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.storage.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,6 +383,7 @@ public class Audio268463_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     // If we have a valid playlist to expand
                     } else if (source != null) {
                         Resources r = this.getResources();

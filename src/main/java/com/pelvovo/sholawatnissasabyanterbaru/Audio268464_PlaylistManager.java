@@ -128,6 +128,7 @@ public class Audio268464_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
           }
           else {
             if (pl != null) {
@@ -291,8 +292,12 @@ public class Audio268464_PlaylistManager extends IntentService
           else
           {
             loadedPlaylist = loader.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(loadedPlaylist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

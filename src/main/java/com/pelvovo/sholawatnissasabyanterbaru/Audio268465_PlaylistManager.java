@@ -108,12 +108,14 @@ public class Audio268465_PlaylistManager extends IntentService {
                     // stale.
                     if (timeoutMillis <= 0 || (lag >= 0 && lag <= timeoutMillis)) {
                         playlist = playlistFile.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     } else {
                         // A stale file is not read, so the method returns null and the caller
                         // broadcasts PLAYLIST_NOT_LOADED with this status.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,7 +248,7 @@ public class Audio268465_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         // Cancelled before expanding started
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

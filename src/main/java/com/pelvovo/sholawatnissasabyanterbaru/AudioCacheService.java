@@ -317,8 +317,11 @@ public class AudioCacheService extends Service implements AudioCacheRequest {
                             // the item marked incomplete and set to READY, so it can be downloaded
                             // again.
                             if (connected) {
-                                cache.setComplete(fromURI, false);
-                                cache.setStatus(fromURI, CacheItem.CacheState.READY);
+                                // onDestroy drops the cache while a delete may still be running.
+                                if (cache != null) {
+                                    cache.setComplete(fromURI, false);
+                                    cache.setStatus(fromURI, CacheItem.CacheState.READY);
+                                }
                                 final Intent deletedIntent = new Intent();
                                 deletedIntent.setAction("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.broadcast.DELETED");
                                 deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);

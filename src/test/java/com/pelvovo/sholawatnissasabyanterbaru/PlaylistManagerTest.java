@@ -163,6 +163,9 @@ public class PlaylistManagerTest
 
 		assertEquals("CANCELLED_EXPANDING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertSame(current, call("getCurrentPlaylist"));
+		// An expand after the cancel is reported cancelled once, and nothing more.
+		send(expandIntent(number));
+		assertEquals("CANCELLED_EXPANDING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
 		send(loadIntent(filename, DAY));
 		assertEquals("CANCELLED_LOADING", next("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
