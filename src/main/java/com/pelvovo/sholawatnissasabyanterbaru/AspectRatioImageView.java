@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView
 			View currParent = (View) getParent();
 			double val;
 			// Walks up the view tree until the ancestor with parentId is found; if none matches,
-			// the limits stay as the measure spec gave them.
+			// the walk ends at the top view and the limits stay as the measure spec gave them.
 			while (currParent != null)
 			{
 				if (currParent.getId() == parentId)
@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 				else
-					currParent = (View) currParent.getParent();
+					currParent = currParent.getParent() instanceof View ? (View) currParent.getParent() : null;
 			}
 		}
 

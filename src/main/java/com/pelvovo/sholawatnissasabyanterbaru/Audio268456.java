@@ -1915,7 +1915,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetLoader;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2140,7 +2140,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding and unregistering here pairs with binding and registering in onStart; each
             // receiver field is cleared so onStart registers again.
             unbindService(serviceConnection);

@@ -2063,7 +2063,7 @@ public class Audio268458 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String originalUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             final String assetUri = folder != null && !"".equals(folder)
                                 ? (folder + "/" + originalUri)
                                 : originalUri;
@@ -2286,7 +2286,7 @@ public class Audio268458 extends AndromoActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

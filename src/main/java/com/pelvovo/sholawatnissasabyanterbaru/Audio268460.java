@@ -1628,7 +1628,7 @@ public class Audio268460 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String originalUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             final String assetUri = folder != null && !"".equals(folder)
                                 ? (folder + "/" + originalUri)
                                 : originalUri;
@@ -1802,7 +1802,7 @@ public class Audio268460 extends AndromoActivity
         // overwritten.
         if (playlistExpandable && !Audio268460_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -3173,7 +3173,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 							try {
 								String fileName = track.uri;
 
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets may sit in a subfolder of the playlist. Example: folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if ((folder != null) && !"".equals(folder)) {
@@ -3421,7 +3421,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// serviceStarted is reset with the binding, so onStart binds again next time.
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -857,7 +857,7 @@ public class Audio268463 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Cleared so the next onStart binds again.
@@ -2013,7 +2013,7 @@ public class Audio268463 extends AndromoActivity
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -15,8 +15,14 @@ final class Audio268464$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// The progress dialog is removed before the toast. No info dialog is shown in this path.
+		// The progress dialog is removed before the toast. No info dialog is shown in this path,
+		// so a lookup still running is cancelled and its late result shows nothing.
 		this.activity.removeDialog(3);
+		if (this.activity.trackInfoLoader != null) {
+			this.activity.trackInfoLoader.cancel(true);
+			this.activity.trackInfoLoader = null;
+		}
+		this.activity.pendingTrackItem = null;
 		
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 

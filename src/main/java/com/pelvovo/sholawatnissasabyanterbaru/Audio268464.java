@@ -2488,7 +2488,7 @@ public class Audio268464 extends AndromoActivity
                         trackInfoLoader = fetcher;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -2629,7 +2629,7 @@ public class Audio268464 extends AndromoActivity
         }
 
         // Unbinding clears both flags so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

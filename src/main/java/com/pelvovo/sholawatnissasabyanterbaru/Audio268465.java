@@ -2200,7 +2200,7 @@ public class Audio268465 extends AndromoActivity implements
                         loaderTask = task;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when it is set, for example
                             // "folder/file.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2442,9 +2442,8 @@ public class Audio268465 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is undone. A bind still pending when the screen stops is not
-        // unbound here.
-        if (serviceBound) {
+        // A binding is undone whether it completed or is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2,6 +2,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -41,6 +42,21 @@ public class AspectRatioImageViewTest
 				MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
 		assertEquals(600, view.getMeasuredWidth());
 		assertEquals(300, view.getMeasuredHeight());
+	}
+
+	/** A parent id that no ancestor has: the walk stops at the window's top view. */
+	@Test
+	public void aCapWithNoMatchingAncestorKeepsTheGivenLimits()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width")
+				.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new SizedDrawable(200, 100));
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(400, view.getMeasuredWidth());
+		assertEquals(200, view.getMeasuredHeight());
 	}
 
 	/** A plain colour with an intrinsic size, so the view has a ratio to keep. */

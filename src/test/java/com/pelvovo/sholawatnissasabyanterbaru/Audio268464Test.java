@@ -45,4 +45,21 @@ public class Audio268464Test extends AudioScreenRemoteJobsTest<Audio268464>
 		assertEquals(title(1), screen.rowTitle(1));
 		assertEquals(PlaylistStatus.SAVED, Audio268464_PlaylistManager.readStatus(activity));
 	}
+
+	/**
+	 * Turned while a bundled track's info is looked up: the window restores the lookup's dialog
+	 * before the list is loaded again, as Robolectric does not.
+	 */
+	@Test
+	public void turningDuringATrackInfoLookupKeepsTheScreen()
+	{
+		screen.open();
+		screen.holdTasks(true);
+		screen.contextItem(0, TRACK_INFO);
+		Audio268464 turned = screen.controller().recreate().get();
+		turned.onPrepareDialog(3, turned.onCreateDialog(3));
+		screen.holdTasks(false);
+		screen.settle();
+		assertEquals(title(1), screen.rowTitle(1));
+	}
 }
