@@ -2044,7 +2044,7 @@ public class Audio268458 extends AndromoActivity
                     // dialog with empty metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask.AudioCallback callback = new Audio268458$16(this, item);
+                        HtmlFetchTask.AudioCallback callback = new Audio268458AudioCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2054,7 +2054,7 @@ public class Audio268458 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    PlaylistInfoCallback callback = new Audio268458$17(this, item);
+                    PlaylistInfoCallback callback = new Audio268458PlaylistInfoCallback(this, item);
                     // Asset tracks are opened from the playlist folder when one is set, for
                     // example folder "f" and uri "a.mp3" give "f/a.mp3". If the asset cannot be
                     // opened, the info dialog still appears, without stream data.
@@ -2073,7 +2073,7 @@ public class Audio268458 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio268458$18(this, item));
+                                handler.post(new Audio268458TrackInfoRunnable(this, item));
                             }
                         }
                     }

@@ -3156,7 +3156,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 						// stream info with empty metadata.
 						if (isDifferentFromLastBad(track.uri)) {
 							pendingTrack = track;
-							Audio268461$16 callback = new Audio268461$16(this, track);
+							Audio268461AudioCallback callback = new Audio268461AudioCallback(this, track);
 							HtmlFetchTask temp = new HtmlFetchTask(callback);
 							infoTask = temp;
 							temp.execute(new String[]{track.uri});
@@ -3166,7 +3166,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 					} else {
 						pendingTrack = track;
-						Audio268461$17 callback = new Audio268461$17(this, track);
+						Audio268461PlaylistInfoCallback callback = new Audio268461PlaylistInfoCallback(this, track);
 						if (track.isAsset()) {
 							AssetTrackInfoTask temp = new AssetTrackInfoTask(callback);
 							infoTask = temp;
@@ -3189,7 +3189,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								this.pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Audio268461$18(Audio268461.this, track));
+									handler.post(new Audio268461TrackInfoRunnable(Audio268461.this, track));
 								}
 							}
 						} else {
@@ -3204,7 +3204,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 					if (handler != null) {
 						// With no pending track, a runnable is posted for that case instead of
 						// starting a task.
-						handler.post(new Audio268461$19(this));
+						handler.post(new Audio268461ErrorRunnable(this));
 					}
 
 				}

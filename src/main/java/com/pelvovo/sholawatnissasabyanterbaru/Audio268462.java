@@ -2242,7 +2242,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        PlaylistInfoCallback receiver = new Audio268462$17(this, item);
+                        PlaylistInfoCallback receiver = new Audio268462PlaylistInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(receiver);
                             trackInfoTask = assetTask;

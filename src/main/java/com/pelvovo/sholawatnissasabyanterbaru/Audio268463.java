@@ -1995,7 +1995,7 @@ public class Audio268463 extends AndromoActivity
                         // live streams: read the server status page unless it failed before
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new Audio268463$16(this, item));
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio268463AudioCallback(this, item));
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2004,7 +2004,7 @@ public class Audio268463 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        PlaylistInfoCallback listener = new Audio268463$17(this, item);
+                        PlaylistInfoCallback listener = new Audio268463PlaylistInfoCallback(this, item);
 
                         if (item.isAsset()) {
 
@@ -2022,7 +2022,7 @@ public class Audio268463 extends AndromoActivity
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio268463$18(this, item));
+                                    handler.post(new Audio268463TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2037,7 +2037,7 @@ public class Audio268463 extends AndromoActivity
                     // Dialog 3 with no pending item, after a cancel or restore, is closed right
                     // away.
                     if (handler != null) {
-                        handler.post(new Audio268463$19(this));
+                        handler.post(new Audio268463ErrorRunnable(this));
                     }
                 }
             }

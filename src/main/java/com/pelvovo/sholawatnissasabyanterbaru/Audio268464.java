@@ -2467,7 +2467,7 @@ public class Audio268464 extends AndromoActivity
                     if (isNewHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        HtmlFetchTask.AudioCallback listener = new Audio268464$16(this, item);
+                        HtmlFetchTask.AudioCallback listener = new Audio268464AudioCallback(this, item);
 
                         HtmlFetchTask fetcher = new HtmlFetchTask(listener);
                         trackInfoLoader = fetcher;
@@ -2479,7 +2479,7 @@ public class Audio268464 extends AndromoActivity
                     // Track info for an audio track.
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    PlaylistInfoCallback listener = new Audio268464$17(this, item);
+                    PlaylistInfoCallback listener = new Audio268464PlaylistInfoCallback(this, item);
 
                     // Asset tracks are opened from the playlist's audio folder when one is set;
                     // e.g. folder "a" and uri "t.mp3" open "a/t.mp3".

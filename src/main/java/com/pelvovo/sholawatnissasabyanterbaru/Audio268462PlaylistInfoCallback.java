@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268462$17 implements PlaylistInfoCallback {
+final class Audio268462PlaylistInfoCallback implements PlaylistInfoCallback {
    final Audio268462 outer;
    final AudioItem item;
 
-   Audio268462$17(Audio268462 outer, AudioItem item) {
+   Audio268462PlaylistInfoCallback(Audio268462 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

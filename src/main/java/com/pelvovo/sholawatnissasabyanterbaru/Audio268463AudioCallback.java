@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268463$16
+final class Audio268463AudioCallback
     implements HtmlFetchTask.AudioCallback
 {
 
-    Audio268463$16(Audio268463 audio268463, AudioItem audioitem)
+    Audio268463AudioCallback(Audio268463 audio268463, AudioItem audioitem)
     {
         activity = audio268463;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 
 import android.widget.Toast;
 
-final class Audio268458$19 implements Runnable {
+final class Audio268458ErrorRunnable implements Runnable {
     final Audio268458 owner;
 
-    Audio268458$19(Audio268458 owner) {
+    Audio268458ErrorRunnable(Audio268458 owner) {
         this.owner = owner;
     }
 

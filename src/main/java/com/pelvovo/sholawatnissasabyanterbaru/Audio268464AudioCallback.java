@@ -3,7 +3,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 /**
  * Receives the HtmlFetchTask callbacks for an AudioItem.
  */
-final class Audio268464$16 implements HtmlFetchTask.AudioCallback {
+final class Audio268464AudioCallback implements HtmlFetchTask.AudioCallback {
 		
 	/** The AudioItem for which we'll look for HTML */
 	final AudioItem		item;
@@ -16,7 +16,7 @@ final class Audio268464$16 implements HtmlFetchTask.AudioCallback {
 	 * @param activity the owning activity
 	 * @param item the AudioItem
 	 */
-	Audio268464$16(final Audio268464 activity, final AudioItem item) {
+	Audio268464AudioCallback(final Audio268464 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

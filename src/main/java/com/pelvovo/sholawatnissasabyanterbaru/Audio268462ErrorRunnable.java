@@ -2,10 +2,10 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 
 import android.widget.Toast;
 
-final class Audio268462$19 implements Runnable {
+final class Audio268462ErrorRunnable implements Runnable {
    final Audio268462 outer;
 
-   Audio268462$19(Audio268462 outer) {
+   Audio268462ErrorRunnable(Audio268462 outer) {
       this.outer = outer;
    }
 

@@ -4,12 +4,12 @@ package com.pelvovo.sholawatnissasabyanterbaru;
  * Fallback when the track info could not be fetched: it shows dialog 2 with only the item's title
  * and description.
  */
-final class Audio268461$18 implements Runnable
+final class Audio268461TrackInfoRunnable implements Runnable
 {
     final AudioItem val$item;
     final Audio268461 activity;
 
-    Audio268461$18(Audio268461 activity, AudioItem audioItem) {
+    Audio268461TrackInfoRunnable(Audio268461 activity, AudioItem audioItem) {
         this.activity=activity;
         val$item=audioItem;
     }

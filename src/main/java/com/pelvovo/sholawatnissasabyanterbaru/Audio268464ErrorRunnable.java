@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 /** Used to dismiss the dialog and tell the user info was not
  * available. */
-final class Audio268464$19 implements Runnable {
+final class Audio268464ErrorRunnable implements Runnable {
 	
 	/** The owning activity */
 	final Audio268464 activity;
 	
-	Audio268464$19(final Audio268464 activity) {
+	Audio268464ErrorRunnable(final Audio268464 activity) {
 		this.activity = activity;
 	}
 

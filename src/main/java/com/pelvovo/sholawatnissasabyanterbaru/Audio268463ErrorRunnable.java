@@ -2,11 +2,11 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 
 import android.widget.Toast;
 
-final class Audio268463$19
+final class Audio268463ErrorRunnable
     implements Runnable
 {
 
-    Audio268463$19(Audio268463 audio268463)
+    Audio268463ErrorRunnable(Audio268463 audio268463)
     {
         activity = audio268463;
     }

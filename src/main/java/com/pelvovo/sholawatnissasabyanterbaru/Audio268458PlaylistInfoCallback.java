@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268458$17 implements PlaylistInfoCallback {
+final class Audio268458PlaylistInfoCallback implements PlaylistInfoCallback {
     final Audio268458 owner;
     final AudioItem item;
 
-    Audio268458$17(Audio268458 owner, AudioItem item) {
+    Audio268458PlaylistInfoCallback(Audio268458 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,7 +3,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 /**
  * Receives the PlaylistInfo fetched for an AudioItem and shows its track info.
  */
-final class Audio268464$17 implements PlaylistInfoCallback {
+final class Audio268464PlaylistInfoCallback implements PlaylistInfoCallback {
 
 	/** The AudioItem for which the info was fetched */
 	final AudioItem		item;
@@ -16,7 +16,7 @@ final class Audio268464$17 implements PlaylistInfoCallback {
 	 * @param activity the owning activity
 	 * @param item the AudioItem
 	 */
-	Audio268464$17(final Audio268464 activity, final AudioItem item) {
+	Audio268464PlaylistInfoCallback(final Audio268464 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when no track info could be fetched; no info dialog is
  * opened.
  */
-final class Audio268461$19 implements Runnable
+final class Audio268461ErrorRunnable implements Runnable
 {
     final Audio268461 activity;
 
-    Audio268461$19(Audio268461 activity) {
+    Audio268461ErrorRunnable(Audio268461 activity) {
         this.activity=activity;
     }
 

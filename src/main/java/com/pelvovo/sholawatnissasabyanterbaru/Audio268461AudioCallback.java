@@ -4,12 +4,12 @@ package com.pelvovo.sholawatnissasabyanterbaru;
  * Callback for an HTML fetch on behalf of one audio item. It passes track info to the activity and
  * keeps HTML that came back with status -3 or -1.
  */
-final class Audio268461$16 implements HtmlFetchTask.AudioCallback
+final class Audio268461AudioCallback implements HtmlFetchTask.AudioCallback
 {
     final AudioItem val$item;
     final Audio268461 activity;
 
-    Audio268461$16(Audio268461 activity, AudioItem audioItem) {
+    Audio268461AudioCallback(Audio268461 activity, AudioItem audioItem) {
         this.activity=activity;
         val$item=audioItem;
     }

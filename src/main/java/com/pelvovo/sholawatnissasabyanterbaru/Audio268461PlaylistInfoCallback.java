@@ -4,12 +4,12 @@ package com.pelvovo.sholawatnissasabyanterbaru;
  * Fills the track-info fields from the fetched playlist info, then replaces dialog 3 with dialog
  * 2.
  */
-final class Audio268461$17 implements PlaylistInfoCallback
+final class Audio268461PlaylistInfoCallback implements PlaylistInfoCallback
 {
     final AudioItem val$item;
     final Audio268461 activity;
 
-    Audio268461$17(Audio268461 activity, AudioItem audioItem) {
+    Audio268461PlaylistInfoCallback(Audio268461 activity, AudioItem audioItem) {
         this.activity=activity;
         val$item=audioItem;
     }

@@ -2,7 +2,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 
 /** Used to show the track info with only the basics known from the
  * AudioItem. */
-final class Audio268464$18 implements Runnable {
+final class Audio268464TrackInfoRunnable implements Runnable {
 	
 	/** The owning activity */
 	final Audio268464 activity;
@@ -10,7 +10,7 @@ final class Audio268464$18 implements Runnable {
 	/** AudioItem showing track info for*/
 	final AudioItem item;
 	
-	Audio268464$18(final Audio268464 activity, final AudioItem item) {
+	Audio268464TrackInfoRunnable(final Audio268464 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

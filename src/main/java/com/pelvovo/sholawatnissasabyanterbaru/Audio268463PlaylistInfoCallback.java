@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268463$17
+final class Audio268463PlaylistInfoCallback
     implements PlaylistInfoCallback
 {
 
-    Audio268463$17(Audio268463 audio268463, AudioItem audioitem)
+    Audio268463PlaylistInfoCallback(Audio268463 audio268463, AudioItem audioitem)
     {
         activity = audio268463;
         item = audioitem;

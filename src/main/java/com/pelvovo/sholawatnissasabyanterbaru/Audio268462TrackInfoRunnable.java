@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268462$18 implements Runnable {
+final class Audio268462TrackInfoRunnable implements Runnable {
    final Audio268462 outer;
    final AudioItem item;
 
-   Audio268462$18(Audio268462 outer, AudioItem item) {
+   Audio268462TrackInfoRunnable(Audio268462 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

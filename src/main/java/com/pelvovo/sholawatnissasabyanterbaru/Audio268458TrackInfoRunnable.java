@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268458$18 implements Runnable {
+final class Audio268458TrackInfoRunnable implements Runnable {
     final Audio268458 owner;
     final AudioItem item;
 
-    Audio268458$18(Audio268458 owner, AudioItem item) {
+    Audio268458TrackInfoRunnable(Audio268458 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

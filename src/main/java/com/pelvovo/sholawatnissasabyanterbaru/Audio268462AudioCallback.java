@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268462$16 implements HtmlFetchTask.AudioCallback {
+final class Audio268462AudioCallback implements HtmlFetchTask.AudioCallback {
    final Audio268462 outer;
    final AudioItem item;
 
-   Audio268462$16(Audio268462 outer, AudioItem item) {
+   Audio268462AudioCallback(Audio268462 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268458$16 implements HtmlFetchTask.AudioCallback {
+final class Audio268458AudioCallback implements HtmlFetchTask.AudioCallback {
     final Audio268458 owner;
     final AudioItem item;
 
-    Audio268458$16(Audio268458 owner, AudioItem item) {
+    Audio268458AudioCallback(Audio268458 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

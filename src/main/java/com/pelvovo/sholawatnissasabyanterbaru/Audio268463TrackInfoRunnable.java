@@ -1,10 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
-final class Audio268463$18
+final class Audio268463TrackInfoRunnable
     implements Runnable
 {
 
-    Audio268463$18(Audio268463 audio268463, AudioItem audioitem)
+    Audio268463TrackInfoRunnable(Audio268463 audio268463, AudioItem audioitem)
     {
         activity = audio268463;
         item = audioitem;
