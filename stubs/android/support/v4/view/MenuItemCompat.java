@@ -3,9 +3,8 @@ package android.support.v4.view;
 import android.view.MenuItem;
 
 /**
- * Stand-in for the support library's MenuItemCompat, keeping its obfuscated method names: b()
- * expands a menu item's collapsible action view and a() collapses it, through the framework
- * MenuItem.
+ * Stand-in for the support library's MenuItemCompat: expands and collapses a menu item's
+ * collapsible action view through the framework MenuItem.
  */
 public final class MenuItemCompat
 {
@@ -13,14 +12,12 @@ public final class MenuItemCompat
 	{
 	}
 
-	/** expandActionView */
-	public static boolean b(MenuItem item)
+	public static boolean expandActionView(MenuItem item)
 	{
 		return item.expandActionView();
 	}
 
-	/** collapseActionView */
-	public static boolean a(MenuItem item)
+	public static boolean collapseActionView(MenuItem item)
 	{
 		return item.collapseActionView();
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Stand-in for the support library's AlertDialog, of which only the Builder is used. The Builder
- * keeps its obfuscated method names and builds a framework AlertDialog.
+ * builds a framework AlertDialog.
  */
 public final class AlertDialog
 {
@@ -23,49 +23,37 @@ public final class AlertDialog
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		/** A setter whose argument the obfuscation dropped; it changes nothing. */
-		public Builder a()
-		{
-			return this;
-		}
-
-		/** setMessage */
-		public Builder b(CharSequence message)
+		public Builder setMessage(CharSequence message)
 		{
 			builder.setMessage(message);
 			return this;
 		}
 
-		/** setPositiveButton, with the framework's OK label */
-		public Builder a(DialogInterface.OnClickListener listener)
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
 		{
-			builder.setPositiveButton(android.R.string.ok, listener);
+			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		/** setNegativeButton, with the framework's Cancel label */
-		public Builder b(DialogInterface.OnClickListener listener)
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
 		{
-			builder.setNegativeButton(android.R.string.cancel, listener);
+			builder.setNegativeButton(textId, listener);
 			return this;
 		}
 
-		/** setOnCancelListener */
-		public Builder a(DialogInterface.OnCancelListener listener)
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener)
 		{
 			builder.setOnCancelListener(listener);
 			return this;
 		}
 
-		/** setView */
-		public Builder a(View view)
+		public Builder setView(View view)
 		{
 			builder.setView(view);
 			return this;
 		}
 
-		/** create */
-		public android.app.AlertDialog b()
+		public android.app.AlertDialog create()
 		{
 			return builder.create();
 		}

@@ -1,14 +1,13 @@
 package android.support.v7.preference;
 
 import android.app.Fragment;
+import android.os.Bundle;
 
 /**
- * Stand-in for the support library's preference fragment, on the framework Fragment. a() is the
- * hook in which a subclass adds its preferences.
+ * Stand-in for the support library's preference fragment, on the framework Fragment.
+ * onCreatePreferences is the hook in which a subclass adds its preferences.
  */
 public abstract class PreferenceFragmentCompat extends Fragment
 {
-	public void a()
-	{
-	}
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

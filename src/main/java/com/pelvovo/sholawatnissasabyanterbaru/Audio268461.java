@@ -1329,11 +1329,11 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
 		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-		alertBuilder.b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.b()
+		alertBuilder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 
 	}
@@ -1966,7 +1966,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIcon() {
 		
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// Once the icon has spun, the deferred-start flag is cleared so onCreateOptionsMenu
 			// does not start it again.
 			progressActive = false;
@@ -1984,7 +1984,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	 */
 	void hideRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -2777,21 +2777,20 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 			android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			dialog = trackInfoDialogBuilder
-			.a()
-			.a(infoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setView(infoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// Any dismissal clears the flag, so the dialog is not recreated after
 					// rotation.
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			
 			break;
 

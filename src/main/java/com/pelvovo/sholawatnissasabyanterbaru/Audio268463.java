@@ -727,7 +727,7 @@ public class Audio268463 extends AndromoActivity
      */
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1552,9 +1552,9 @@ public class Audio268463 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).
-            a(onYesClick).b(onYesClick).
-            a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).
+            setPositiveButton(android.R.string.ok, onYesClick).setNegativeButton(android.R.string.cancel, onYesClick).
+            setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1808,21 +1808,21 @@ public class Audio268463 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             // progress while track info is being loaded
@@ -2219,7 +2219,7 @@ public class Audio268463 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else
             startProgressPending = true;
