@@ -3,7 +3,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application subclass that keeps a static context and resources for code with no Context of its
@@ -13,7 +13,7 @@ public class AndromoApplication extends AirBopApplication
 {
 	private static Context appContext;
 	private static Resources resources;
-	private a refWatcher;
+	private RefWatcher refWatcher;
 
     public static Context getContext()
 	{
@@ -34,7 +34,7 @@ public class AndromoApplication extends AirBopApplication
 	{
 		super.onCreate();
 
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		resources = getResources();
 		// getContext returns null until this line has run in onCreate.
 		appContext = getApplicationContext();
