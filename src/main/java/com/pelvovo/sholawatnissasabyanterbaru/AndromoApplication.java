@@ -3,6 +3,7 @@ package com.pelvovo.sholawatnissasabyanterbaru;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
 
 /**
@@ -44,15 +45,12 @@ public class AndromoApplication extends AirBopApplication
 		settings = Settings2.Holder.INSTANCE;
 		Settings2 settingsSingleton2 = Settings2.Holder.INSTANCE;
 
-		com.flurry.android.a.a("5.0.12");
-		com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
-		flurryBuilder.b = false;
-		flurryBuilder.c = 2;
-		com.flurry.android.a.a_2.a = new FlurryListener();
-		// The listener and builder fields must be assigned before this call, which reads them all
-		// at once.
-		com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
-				flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this, "FLURRY_API_KEY");
+		FlurryAgent.setVersionName("5.0.12");
+		new FlurryAgent.Builder()
+				.withLogEnabled(false)
+				.withLogLevel(2)
+				.withListener(new FlurryListener())
+				.build(this, "FLURRY_API_KEY");
 		AdManager.initialize();
 		Analytics analytics = Analytics.Holder.INSTANCE;
 		analytics = Analytics.Holder.INSTANCE;

@@ -1,8 +1,10 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
+import com.flurry.android.FlurryAgentListener;
+
 /**
  * Listener handed to the analytics session at startup.
  */
-public class FlurryListener
+public class FlurryListener implements FlurryAgentListener
 {
 }
