@@ -40,10 +40,7 @@ public class AndromoApplication extends AirBopApplication
 		// getContext returns null until this line has run in onCreate.
 		appContext = getApplicationContext();
 
-		Settings2 settingsSingleton = Settings2.Holder.INSTANCE;
 		Settings2 settings = Settings2.Holder.INSTANCE;
-		settings = Settings2.Holder.INSTANCE;
-		Settings2 settingsSingleton2 = Settings2.Holder.INSTANCE;
 
 		FlurryAgent.setVersionName("5.0.12");
 		new FlurryAgent.Builder()
@@ -53,6 +50,5 @@ public class AndromoApplication extends AirBopApplication
 				.build(this, "FLURRY_API_KEY");
 		AdManager.initialize();
 		Analytics analytics = Analytics.Holder.INSTANCE;
-		analytics = Analytics.Holder.INSTANCE;
 	}
 }
