@@ -1,7 +1,7 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
 /**
- * Forwards stream metadata to the owner and keeps the HTML text only for status codes -3 and -1.
+ * Forwards stream metadata to the owner and keeps the stream's URL only for status codes -3 and -1.
  */
 final class Audio268453AudioCallback implements HtmlFetchTask.AudioCallback
 {
@@ -21,14 +21,14 @@ final class Audio268453AudioCallback implements HtmlFetchTask.AudioCallback
 	}
 
 	@Override
-	public final void onStatus(String htmlInfoText, int status)
+	public final void onStatus(String url, int status)
 	{
 		// Any other status leaves lastBadHtml unchanged.
 		switch (status)
 		{
-			case -3:
-			case -1:
-				owner.lastBadHtml = htmlInfoText;
+			case HtmlFetchTask.STATUS_MALFORMED:
+			case HtmlFetchTask.STATUS_UNREACHABLE:
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

@@ -15,13 +15,13 @@ final class Audio268458AudioCallback implements HtmlFetchTask.AudioCallback {
     }
 
     @Override
-    public final void onStatus(String htmlResponse, int errorCode) {
+    public final void onStatus(String url, int status) {
         // Only error codes -3 and -1 keep the unused response; all other codes are ignored.
-        switch (errorCode) {
-            case -3:
-            case -1:
+        switch (status) {
+            case HtmlFetchTask.STATUS_MALFORMED:
+            case HtmlFetchTask.STATUS_UNREACHABLE:
                 // Keep the response that could not be used
-                owner.lastBadHtml = htmlResponse;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

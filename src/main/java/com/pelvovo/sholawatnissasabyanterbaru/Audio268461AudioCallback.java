@@ -6,17 +6,17 @@ package com.pelvovo.sholawatnissasabyanterbaru;
  */
 final class Audio268461AudioCallback implements HtmlFetchTask.AudioCallback
 {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio268461 activity;
 
     Audio268461AudioCallback(Audio268461 activity, AudioItem audioItem) {
         this.activity=activity;
-        val$item=audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        activity.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -24,8 +24,8 @@ final class Audio268461AudioCallback implements HtmlFetchTask.AudioCallback
 
         // Other status values leave lastBadHtml unchanged.
         switch (status) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.STATUS_MALFORMED:
+            case HtmlFetchTask.STATUS_UNREACHABLE:
                 // remember the HTML that could not be used
                 activity.lastBadHtml = html;
                 break;

@@ -6,12 +6,12 @@ package com.pelvovo.sholawatnissasabyanterbaru;
  */
 final class Audio268461PlaylistInfoCallback implements PlaylistInfoCallback
 {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio268461 activity;
 
     Audio268461PlaylistInfoCallback(Audio268461 activity, AudioItem audioItem) {
         this.activity=activity;
-        val$item=audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio268461PlaylistInfoCallback implements PlaylistInfoCallback
 
         // Title and description always come from the item. When playlistInfo is null, the artist,
         // album and year are set to empty strings so no earlier track's values remain.
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (playlistInfo != null) {
             activity.trackInfoArtist = playlistInfo.artist;
             activity.trackInfoAlbum = playlistInfo.album;
@@ -34,7 +34,7 @@ final class Audio268461PlaylistInfoCallback implements PlaylistInfoCallback
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
 
         activity.scrollY = 0;
 

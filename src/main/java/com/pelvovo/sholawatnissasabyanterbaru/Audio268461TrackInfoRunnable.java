@@ -6,12 +6,12 @@ package com.pelvovo.sholawatnissasabyanterbaru;
  */
 final class Audio268461TrackInfoRunnable implements Runnable
 {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio268461 activity;
 
     Audio268461TrackInfoRunnable(Audio268461 activity, AudioItem audioItem) {
         this.activity=activity;
-        val$item=audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audio268461TrackInfoRunnable implements Runnable
 
         activity.hideRefreshIcon();
 
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
 
         activity.scrollY = 0;
 

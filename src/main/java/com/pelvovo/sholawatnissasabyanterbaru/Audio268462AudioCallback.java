@@ -15,12 +15,12 @@ final class Audio268462AudioCallback implements HtmlFetchTask.AudioCallback {
    }
 
    @Override
-   public final void onStatus(String html, int code) {
+   public final void onStatus(String url, int status) {
       // Codes -3 and -1 keep the returned HTML on the activity; every other error code is ignored.
-      switch(code) {
-      case -3:
-      case -1:
-         this.outer.lastBadHtml = html;
+      switch(status) {
+      case HtmlFetchTask.STATUS_MALFORMED:
+      case HtmlFetchTask.STATUS_UNREACHABLE:
+         this.outer.lastBadHtml = url;
          break;
       default:
       }

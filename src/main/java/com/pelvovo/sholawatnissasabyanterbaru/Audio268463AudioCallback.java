@@ -11,9 +11,9 @@ final class Audio268463AudioCallback
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        activity.showTrackInfo(item, streammetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
@@ -21,16 +21,16 @@ final class Audio268463AudioCallback
      * without action.
      */
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int status)
     {
-        switch(i)
+        switch(status)
         {
         default:
             return;
 
-        case -3: 
-        case -1: 
-            activity.lastBadHtml = s;
+        case HtmlFetchTask.STATUS_MALFORMED: 
+        case HtmlFetchTask.STATUS_UNREACHABLE: 
+            activity.lastBadHtml = url;
             break;
         }
     }

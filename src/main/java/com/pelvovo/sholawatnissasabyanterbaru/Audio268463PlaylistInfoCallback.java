@@ -4,23 +4,23 @@ final class Audio268463PlaylistInfoCallback
     implements PlaylistInfoCallback
 {
 
-    Audio268463PlaylistInfoCallback(Audio268463 audio268463, AudioItem audioitem)
+    Audio268463PlaylistInfoCallback(Audio268463 activity, AudioItem item)
     {
-        activity = audio268463;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onPlaylistInfo(PlaylistInfo playlistinfo)
+    public final void onPlaylistInfo(PlaylistInfo playlistInfo)
     {
         activity.removeDialog(3);
         activity.stopRefreshSpinner();
         activity.trackInfoTitle = item.title;
-        if(playlistinfo != null)
+        if(playlistInfo != null)
         {
-            activity.trackInfoArtist = playlistinfo.artist;
-            activity.trackInfoAlbum = playlistinfo.album;
-            activity.trackInfoYear = playlistinfo.year;
+            activity.trackInfoArtist = playlistInfo.artist;
+            activity.trackInfoAlbum = playlistInfo.album;
+            activity.trackInfoYear = playlistInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

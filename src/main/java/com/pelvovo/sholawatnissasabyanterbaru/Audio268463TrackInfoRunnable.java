@@ -4,10 +4,10 @@ final class Audio268463TrackInfoRunnable
     implements Runnable
 {
 
-    Audio268463TrackInfoRunnable(Audio268463 audio268463, AudioItem audioitem)
+    Audio268463TrackInfoRunnable(Audio268463 activity, AudioItem item)
     {
-        activity = audio268463;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

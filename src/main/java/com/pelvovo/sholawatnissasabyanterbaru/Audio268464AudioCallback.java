@@ -32,13 +32,13 @@ final class Audio268464AudioCallback implements HtmlFetchTask.AudioCallback {
 	}
 	
 	@Override
-	public final void onStatus(final String cachedInfo, final int displayResId) {
-		// Only codes -3 and -1 keep the cached info as the activity's last bad HTML. All other
+	public final void onStatus(final String url, final int status) {
+		// Only codes -3 and -1 keep the stream's URL as the activity's lastBadHtml. All other
 		// codes are ignored.
-		switch (displayResId) {
-			case -3:
-			case -1:
-				this.activity.lastBadHtml = cachedInfo;
+		switch (status) {
+			case HtmlFetchTask.STATUS_MALFORMED:
+			case HtmlFetchTask.STATUS_UNREACHABLE:
+				this.activity.lastBadHtml = url;
 			break;
 			
 			default:
