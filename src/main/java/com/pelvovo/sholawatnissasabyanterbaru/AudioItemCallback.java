@@ -9,29 +9,29 @@ final class AudioItemCallback
   final Audio268465 outer;
   final AudioItem item;
   
-  AudioItemCallback(Audio268465 paramAudio, AudioItem paramAudioItem)
+  AudioItemCallback(Audio268465 outer, AudioItem item)
   {
-    outer = paramAudio;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
-    outer.showTrackInfo(item, paramStreamMetadata);
+    outer.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String url, int status)
   {
     // Only these status codes keep their message
-    switch (paramInt)
+    switch (status)
     {
     default: 
       return;
     case -3: 
     case -1: 
-      outer.lastBadHtml = paramString;
+      outer.lastBadHtml = url;
       return;
     }
     

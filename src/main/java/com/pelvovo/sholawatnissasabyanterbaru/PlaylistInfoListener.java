@@ -6,10 +6,10 @@ final class PlaylistInfoListener
   final Audio268465 outer;
   final AudioItem item;
   
-  PlaylistInfoListener(Audio268465 paramAudio, AudioItem paramAudioItem)
+  PlaylistInfoListener(Audio268465 outer, AudioItem item)
   {
-    outer = paramAudio;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   /**
@@ -17,16 +17,16 @@ final class PlaylistInfoListener
    * playlist info.
    */
   @Override
-  public final void onPlaylistInfo(PlaylistInfo paramPlaylistInfo)
+  public final void onPlaylistInfo(PlaylistInfo info)
   {
     outer.removeDialog(3);
     outer.hideRefreshItem();
     outer.trackInfoTitle = item.title;
-    if (paramPlaylistInfo != null)
+    if (info != null)
     {
-      outer.trackInfoArtist = paramPlaylistInfo.artist;
-      outer.trackInfoAlbum = paramPlaylistInfo.album;
-      outer.trackInfoYear = paramPlaylistInfo.year;
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
     }
     else
     {

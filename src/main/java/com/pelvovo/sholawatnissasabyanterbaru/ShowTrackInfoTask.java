@@ -6,10 +6,10 @@ final class ShowTrackInfoTask
   final Audio268465 outer;
   final AudioItem item;
   
-  ShowTrackInfoTask(Audio268465 paramAudio, AudioItem paramAudioItem)
+  ShowTrackInfoTask(Audio268465 outer, AudioItem item)
   {
-    outer = paramAudio;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
   
   /**

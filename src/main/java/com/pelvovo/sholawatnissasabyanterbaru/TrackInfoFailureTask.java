@@ -7,9 +7,9 @@ final class TrackInfoFailureTask
 {
   final Audio268465 outer;
   
-  TrackInfoFailureTask(Audio268465 paramAudio)
+  TrackInfoFailureTask(Audio268465 outer)
   {
-    outer = paramAudio;
+    this.outer = outer;
   }
   
   @Override
