@@ -29,8 +29,8 @@ final class AudioItemCallback
     {
     default: 
       return;
-    case -3: 
-    case -1: 
+    case HtmlFetchTask.STATUS_MALFORMED: 
+    case HtmlFetchTask.STATUS_UNREACHABLE: 
       outer.lastBadHtml = url;
       return;
     }

@@ -28,11 +28,11 @@ final class TrackInfoStreamCallback implements HtmlFetchTask.AudioCallback {
 	}
 	@Override
 	public final void onStatus(String error, int errorCode) {
-		// Only error codes -3 and -1 keep the error text on the activity, and all other codes are
+		// Only these two codes keep the error text on the activity, and all other codes are
 		// ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case HtmlFetchTask.STATUS_MALFORMED:
+			case HtmlFetchTask.STATUS_UNREACHABLE:
 			{
 				outer.lastBadHtml = error;
 				break;
