@@ -27,14 +27,14 @@ final class TrackInfoStreamCallback implements HtmlFetchTask.AudioCallback {
 		Audio268460.showTrackInfo(outer, item, result);
 	}
 	@Override
-	public final void onStatus(String error, int errorCode) {
-		// Only these two codes keep the error text on the activity, and all other codes are
+	public final void onStatus(String url, int status) {
+		// Only these two codes keep the URL on the activity, and all other codes are
 		// ignored.
-		switch (errorCode) {
+		switch (status) {
 			case HtmlFetchTask.STATUS_MALFORMED:
 			case HtmlFetchTask.STATUS_UNREACHABLE:
 			{
-				outer.lastBadHtml = error;
+				outer.lastBadHtml = url;
 				break;
 			}
 		}
