@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheRequest {
         // cacheFileName is empty and this does nothing.
         saveCache(cacheFileName);
         if (cache != null) {
-            cache.setListener((Listener) null);
+            cache.setListener(null);
         }
         this.cache = null;
     }
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheRequest {
             final String action = intent.getAction();
             if ("com.pelvovo.sholawatnissasabyanterbaru.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String extraFileName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FILENAME");
-                if (extraFileName != null && extraFileName.equals((savingFileName))) {
+                if (extraFileName != null && extraFileName.equals(savingFileName)) {
                     final Intent saverIntent = new Intent();
                     saverIntent.setAction("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.broadcast.SAVED");
                     saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheRequest {
                 }
             } else if ("com.pelvovo.sholawatnissasabyanterbaru.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 final String extraFileName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FILENAME");
-                if (extraFileName != null && extraFileName.equals((savingFileName))) {
+                if (extraFileName != null && extraFileName.equals(savingFileName)) {
                     broadcastCancelled(extraFileName);
                     isSaving = false;
                     savingFileName = "";
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheRequest {
                 }
             } else if ("com.pelvovo.sholawatnissasabyanterbaru.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 final String extraFileName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FILENAME");
-                if (extraFileName != null && extraFileName.equals((savingFileName))) {
+                if (extraFileName != null && extraFileName.equals(savingFileName)) {
                     broadcastError();
                     isSaving = false;
                     savingFileName = "";
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheRequest {
             final String action = intent.getAction();
             if ("com.pelvovo.sholawatnissasabyanterbaru.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String extraFileName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FILENAME");
-                if (extraFileName != null && extraFileName.equals((loadingFileName))) {
+                if (extraFileName != null && extraFileName.equals(loadingFileName)) {
                     cacheFileName = extraFileName;
                     // The loaded map replaces the old one entirely. Because a new instance arrives
                     // from the parcel, the status listener has to be attached to it again.
