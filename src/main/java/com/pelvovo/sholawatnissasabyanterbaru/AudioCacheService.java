@@ -312,11 +312,11 @@ public class AudioCacheService extends Service implements AudioCacheRequest {
                 } else {
                     FilesScanner cacheFilesDeleter = new FilesScanner(new FilesScanner.Callback() {
                         @Override
-                        public final void onComplete(boolean connected) {
+                        public final void onComplete(boolean deleted) {
                             // The callback flag reports whether deletion succeeded. Only then is
                             // the item marked incomplete and set to READY, so it can be downloaded
                             // again.
-                            if (connected) {
+                            if (deleted) {
                                 // onDestroy drops the cache while a delete may still be running.
                                 if (cache != null) {
                                     cache.setComplete(fromURI, false);
