@@ -45,11 +45,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int specWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int specHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingH = getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
