@@ -123,8 +123,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		RowHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.row_title);
-			state = (ImageView) itemView.findViewById(R.id.row_state);
+			title = itemView.findViewById(R.id.row_title);
+			state = itemView.findViewById(R.id.row_state);
 		}
 	}
 }
