@@ -24,7 +24,7 @@ final class AudioItemCallback
   @Override
   public final void onStatus(String url, int status)
   {
-    // Only these status codes keep their message
+    // Only these status codes keep the station's URL
     switch (status)
     {
     default: 
