@@ -280,9 +280,9 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, new Object[]{text});
     }
 
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingRequestTrack = i2;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.pendingRequestType = requestCode;
+        this.pendingRequestTrack = trackIndex;
         // A non-zero result means the storage permission is not granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -316,20 +316,20 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request types 1, 2 and 3 map to ringtone kinds 1, 2 and 4, which are the values
             // getTypeLabel accepts; any other type does nothing.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    startSetRingtone(i2, 1);
+                    startSetRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    startSetRingtone(i2, 2);
+                    startSetRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    startSetRingtone(i2, 4);
+                    startSetRingtone(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -434,25 +434,25 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled again only when its order differs from the activity's,
             // so one shuffle does not give two lists in different orders.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.hasSameOrder(this.playlist) : true)) {
-                playlist2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -468,8 +468,8 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
         // Menu selections pass null so no toast appears; only the control buttons announce the
         // change.
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -499,7 +499,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -515,8 +515,8 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -524,15 +524,15 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when playback is on and the service is playing this screen's
         // playlist; otherwise play is shown.
-        boolean z2 = z && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -542,7 +542,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -560,19 +560,19 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
-    private boolean isNewTrackInfo(String str) {
+    private boolean isNewTrackInfo(String uri) {
         // An item counts as new unless its URI equals the last one whose HTML could not be read,
         // which stops the same stream from being fetched again.
-        return str != null && !str.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int millis) {
         return TimeFormatter.format(millis);
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingRequestTrack = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestType = requestCode;
+        this.pendingRequestTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -646,15 +646,15 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 // One Toast is reused, so quick mode changes replace the previous message instead
                 // of stacking.
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -719,21 +719,21 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int trackIndex, int ringtoneType) {
         // Setting a ringtone needs mounted external storage; otherwise a toast names the sound
         // type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
-                if (b != null) {
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if (item != null) {
                     // Live streams cannot be used as ringtones, notification sounds or alarms.
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(i2)}), 1).show();
-                    } else if (hasTelephony() || i2 != 1) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+                    } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -745,16 +745,16 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -789,12 +789,12 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -807,8 +807,8 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -817,7 +817,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
             default:
                 // Only 1, 2 and 4 are valid ringtone kinds; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -872,16 +872,16 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
             if (preferences != null) {
                 // The scroll position saved by saveListState is restored here, defaulting to the
                 // top.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean a = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // A pending refresh starts playback only when the player is stopped, or paused on
                 // another playlist, so it does not interrupt current playback.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 this.refreshPending = false;
@@ -1288,9 +1288,9 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem b = playlist.getItem(itemId);
-                            if (b != null) {
-                                String nowPlayingText = getNowPlayingText(b);
+                            AudioItem item = playlist.getItem(itemId);
+                            if (item != null) {
+                                String nowPlayingText = getNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeStyle)});
                                 }
@@ -1310,12 +1310,12 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem b2 = playlist.getItem(itemId);
-                        if (b2 != null) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
                             // The live-stream check has no effect here; onPrepareDialog picks the
                             // loader by track type.
-                            b2.type.isLiveStream();
-                            pendingTrackItem = b2;
+                            item.type.isLiveStream();
+                            pendingTrackItem = item;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
                             // load for pendingTrackItem.
                             showDialog(3);
@@ -1324,17 +1324,17 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem b3 = playlist.getItem(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         // Only cacheable items that are not live streams are downloaded; this
                         // group asks for autoplay once done.
-                        if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(b3.uri, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
-                                Intent intent2 = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", b3.uri);
-                                intent2.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
@@ -1343,24 +1343,24 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem b4 = playlist.getItem(itemId);
-                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(b4.uri, false, false);
+                                cacheService.download(item.uri, false, false);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", b4.uri);
-                            intent3.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem b5 = playlist.getItem(itemId);
-                        if (b5 != null) {
-                            cacheService.cancelDownload(b5.uri);
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1420,15 +1420,15 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem b6 = playlist.getItem(itemId);
-                        if (b6 != null) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(b6.uri);
+                                cacheService.deleteCache(item.uri);
                                 break;
                             }
-                            Intent intent5 = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", b6.uri);
-                            startService(intent5);
+                            Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item.uri);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1743,9 +1743,9 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1892,7 +1892,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1953,39 +1953,39 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedShuffleItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i;
+                int checkedId;
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1993,27 +1993,27 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // A result array can be empty when the request is interrupted, so the length is
                 // checked before reading the grant.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingRequestTrack, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingRequestTrack, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     startSetRingtone(this.pendingRequestTrack, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is always cleared, whether granted or not.
@@ -2062,9 +2062,9 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2242,13 +2242,13 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio268456_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -2261,9 +2261,9 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if (!"com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
