@@ -279,7 +279,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     private void requestStoragePermission(int requestCode, int trackIndex) {
@@ -611,7 +611,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped and only the player state is copied.
-                if (!current.hasSameOrder((Object) playlist)) {
+                if (!current.hasSameOrder(playlist)) {
                     // A new playlist that does not match the one the service is playing is left
                     // out of the service.
                     if (!current.matches(newPlaylist)) {
@@ -728,7 +728,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be used as ringtones, notification sounds or alarms.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.AUDIO_ITEM", item);
@@ -745,7 +745,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -768,7 +768,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter must already exist, so playback cannot start before the playlist is shown.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setResumeRequested(false);
@@ -1291,7 +1291,7 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = getNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeStyle)});
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");

@@ -338,7 +338,7 @@ public class Audio268456_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Expansion was cancelled before it started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null) {
@@ -367,7 +367,7 @@ public class Audio268456_PlaylistManager extends IntentService {
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						// Expansion was cancelled while running
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, errorPlaylistId);
+						broadcastError(null, errorPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
 						// We have an expanded playlist
@@ -393,12 +393,12 @@ public class Audio268456_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, errorPlaylistId);
+						broadcastError(null, errorPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.action.SAVE".equals(action)) {
