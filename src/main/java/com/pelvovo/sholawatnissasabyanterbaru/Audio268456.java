@@ -2432,9 +2432,6 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 changed = false;
             }
             // The result reports whether any cache state changed, so the list is redrawn only
