@@ -1,7 +1,7 @@
 package com.pelvovo.sholawatnissasabyanterbaru;
 
 /**
- * Forwards stream metadata to the owner and keeps the stream's URL only for status codes -3 and -1.
+ * Forwards stream metadata to the owner and keeps the URL of a malformed or unreachable station.
  */
 final class Audio268456AudioCallback implements HtmlFetchTask.AudioCallback
 {
