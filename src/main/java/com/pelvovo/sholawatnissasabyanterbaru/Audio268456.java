@@ -2103,24 +2103,24 @@ public class Audio268456 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.pelvovo.sholawatnissasabyanterbaru.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter2);
+                registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268456.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter3);
+                registerReceiver(playlistReceiver, intentFilter);
             }
         }
         updateSeekBar();
