@@ -105,8 +105,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -806,7 +806,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) ((AudioListAdapter)adapter).setPlaylist(playlist);
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int pos = settings.getInt("listIndex", 0);
                 if(layoutManager != null) {
@@ -1349,7 +1349,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
