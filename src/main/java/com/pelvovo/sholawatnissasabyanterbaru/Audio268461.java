@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio268461 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	// Value passed to AppInfo when building the default share text
-	int appColor = -1;
+	int appNameResId = -1;
 
 	// Analytics strings
 	private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
@@ -2380,7 +2380,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 							// Describe never returns empty text, so this app-name fallback is only
 							// reached if that changes.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2662,10 +2662,10 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// appColor starts at -1 and is replaced by AppInfo's value. It is later passed to AppInfo
+		// appNameResId starts at -1 and is replaced by AppInfo's value. It is later passed to AppInfo
 		// when building share text.
-		if (appColor == -1) {
-			appColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingPlaylist = false;
@@ -2938,7 +2938,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio268462 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    int appVariant = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -1075,8 +1075,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Load the playlist from the saved state or the built-in file list
-        if (appVariant == -1) {
-            appVariant = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean startFetchingTrackInfo = false;
         // Track info state is restored so a dialog that was open or loading before a rotation is
@@ -1732,7 +1732,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing is playing, the share text names the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appVariant));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1874,7 +1874,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appVariant));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
