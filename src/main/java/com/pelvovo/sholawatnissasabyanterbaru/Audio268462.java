@@ -166,7 +166,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (AudioService.PlayerState.Paused == audioService.getState()) {
-                stopBlinking();
+                startBlinking();
             }
 
             // Set the playlist as the current playlist for the service if it's not already
@@ -251,7 +251,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -266,7 +266,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared on stop only when it shows a real track; the "no
                         // track" text is kept so the user still sees why nothing plays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -275,12 +275,12 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
                     default:
@@ -475,7 +475,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -947,13 +947,13 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
     /**
      * The time blinks only while paused: this ends the blinking and leaves the time view shown.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
