@@ -239,12 +239,12 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.STATE");
+                String stateName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.STATE");
                 int pt = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException when the extra is missing or not a
                 // PlayerState name, so the service must always send a constant name.
-                AudioService.PlayerState newState = AudioService.PlayerState.valueOf(s);
+                AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
@@ -302,19 +302,19 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text is shown as the "no track" string. A
                 // non-empty text that arrives while stopped after a real title is blanked,
                 // matching the Stopped case above.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     if (audioService.getState() == AudioService.PlayerState.Stopped &&
                             (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
-                        s = "";
+                        text = "";
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
             }
             else if (!"com.pelvovo.sholawatnissasabyanterbaru.broadcast.TRACK_CHANGED".equals(action)
                     && "com.pelvovo.sholawatnissasabyanterbaru.broadcast.ERROR".equals(action)) {
@@ -419,8 +419,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
         @Override
-        protected final void onPostExecute(Object r) {
-            Boolean changed = (Boolean) r;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed, the task was not cancelled and the
             // view still exists.
             if (!isCancelled() && changed && activity.recyclerView != null) {
