@@ -321,7 +321,7 @@ public class Audio268453_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (newPlaylist != null)
 					{
@@ -343,13 +343,13 @@ public class Audio268453_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.pelvovo.sholawatnissasabyanterbaru.Audio268453.PlaylistManager.action.SAVE".equals(action))

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -240,7 +239,6 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
 
             if ("com.pelvovo.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.STATE");
-                int pt = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException when the extra is missing or not a
                 // PlayerState name, so the service must always send a constant name.
@@ -406,9 +404,6 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
             // The result is boxed because the raw AsyncTask passes results as Object;
@@ -836,7 +831,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
 
         // Check for index still valid
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter)adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((AudioListAdapter)adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2235,7 +2230,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                             FetchedContentReceiver receiver = new FetchedContentReceiver(item);
                             HtmlFetchTask htmlTask = new HtmlFetchTask(receiver);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.uri});
+                            htmlTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2250,7 +2245,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2270,7 +2265,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(receiver);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
