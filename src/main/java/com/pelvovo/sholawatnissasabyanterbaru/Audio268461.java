@@ -460,13 +460,11 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						// Reset title text
-						String statusTextForReset = statusText;					
 						// The title is blanked only when it is not already the "no track" text.
 						// This keeps the placeholder shown after a stop that followed an empty
 						// title.
-						if ((statusTextForReset != null) && !statusTextForReset.equals(getString(R.string.no_track))) {
-							statusTextForReset = "";
-							setTrackTitle(statusTextForReset);
+						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+							setTrackTitle("");
 						}
 						
 						break;
@@ -1116,8 +1114,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 							// found as long as its URI is the same.
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								String currentItemUri = currentItem.uri;
-								trackIndex = newPlaylist.indexOfUri(currentItemUri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 
@@ -1612,7 +1609,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null) {
 
 			// Propagate the playlist and reset the player
@@ -3156,9 +3153,9 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(track.uri)) {
 							pendingTrack = track;
 							Audio268461AudioCallback callback = new Audio268461AudioCallback(this, track);
-							HtmlFetchTask temp = new HtmlFetchTask(callback);
-							infoTask = temp;
-							temp.execute(new String[]{track.uri});
+							HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+							infoTask = htmlTask;
+							htmlTask.execute(track.uri);
 						} else {
 							showTrackInfo(track, StreamMetadata.empty());
 						}
@@ -3167,8 +3164,8 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 						pendingTrack = track;
 						Audio268461PlaylistInfoCallback callback = new Audio268461PlaylistInfoCallback(this, track);
 						if (track.isAsset()) {
-							AssetTrackInfoTask temp = new AssetTrackInfoTask(callback);
-							infoTask = temp;
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+							infoTask = assetTask;
 							try {
 								String fileName = track.uri;
 
@@ -3180,7 +3177,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 								}
 
 								AssetFileDescriptor afd = getAssets().openFd(fileName);
-								temp.execute(new AssetFileDescriptor[]{afd});
+								assetTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								// On a failed open the lookup state is cleared before the failure
@@ -3192,9 +3189,9 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							StreamTrackInfoTask temp = new StreamTrackInfoTask(callback);
-							infoTask = temp;
-							temp.execute(new String[]{track.uri});
+							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+							infoTask = streamTask;
+							streamTask.execute(track.uri);
 						}
 					}
 
