@@ -1620,10 +1620,9 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				audioService.setResumeRequested(false);
 
 				// Start playing the selected item
-				int trackIndex = index;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-				intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.TRACK_INDEX", index);
 
 				startService(intent);
 
