@@ -2664,7 +2664,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
-		boolean gettingPlaylist = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2674,7 +2674,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrack != null) {
 				// A lookup that was still running when the state was saved forces a fresh playlist
 				// load below.
-				gettingPlaylist = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2707,7 +2707,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// A pending or visible info dialog forces a 0 max age, so the list is reloaded
 				// fresh. Otherwise a saved list up to 24 h old is used.
-				loadPlaylist(showingTrackInfo || gettingPlaylist ? 0 : 86400000);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
 
 			} else {
 
@@ -2920,12 +2920,12 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 				if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && (item1.isRemote())) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && (currentItem.isRemote())) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item1.uri;
+					shareText += currentItem.uri;
 				}
 			} else {
 				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
