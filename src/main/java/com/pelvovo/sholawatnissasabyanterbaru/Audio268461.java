@@ -3358,15 +3358,15 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 		// Receivers are registered here and removed in onStop, so broadcasts reach the activity
 		// only while it is visible.
 		if (audioReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED");
-			filter1.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter1.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.POSITION_CHANGED");
-			filter1.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.TRACK_CHANGED");
-			filter1.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.pelvovo.sholawatnissasabyanterbaru.broadcast.STATE_CHANGED");
+			filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.POSITION_CHANGED");
+			filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.TRACK_CHANGED");
+			filter.addAction("com.pelvovo.sholawatnissasabyanterbaru.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter1);
+				registerReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -3449,10 +3449,10 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int paletteColor, int pressedColor) {
+	protected void onToolbarSwatchReady(int paletteColor, int textColor) {
 		
 		// -1 means no palette colour; the controls keep their background, but the theme is still
-		// applied with the pressed colour.
+		// applied with the text colour.
 		if (paletteColor != -1) {
 			toolbarColor = paletteColor;
 			LinearLayout controlView = (LinearLayout)findViewById(R.id.music_controls);
@@ -3461,7 +3461,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyTheme(pressedColor);
+		applyTheme(textColor);
 
 	}
 	
