@@ -90,7 +90,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 	// Service and menu state
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean needRefresh;
 	private boolean shareEnabled = true;
 	private boolean shareInMenu = true;
@@ -3345,7 +3345,7 @@ public class Audio268461 extends AndromoActivity implements View.OnClickListener
 
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the media playback service
 		if (!serviceBound && !serviceStarted) {

@@ -71,7 +71,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
     private String statusText;
-    static private AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -86,7 +86,7 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
