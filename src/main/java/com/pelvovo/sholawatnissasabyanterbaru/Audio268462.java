@@ -1482,8 +1482,8 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from the last address whose fetch gave no
      * metadata.
      */
-    private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
     /**
      * The group doubles as the permission request code, so onRequestPermissionsResult can tell
@@ -1651,24 +1651,24 @@ public class Audio268462 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = text + " (";
+                    String withDetails = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        withDetails = withDetails + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        withDetails = withDetails + year;
                     }
-                    text = s + ")";
+                    text = withDetails + ")";
                 }
                 // The address is appended only when the item says it should be shown.
                 if (item.isRemote()) {
