@@ -69,7 +69,7 @@ public class Audio268460_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268460.PlaylistManager", 0); // MODE_PRIVATE
+        SharedPreferences settings = context.getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268460.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -347,7 +347,7 @@ public class Audio268460_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268460.PlaylistManager", 0); // MODE_PRIVATE
+        SharedPreferences settings = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268460.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {

@@ -1475,7 +1475,7 @@ public class Audio268463 extends AndromoActivity
 
         // Shuffle and repeat are stored in one shared preferences file, so all audio activities
         // share these modes.
-        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1499,7 +1499,7 @@ public class Audio268463 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2228,7 +2228,7 @@ public class Audio268463 extends AndromoActivity
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
 
             // valueOf throws on a stored name that is not a mode; with prefs present, mode is
@@ -2250,7 +2250,7 @@ public class Audio268463 extends AndromoActivity
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
 
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));

@@ -463,7 +463,7 @@ public class Audio268464 extends AndromoActivity
         updateShuffleIcon(value);
 
         // Save mode to preferences.
-        SharedPreferences preferences = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor ed = preferences.edit();
             if (ed != null) {
@@ -517,7 +517,7 @@ public class Audio268464 extends AndromoActivity
         updateRepeatIcon(value);
 
         // Save mode to preferences.
-        SharedPreferences preferences = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor ed = preferences.edit();
             if (ed != null) {
@@ -1460,7 +1460,7 @@ public class Audio268464 extends AndromoActivity
         Playlist.RepeatMode repeatMode = null;
 
         // Load mode from preferences.
-        SharedPreferences settings = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             String repeatModeName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -1487,7 +1487,7 @@ public class Audio268464 extends AndromoActivity
         Playlist.ShuffleMode playlistMode = null;
 
         // Load mode from preferences.
-        SharedPreferences settings = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             String playlistModeName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             playlistMode = Playlist.ShuffleMode.valueOf(playlistModeName);

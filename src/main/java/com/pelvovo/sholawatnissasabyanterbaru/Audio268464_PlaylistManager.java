@@ -33,7 +33,7 @@ public class Audio268464_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && prefs.contains("STATUS")) {
       String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(statusStr);
@@ -163,7 +163,7 @@ public class Audio268464_PlaylistManager extends IntentService
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The playlist is published before the broadcast goes out, so receivers calling
               // getCurrentPlaylist see the new one.
               currentPlaylist = expandedPlaylist;
@@ -200,7 +200,7 @@ public class Audio268464_PlaylistManager extends IntentService
             if (loadedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = loadedPlaylist;
               broadcastIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(broadcastIntent);
@@ -209,7 +209,7 @@ public class Audio268464_PlaylistManager extends IntentService
           else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status set by loadPlaylist, for example STALE or NOT_FOUND, so receivers
             // can tell why nothing loaded.
             broadcastIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS", status.name());
@@ -255,7 +255,7 @@ public class Audio268464_PlaylistManager extends IntentService
         
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(broadcastIntent);
         
@@ -321,7 +321,7 @@ public class Audio268464_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus s) {
     status = s;
-    SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -335,7 +335,7 @@ public class Audio268464_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the current status name so one ERROR action covers every failed or cancelled phase.
     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS", status.name());
     if (filename != null)
