@@ -74,11 +74,11 @@ public class Audio268458_PlaylistManager extends IntentService {
 	    			if (!loader.hasFailed()) {
 			    		// Example: now = 100000 and timestamp = 40000 gives an age of 60000 ms,
 			    		// which is not stale under the one-day default of 86400000.
-			    		long maxPlaylistAge = now - loader.timestamp;
+			    		long playlistAge = now - loader.timestamp;
 			    		// A negative age means the file's timestamp lies in the future, and it is
 			    		// treated as stale. A maxAgeMillisecs of zero or less turns the age check
 			    		// off.
-			    		if (maxAgeMillisecs > 0 && (maxPlaylistAge < 0 || maxPlaylistAge > maxAgeMillisecs)) {
+			    		if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 			    			setStatus(PlaylistStatus.STALE);
 			    		} else {
 				    		p = loader.getPlaylist(this);

@@ -169,10 +169,10 @@ public class Audio268463_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
                 if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
-                    long rt = now - this.storage.timestamp;
+                    long age = now - this.storage.timestamp;
                     // If specified, only load the playlist if it's not too
                     // old
-                    if (maxAgeMS <= 0 || (rt >= 0 && rt <= maxAgeMS)) {
+                    if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS)) {
                         result = this.storage.getPlaylist(this);
                         this.setStatus(result != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     } else {

@@ -91,7 +91,7 @@ public class Audio268465_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private Playlist loadPlaylist(String filename, long timeoutMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
@@ -103,10 +103,10 @@ public class Audio268465_PlaylistManager extends IntentService {
                     // timestamp 92,800,000 gives a lag of 7,200,000 ms, two hours, which is
                     // fresh under the one-day default.
                     long lag = started - playlistFile.timestamp;
-                    // A timeout of zero or less disables the age check. A negative lag, meaning a
+                    // A maximum age of zero or less disables the age check. A negative lag, meaning a
                     // modification time later than the load start, fails the check and counts as
                     // stale.
-                    if (timeoutMillis <= 0 || (lag >= 0 && lag <= timeoutMillis)) {
+                    if (maxAgeMillis <= 0 || (lag >= 0 && lag <= maxAgeMillis)) {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                     } else {
