@@ -1001,11 +1001,6 @@ public class Audio268458 extends AndromoActivity
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioPlaylistCache = activity.cacheService;
-                }
-            }
             return new Boolean(progressChanged);
         }
 

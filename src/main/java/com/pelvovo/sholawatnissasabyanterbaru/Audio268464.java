@@ -1313,10 +1313,6 @@ public class Audio268464 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
             // The result tells onPostExecute whether the list needs redrawing.
@@ -2498,12 +2494,11 @@ public class Audio268464 extends AndromoActivity
                             pendingTrackItem = null;
 
                             // Remove the 'getting track info' dialog.
-                            final int delayed_id = GETTING_TRACK_INFO_DIALOG_ID;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(delayed_id);
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                     }
                                 });
                             }

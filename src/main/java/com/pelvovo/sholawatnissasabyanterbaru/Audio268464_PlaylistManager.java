@@ -228,7 +228,7 @@ public class Audio268464_PlaylistManager extends IntentService
         savePlaylist(currentPlaylist, filename);
       }
       else {
-        "com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager.action.CANCEL".equals(action);
+        // CANCEL is handled in onStartCommand
       }
     }
   }

@@ -2805,13 +2805,6 @@ public class Audio268465 extends AndromoActivity implements
                     }
                 }
             }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
-            }
             return new Boolean(save);
         }
 

@@ -156,7 +156,7 @@ public class Audio268465_PlaylistManager extends IntentService {
     }
 
     /**
-     * Every status change is stored as well as kept in the field, so the static is... helpers can
+     * Every status change is stored as well as kept in the field, so the static helpers can
      * read it from any context without a reference to this service.
      */
     private void setStatus(PlaylistStatus status) {
@@ -289,7 +289,7 @@ public class Audio268465_PlaylistManager extends IntentService {
                         }
                         // Saving only happens after a successful expansion, and it saves the
                         // expanded playlist, not the one it was built from.
-                        if (shouldSaveExpanded == true) {
+                        if (shouldSaveExpanded) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
