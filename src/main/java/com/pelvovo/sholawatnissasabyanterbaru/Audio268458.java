@@ -922,7 +922,7 @@ public class Audio268458 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean progressChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different list, the current item is
@@ -942,7 +942,7 @@ public class Audio268458 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // An entry flagged complete is cleared unless auto-delete is on
                                 // and its file still exists.
-                                if (cacheItem.complete && !(autoDelete && activity.cachedFileExists(itemUri))) {
+                                if (cacheItem.complete && !(cacheEnabled && activity.cachedFileExists(itemUri))) {
                                     activity.cacheService.setComplete(itemUri, false);
                                     progressChanged = true;
                                 }
@@ -993,7 +993,7 @@ public class Audio268458 extends AndromoActivity
                             String itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri)
                                 && activity.cacheService.getItem(itemUri).complete
-                                && !(autoDelete && activity.cachedFileExists(itemUri))) {
+                                && !(cacheEnabled && activity.cachedFileExists(itemUri))) {
                                 activity.cacheService.setComplete(itemUri, false);
                                 progressChanged = true;
                             }

@@ -262,12 +262,12 @@ public class Audio268463 extends AndromoActivity
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton sIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (sIndicator != null)
-            sIndicator.setOnClickListener(this);
-        ImageButton rIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (rIndicator != null)
-            rIndicator.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -443,9 +443,9 @@ public class Audio268463 extends AndromoActivity
         // -1 means no swatch colour was found; the control bar keeps its background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout li = (LinearLayout) findViewById(R.id.music_controls);
-            if (li != null)
-                li.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         applyToolbarTheme(themeColor);
     }
@@ -973,9 +973,9 @@ public class Audio268463 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String title = buildTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String title = buildTrackLabel(audioItem);
 
                                 if (title.length() == 0)
                                     title = getString(R.string.listening_to, AppInfo.getAppName(Audio268463.this, appNameId));
@@ -997,11 +997,11 @@ public class Audio268463 extends AndromoActivity
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // The result is not used.
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1009,17 +1009,17 @@ public class Audio268463 extends AndromoActivity
                 case 11: {
                     // download, then play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and non downloadable items are never downloaded.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the request goes
                             // by intent to start the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1033,14 +1033,14 @@ public class Audio268463 extends AndromoActivity
                 case 12: {
                     // download only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1050,9 +1050,9 @@ public class Audio268463 extends AndromoActivity
                 break;
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1135,14 +1135,14 @@ public class Audio268463 extends AndromoActivity
                 case 19: {
                     // delete the cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2578,8 +2578,8 @@ public class Audio268463 extends AndromoActivity
                 String status = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on an unknown status name.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;

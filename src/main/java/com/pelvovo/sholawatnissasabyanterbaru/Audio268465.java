@@ -866,9 +866,9 @@ public class Audio268465 extends AndromoActivity implements
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeLabel2 = (TextView)findViewById(R.id.time_total);
-        if (timeLabel2 != null) {
-            timeLabel2.setTextColor(activeColor);
+        TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(activeColor);
         }
     }
 
@@ -1486,9 +1486,9 @@ public class Audio268465 extends AndromoActivity implements
                         String message = "";
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                message = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                message = getNowPlayingText(audioItem);
                                 // The check can never be true, since getNowPlayingText always
                                 // wraps its text in listening_to.
                                 if (message.length() == 0) {
@@ -1521,32 +1521,32 @@ public class Audio268465 extends AndromoActivity implements
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            boolean isStream = item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            boolean isStream = audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 19: // delete cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1554,17 +1554,17 @@ public class Audio268465 extends AndromoActivity implements
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable non-stream tracks are cached. Without a bound cache
                         // service, the request goes through an intent to the service instead.
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1574,15 +1574,15 @@ public class Audio268465 extends AndromoActivity implements
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.pelvovo.sholawatnissasabyanterbaru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.pelvovo.sholawatnissasabyanterbaru.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1968,13 +1968,13 @@ public class Audio268465 extends AndromoActivity implements
                             message = getString(R.string.listening_to, currentTrack);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (message.length() > 0) {
                                message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else {
@@ -1995,8 +1995,8 @@ public class Audio268465 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -2699,11 +2699,11 @@ public class Audio268465 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params)
         {
             CacheItem.CacheState status;
-            boolean playing = false, save = false, resume, clear;
+            boolean playing = false, changed = false, autoDownload, cacheEnabled;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                clear = CacheSettings.isCacheEnabled();
-                resume = CacheSettings.isAutoDownloadEnabled();
+                cacheEnabled = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2727,15 +2727,15 @@ public class Audio268465 extends AndromoActivity implements
                                 {
                                     // With the cache setting off, hasCacheFile is false, so every
                                     // complete entry is marked incomplete.
-                                    boolean hasCacheFile = (clear && activity.hasCacheFile(uri));
+                                    boolean hasCacheFile = (cacheEnabled && activity.hasCacheFile(uri));
                                     if (!hasCacheFile)
                                     {
                                         activity.cacheService.setComplete(uri, false);
-                                        save = true;
+                                        changed = true;
                                     }
                                 }
                                 status = item.state;
-                                if (resume && status == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
@@ -2747,7 +2747,7 @@ public class Audio268465 extends AndromoActivity implements
                                     if (!playing || !current)
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        save = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2760,18 +2760,18 @@ public class Audio268465 extends AndromoActivity implements
                                     if (activity.audioService.isStreaming())
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        save = true;
+                                        changed = true;
                                     }
                                     else
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        save = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    save = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2793,11 +2793,11 @@ public class Audio268465 extends AndromoActivity implements
                                 boolean canBePlayed = item.complete;
                                 if (canBePlayed)
                                 {
-                                    boolean hasCacheFile = (clear && activity.hasCacheFile(uri));
+                                    boolean hasCacheFile = (cacheEnabled && activity.hasCacheFile(uri));
                                     if (!hasCacheFile)
                                     {
                                         activity.cacheService.setComplete(uri, false);
-                                        save = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2805,7 +2805,7 @@ public class Audio268465 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(save);
+            return new Boolean(changed);
         }
 
         @Override
