@@ -1178,7 +1178,7 @@ public class Audio268464 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
