@@ -129,7 +129,7 @@ public class Audio268458 extends AndromoActivity
      * Both fields stay at -1 while no set-as-sound request is waiting for a permission.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor = 0xdfffffff;
@@ -321,7 +321,7 @@ public class Audio268458 extends AndromoActivity
      */
     private void ensureStoragePermissionThenSet(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // When the user declined the permission before, an explanation is shown first. The
@@ -340,7 +340,7 @@ public class Audio268458 extends AndromoActivity
                                          case DialogInterface.BUTTON_NEGATIVE:
                                          default:
                                              pendingPermissionRequest = -1;
-                                             pendingRingtoneType = -1;
+                                             pendingPosition = -1;
                                              break;
                                      }
                                  }
@@ -349,7 +349,7 @@ public class Audio268458 extends AndromoActivity
                                  @Override
                                  public void onCancel(DialogInterface dialog) {
                                      pendingPermissionRequest = -1;
-                                     pendingRingtoneType = -1;
+                                     pendingPosition = -1;
                                  }
                              });
             }
@@ -366,7 +366,7 @@ public class Audio268458 extends AndromoActivity
                 case 3: setAsSound(position, RingtoneManager.TYPE_ALARM); break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -561,7 +561,7 @@ public class Audio268458 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                              new DialogInterface.OnClickListener() {
                                  @Override
@@ -575,7 +575,7 @@ public class Audio268458 extends AndromoActivity
                                          case DialogInterface.BUTTON_NEGATIVE:
                                          default:
                                              pendingPermissionRequest = -1;
-                                             pendingRingtoneType = -1;
+                                             pendingPosition = -1;
                                              break;
                                      }
                                  }
@@ -584,7 +584,7 @@ public class Audio268458 extends AndromoActivity
                                  @Override
                                  public void onCancel(DialogInterface dialog) {
                                      pendingPermissionRequest = -1;
-                                     pendingRingtoneType = -1;
+                                     pendingPosition = -1;
                                  }
                              });
     }
@@ -1287,12 +1287,12 @@ public class Audio268458 extends AndromoActivity
         // permission is checked next, so both grants are needed before setAsSound runs.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                    ensureStoragePermissionThenSet(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1)
+                    ensureStoragePermissionThenSet(pendingPermissionRequest, pendingPosition);
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2127,7 +2127,7 @@ public class Audio268458 extends AndromoActivity
 
     /**
      * Codes 1 to 3 come from ensureStoragePermissionThenSet. The row index is read from
-     * pendingRingtoneType because the callback carries only the request code. The pending state is
+     * pendingPosition because the callback carries only the request code. The pending state is
      * cleared on every outcome.
      */
     @Override
@@ -2135,22 +2135,22 @@ public class Audio268458 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**

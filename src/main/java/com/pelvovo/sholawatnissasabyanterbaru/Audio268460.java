@@ -104,7 +104,7 @@ public class Audio268460 extends AndromoActivity
      * Both fields stay at -1 while no set-as-sound request is waiting for a permission.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private Toast toast = null;
     private int activeIconColor = 0xdfffffff;
     private int inactiveIconColor = 0xdfffffff;
@@ -269,7 +269,7 @@ public class Audio268460 extends AndromoActivity
      */
     private void ensureStoragePermissionThenSet(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // When the user declined the permission before, an explanation is shown first. The
@@ -519,7 +519,7 @@ public class Audio268460 extends AndromoActivity
      */
     private void clearPendingPermission() {
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -593,7 +593,7 @@ public class Audio268460 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                              new DialogInterface.OnClickListener() {
                                  @Override
@@ -1171,8 +1171,8 @@ public class Audio268460 extends AndromoActivity
         // permission is checked next, so both grants are needed before setAsSound runs.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                    ensureStoragePermissionThenSet(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingPosition != -1)
+                    ensureStoragePermissionThenSet(pendingPermissionRequest, pendingPosition);
             }
             else
                 clearPendingPermission();
@@ -1690,7 +1690,7 @@ public class Audio268460 extends AndromoActivity
 
     /**
      * Codes 1 to 3 come from ensureStoragePermissionThenSet. The row index is read from
-     * pendingRingtoneType because the callback carries only the request code. The pending state is
+     * pendingPosition because the callback carries only the request code. The pending state is
      * cleared on every outcome.
      */
     @Override
@@ -1700,7 +1700,7 @@ public class Audio268460 extends AndromoActivity
             case 2:
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, getSoundType(requestCode));
+                    setAsSound(pendingPosition, getSoundType(requestCode));
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -82,7 +82,7 @@ public class Audio268463 extends AndromoActivity
     private int secondaryColor = 0xdfffffff;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -759,11 +759,11 @@ public class Audio268463 extends AndromoActivity
                 // 50 is the request code used when opening the write settings screen; the pending
                 // request resumes only if permission was granted.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
-                        requestStoragePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1)
+                        requestStoragePermission(pendingRequestCode, pendingPosition);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingPosition = -1;
                 }
             }
 
@@ -1629,12 +1629,12 @@ public class Audio268463 extends AndromoActivity
     }
 
     /**
-     * requestCode is the sound action (1 ringtone, 2 notification, 3 alarm); originalRequestCode
+     * requestCode is the sound action (1 ringtone, 2 notification, 3 alarm); position
      * is the track position. Both stay pending until the permission result arrives.
      */
-    private void requestStoragePermission(int requestCode, int originalRequestCode) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = originalRequestCode;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1659,7 +1659,7 @@ public class Audio268463 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1667,7 +1667,7 @@ public class Audio268463 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -1683,23 +1683,23 @@ public class Audio268463 extends AndromoActivity
             // Already granted: the sound is set now and the pending state cleared.
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(originalRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(originalRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(originalRequestCode, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int originalRequestCode) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = originalRequestCode;
+        pendingPosition = position;
 
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1715,7 +1715,7 @@ public class Audio268463 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1723,7 +1723,7 @@ public class Audio268463 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1733,20 +1733,19 @@ public class Audio268463 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestType holds the track position here, not a ringtone type.
-                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1756,7 +1755,7 @@ public class Audio268463 extends AndromoActivity
         }
         // Cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     private boolean canWriteSettings() {
