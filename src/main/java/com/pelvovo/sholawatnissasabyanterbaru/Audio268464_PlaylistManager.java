@@ -114,10 +114,10 @@ public class Audio268464_PlaylistManager extends IntentService
         Playlist pl = currentPlaylist;
         if (pl != null) {
           String plId = pl.id;
-          int resFilesRes = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-          int resTitlesRes = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int resDescsRes = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int resTrackTypesRes = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          int filesResId = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String filename = intent.getStringExtra("com.pelvovo.sholawatnissasabyanterbaru.PlaylistManager.extra.FILENAME");
           // An empty filename disables saving; a missing one passes this check and is then
           // rejected by savePlaylist with ERROR_SAVING.
@@ -138,10 +138,10 @@ public class Audio268464_PlaylistManager extends IntentService
                 if (expander != null) {
                   // A resource id extra that is missing defaults to 0, which getStringArray
                   // rejects with an exception.
-                  String[] mediaFiles = r.getStringArray(resFilesRes);
-                  String[] titles = r.getStringArray(resTitlesRes);
-                  String[] descriptions = r.getStringArray(resDescsRes);
-                  String[] trackTypes = r.getStringArray(resTrackTypesRes);
+                  String[] mediaFiles = r.getStringArray(filesResId);
+                  String[] titles = r.getStringArray(titlesResId);
+                  String[] descriptions = r.getStringArray(descriptionsResId);
+                  String[] trackTypes = r.getStringArray(trackTypesResId);
                   Playlist.PlaylistExpander playlistExpander = expander;
                   playlistExpander.title = pl.title;
                   playlistExpander.description = pl.description;
@@ -279,11 +279,11 @@ public class Audio268464_PlaylistManager extends IntentService
     if (loader != null)
     {
       try {
-        long currentdateTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
-          long ageMillis = currentdateTime - loader.timestamp;
+          long ageMillis = now - loader.timestamp;
           // A non-positive max age accepts any saved copy
           if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
