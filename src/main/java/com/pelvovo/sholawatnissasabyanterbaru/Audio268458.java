@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2041,7 +2040,7 @@ public class Audio268458 extends AndromoActivity
                         HtmlFetchTask.AudioCallback callback = new Audio268458AudioCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                     else
                         onTrackInfoLoaded(item, StreamMetadata.empty());
@@ -2061,7 +2060,7 @@ public class Audio268458 extends AndromoActivity
                             final String assetUri = folder != null && !"".equals(folder)
                                 ? (folder + "/" + originalUri)
                                 : originalUri;
-                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetUri)});
+                            task.execute(getAssets().openFd(assetUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2074,7 +2073,7 @@ public class Audio268458 extends AndromoActivity
                     else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1612,7 +1611,7 @@ public class Audio268460 extends AndromoActivity
                         HtmlFetchTask.AudioCallback callback = new TrackInfoStreamCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                     else
                         showTrackInfo(this, item, StreamMetadata.empty());
@@ -1631,7 +1630,7 @@ public class Audio268460 extends AndromoActivity
                             final String assetUri = folder != null && !"".equals(folder)
                                 ? (folder + "/" + originalUri)
                                 : originalUri;
-                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetUri)});
+                            task.execute(getAssets().openFd(assetUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             resetTrackInfo(this);
@@ -1643,7 +1642,7 @@ public class Audio268460 extends AndromoActivity
                     else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1996,7 +1995,7 @@ public class Audio268463 extends AndromoActivity
                             pendingTrackItem = item;
                             HtmlFetchTask task = new HtmlFetchTask(new Audio268463AudioCallback(this, item));
                             trackInfoLoader = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2015,7 +2014,7 @@ public class Audio268463 extends AndromoActivity
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoLoader = null;
@@ -2029,7 +2028,7 @@ public class Audio268463 extends AndromoActivity
                             StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             trackInfoLoader = task;
 
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

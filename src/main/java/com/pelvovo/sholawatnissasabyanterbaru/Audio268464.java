@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2466,7 +2465,7 @@ public class Audio268464 extends AndromoActivity
 
                         HtmlFetchTask fetcher = new HtmlFetchTask(listener);
                         trackInfoLoader = fetcher;
-                        fetcher.execute(new String[]{ item.uri });
+                        fetcher.execute(item.uri);
                     } else {
                         showTrackInfo(pendingTrackItem, StreamMetadata.empty());
                     }
@@ -2487,7 +2486,7 @@ public class Audio268464 extends AndromoActivity
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
-                            fetcher.execute(new AssetFileDescriptor[]{ getAssets().openFd(filename) });
+                            fetcher.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoLoader = null;
@@ -2506,7 +2505,7 @@ public class Audio268464 extends AndromoActivity
                     } else {
                         StreamTrackInfoTask fetcher = new StreamTrackInfoTask(listener);
                         trackInfoLoader = fetcher;
-                        fetcher.execute(new String[]{ item.uri });
+                        fetcher.execute(item.uri);
                     }
                 }
             } else {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2187,7 +2186,7 @@ public class Audio268465 extends AndromoActivity implements
                         HtmlFetchTask.AudioCallback callbacks = new AudioItemCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callbacks);
                         loaderTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2205,7 +2204,7 @@ public class Audio268465 extends AndromoActivity implements
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
+                            task.execute(getAssets().openFd(file));
                         } catch (IOException e) {
                             e.printStackTrace();
                             loaderTask = null;
@@ -2222,7 +2221,7 @@ public class Audio268465 extends AndromoActivity implements
                     } else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(callbacks);
                         loaderTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
