@@ -567,8 +567,7 @@ public class Audio268464 extends AndromoActivity
     }
 
     private boolean isNewHtml(final String html) {
-        boolean rc = ((html != null) && !(html.equals(lastBadHtml)));
-        return rc;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

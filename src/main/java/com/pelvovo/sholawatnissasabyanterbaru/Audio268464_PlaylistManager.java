@@ -35,8 +35,7 @@ public class Audio268464_PlaylistManager extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = wrapper.getSharedPreferences("com.pelvovo.sholawatnissasabyanterbaru.Audio268464.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && prefs.contains("STATUS")) {
-      String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      status = PlaylistStatus.valueOf(statusStr);
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
