@@ -317,11 +317,11 @@ public class Audio268465 extends AndromoActivity implements
     }
 
     /**
-     * requestCode 1, 2 and 3 select ringtone, notification and alarm, and -1 means nothing is
+     * pendingRequestCode 1, 2 and 3 select ringtone, notification and alarm, and -1 means nothing is
      * pending. It is stored together with pendingItemIndex so the request can be resumed after a
      * permission prompt or the write-settings screen returns.
      */
-    private int requestCode = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
     /**
@@ -330,7 +330,7 @@ public class Audio268465 extends AndromoActivity implements
      * onRequestPermissionsResult finishes the job. Every end path resets the pending values to -1.
      */
     private void setSoundWithPermission(int requestCode, int itemIndex) {
-        this.requestCode = requestCode;
+        this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -344,11 +344,11 @@ public class Audio268465 extends AndromoActivity implements
                                     ActivityCompat.requestPermissions(
                                             Audio268465.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            Audio268465.this.requestCode);
+                                            Audio268465.this.pendingRequestCode);
                                     break;
                                 case Dialog.BUTTON_NEGATIVE:
                                 default:
-                                    Audio268465.this.requestCode = -1;
+                                    Audio268465.this.pendingRequestCode = -1;
                                     Audio268465.this.pendingItemIndex = -1;
                                     break;
                             }
@@ -357,7 +357,7 @@ public class Audio268465 extends AndromoActivity implements
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            Audio268465.this.requestCode = -1;
+                            Audio268465.this.pendingRequestCode = -1;
                             Audio268465.this.pendingItemIndex = -1;
                         }
                     });
@@ -380,7 +380,7 @@ public class Audio268465 extends AndromoActivity implements
                 default:
                     break;
             }
-            this.requestCode = -1;
+            this.pendingRequestCode = -1;
             this.pendingItemIndex = -1;
         }
     }
@@ -662,7 +662,7 @@ public class Audio268465 extends AndromoActivity implements
      * resumes it.
      */
     private void requestSettingsPermission(int requestCode, int itemIndex) {
-        this.requestCode = requestCode;
+        this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
 
         showConfirmDialog(
@@ -680,7 +680,7 @@ public class Audio268465 extends AndromoActivity implements
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                             default:
-                                Audio268465.this.requestCode = -1;
+                                Audio268465.this.pendingRequestCode = -1;
                                 Audio268465.this.pendingItemIndex = -1;
                                 break;
                         }
@@ -688,7 +688,7 @@ public class Audio268465 extends AndromoActivity implements
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio268465.this.requestCode = -1;
+                        Audio268465.this.pendingRequestCode = -1;
                         Audio268465.this.pendingItemIndex = -1;
                     }
                 });
@@ -1345,11 +1345,11 @@ public class Audio268465 extends AndromoActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.requestCode != -1 && pendingItemIndex != -1) {
-                    setSoundWithPermission(this.requestCode, pendingItemIndex);
+                if (this.pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setSoundWithPermission(this.pendingRequestCode, pendingItemIndex);
                 }
             } else {
-                this.requestCode = -1;
+                this.pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         }
@@ -2304,7 +2304,7 @@ public class Audio268465 extends AndromoActivity implements
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        this.requestCode = -1;
+        this.pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 
